@@ -1,0 +1,54 @@
+package app.formatter;
+
+import app.sync.IntHolder;
+import app.task.StringTask;
+import java.io.StringReader;
+import xml.ParserFactory;
+import xml.PullParser;
+
+public class ParseTask extends StringTask {
+	private final String source;
+	public ParseTask(String source) {
+		this.source = source;
+	}
+	public boolean inUrl = false;
+	public StringBuilder urlText = null;
+
+	public static boolean isInUrl(ParseTask task) {
+		return task.inUrl;
+	}
+
+	public static boolean setInUrl(ParseTask task, boolean inUrl) {
+		task.inUrl = inUrl;
+		return inUrl;
+	}
+
+	public static StringBuilder getUrlText(ParseTask task) {
+		return task.urlText;
+	}
+
+	public static StringBuilder setUrlText(ParseTask task, StringBuilder urlText) {
+		task.urlText = urlText;
+		return urlText;
+	}
+
+	@Override
+	public Object createResult() {
+		String result = null;
+		try {
+			StringBuilder sb = new StringBuilder();
+			IntHolder count = new IntHolder(-1);
+			PullParser p = ParserFactory.createParser();
+			p.setInput(new StringReader(source));
+			// step through the events until the end of the document
+			do {
+				new ParseStep(this, count, p, sb).call();
+			} while (count.getValue()!=1);
+			if (sb.length()!=0) {
+				result = sb.toString();
+			}
+		} catch(Exception ignored) {
+		}
+		return result;
+	}
+}

@@ -1,0 +1,20 @@
+package com.miroro.fora;
+
+/**
+ * Defers the busy-off change to runOnUi instead of making it on the calling thread.
+ */
+public class BusyOffPoster implements Runnable
+{
+    public final MainMenuListener listener;
+
+    public BusyOffPoster(MainMenuListener listener)
+    {
+        this.listener = listener;
+    }
+
+    @Override
+    public void run()
+    {
+        listener.app.runOnUi(new BusyOffTask(this));
+    }
+}

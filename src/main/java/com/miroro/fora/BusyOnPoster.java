@@ -1,0 +1,20 @@
+package com.miroro.fora;
+
+/**
+ * Defers the busy-on change to runOnUi instead of making it on the calling thread.
+ */
+public class BusyOnPoster implements Runnable
+{
+    public final MainMenuListener listener;
+
+    public BusyOnPoster(MainMenuListener listener)
+    {
+        this.listener = listener;
+    }
+
+    @Override
+    public void run()
+    {
+        listener.app.runOnUi(new BusyOnTask(this));
+    }
+}

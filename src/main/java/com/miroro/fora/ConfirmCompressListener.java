@@ -1,0 +1,26 @@
+package com.miroro.fora;
+
+import java.util.ArrayList;
+
+public class ConfirmCompressListener implements BrowserView.BooleanCallback {
+    public final CollectFilesTask outer;
+    public final ArrayList files;
+
+    public ConfirmCompressListener(CollectFilesTask outer, ArrayList files) {
+        this.outer = outer;
+        this.files = files;
+    }
+
+    @Override
+    public void onResult(boolean result) {
+        // Declining does nothing. On confirm, the screen is kept on and the task is begun here;
+        // CompressResultTask releases both at the end.
+        if (result) {
+            long taskId = outer.outer.app.newTaskId();
+            ForaApp.getBrowser(outer.outer.app).setKeepScreenOn(true);
+            ForaApp.beginTask(outer.outer.app, taskId);
+
+            ForaApp.getIndex(outer.outer.app).enqueueRunnable(new MeasureBeforeTask(this, taskId));
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.miroro.fora;
+
+import app.util.EventLogger;
+
+/**
+ * Receives progress and outcome events for a dictionary import. Every outcome path ends in
+ * finishJob.
+ */
+public class DictionaryImportCallback extends EventLogger {
+    public final ForaApp app;
+
+    public DictionaryImportCallback(ForaApp app) {
+        this.app = app;
+    }
+
+    @Override
+    public void logStatus(long taskId, String name) {
+        // runIfWordExists picks one of the two tasks for name, and both end the job.
+        ForaApp.getIndex(app).runIfWordExists(name, new ImportDictionaryTask(this), new DictionaryExistsTask(this));
+    }
+
+    /**
+     * Runs the finish action and clears the keep-screen-on flag that runLater sets.
+     */
+    public final void finishJob() {
+        ForaApp.getFinishAction(app).run();
+        ForaApp.getBrowser(app).setKeepScreenOn(false);
+    }
+
+    @Override
+    public void setLevel(int level) {
+        // A level update carries a null message; logMessage passes -1 as the level instead.
+        ForaApp.updateProgress(app, null, level);
+    }
+
+    @Override
+    public void logAt(long taskId, String error) {
+        ForaApp.clearProgress(app);
+        app.runOnUi(new IndexingFailureNotifier(this, error));
+        finishJob();
+    }
+
+    @Override
+    public void logMessage(String message) {
+        ForaApp.updateProgress(app, message, -1);
+    }
+
+    @Override
+    public void runLater(long delay, Runnable task) {
+        ForaApp.getBrowser(app).setKeepScreenOn(true);
+        ForaApp.runDelayed(app, delay, task);
+    }
+
+    public static void finishJobFor(DictionaryImportCallback obj) {
+        obj.finishJob();
+    }
+}

@@ -1,0 +1,29 @@
+package com.miroro.fora;
+
+import java.io.File;
+
+/**
+ * A null file means the resource was not found; otherwise the browser saves it.
+ */
+class LoadFileTask implements Runnable {
+	final FileLoadCallback callback;
+	final File file;
+	
+	LoadFileTask(FileLoadCallback callback, File file) {
+		this.callback = callback;
+		this.file = file;
+	}
+	
+	@Override
+	public void run() {
+		ForaApp app;
+		if (file != null) {
+			app = callback.command.app;
+			ForaApp.getBrowser(app).saveFile(file);
+		}
+		else {
+			app = callback.command.app;
+			app.showToast("Resource not found");
+		}
+	}
+}

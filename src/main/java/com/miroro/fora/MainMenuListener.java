@@ -1,0 +1,97 @@
+package com.miroro.fora;
+
+import java.util.ArrayList;
+
+/**
+ * Dispatches main menu picks by label text. Each label here must match an entry of choices
+ * exactly, and unmatched labels do nothing.
+ */
+public class MainMenuListener implements Dialogs.IntCallback {
+    public final ForaApp app;
+    public final String[] choices;
+
+    public MainMenuListener(ForaApp app, String[] choices) {
+        this.app = app;
+        this.choices = choices;
+    }
+
+    @Override
+    public void onChoice(int index) {
+        if (index != -1) {
+            String choice = this.choices[index];
+
+            if ("Import Dictionary".equals(choice)) {
+                ForaApp.importDictionary(app);
+            }
+            // Export needs a loaded profile. Without one the pick is ignored with no message.
+            if ("Export Dictionary".equals(choice) &&
+                    ForaApp.getProfile(app) != null) {
+                // An empty dictionary list gets a toast instead of an empty choice dialog.
+                if (ForaApp.getProfile(app).dictionaries.length > 0) {
+                    app.showChoiceDialog(
+                            new DictionarySelectionListener(this),
+                            "Export Dictionary", ForaApp.getProfile(app).dictionaries, null, false);
+                } else {
+                    app.showToast("No dictionaries");
+                }
+            }
+            if ("Add to Profile".equals(choice)) {
+                // The two "Add" items load the same list and differ only in the poster that
+                // receives it.
+                ForaApp.getLibrary(app).loadDictionaryList(
+                        new BusyOffPoster(this));
+            }
+            if ("Add All to Profile".equals(choice)) {
+                ForaApp.getLibrary(app).loadDictionaryList(
+                        new BusyOnPoster(this));
+            }
+            if ("New Profile".equals(choice)) {
+                app.showInputDialog(new ProfileNameListener(this),
+                        "New Profile", "Enter profile name:", "");
+            }
+            if ("Delete Profile".equals(choice) &&
+                    ForaApp.getProfile(app) != null) {
+                // currentProfile must be a valid index into profileNames for the name to be looked
+                // up.
+                String profileName = ForaApp.getProfile(app).profileNames[ForaApp.getProfile(app).currentProfile];
+                app.showConfirmDialog(
+                        new ProfileConfirmListener(this),
+                        null, "'" + profileName + "'\nDelete profile?");
+            }
+            if ("Switch Profile".equals(choice)) {
+                ForaApp.switchProfile(app);
+            }
+            if ("Show Size".equals(choice)) {
+                // Size and Statistics register a fresh operation id before loading, and each task
+                // receives that id.
+                long operationId = app.nextOperationId();
+                ForaApp.startOperation(app, operationId);
+                ForaApp.getLibrary(app).loadDictionaryInfo(
+                        new SizeCalculationTask(this, operationId));
+            }
+            if ("Statistics".equals(choice)) {
+                long operationId = app.nextOperationId();
+                ForaApp.startOperation(app, operationId);
+                ForaApp.getLibrary(app).loadDictionaryInfo(
+                        new DictionarySizeReader(this, operationId));
+            }
+            if ("Change Storage".equals(choice)) {
+                ForaApp.getActionHandler(app).perform("setStorage");
+            }
+            if ("Split File".equals(choice)) {
+                // List order sets the indices SplitTypeListener receives. It gets this same array,
+                // so label and index stay in step.
+                ArrayList<String> choices = new ArrayList<>(4);
+                choices.add("StarDict");
+                choices.add("MediaWiki Dump");
+                String[] choicesArray = choices.toArray(new String[0]);
+                app.showChoiceDialog(
+                        new SplitTypeListener(this, choicesArray),
+                        "Split File", choicesArray, null, false);
+            }
+            if ("Delete File".equals(choice)) {
+                ForaApp.chooseFileToDelete(app);
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.miroro.fora;
+
+import app.archive.XmlSplitter;
+
+/**
+ * Once the info dialog is acknowledged, opens the chooser filtered by XmlSplitter.XML_FILTER.
+ */
+public class MediaWikiInfoListener implements Dialogs.Callback {
+    public final SplitTypeListener splitTypeListener;
+
+    public MediaWikiInfoListener(SplitTypeListener splitTypeListener) {
+        this.splitTypeListener = splitTypeListener;
+    }
+
+    @Override
+    public void onAction() {
+        // select file
+        this.splitTypeListener.mainMenuListener.app.showFileChooser(
+                new SplitFileSelectedListener(this), XmlSplitter.XML_FILTER, false);
+    }
+}

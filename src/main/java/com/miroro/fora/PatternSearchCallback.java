@@ -1,0 +1,27 @@
+package com.miroro.fora;
+
+import task.ResultsListener;
+
+/**
+ * Holds the pattern and mode for the whole pattern search flow and posts the dictionary list to
+ * the UI.
+ */
+public class PatternSearchCallback implements ResultsListener {
+    public final ForaApp app;
+    public final String pattern;
+    public final boolean isWildcard;
+
+    public PatternSearchCallback(ForaApp app,
+                                 String pattern,
+                                 boolean isWildcard) {
+        this.app = app;
+        this.pattern = pattern;
+        this.isWildcard = isWildcard;
+    }
+
+    @Override
+    public void onResults(String[] names, long[] ids) {
+        this.app.postToUi(
+                new WildcardSearchRunnable(this, names, ids));
+    }
+}

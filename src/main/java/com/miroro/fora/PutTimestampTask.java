@@ -1,0 +1,19 @@
+package com.miroro.fora;
+
+/**
+ * Maps the search token to its timestamp, so completion can find the entry by timestamp.
+ */
+class PutTimestampTask implements Runnable {
+	final QuerySearchListener listener;
+	final long time;
+	
+	PutTimestampTask(QuerySearchListener listener, long timestamp) {
+		this.listener = listener;
+		time = timestamp;
+	}
+	
+	@Override
+	public void run() {
+		ForaApp.getPendingSearches(listener.command.app).put(listener.token, time);
+	}
+}

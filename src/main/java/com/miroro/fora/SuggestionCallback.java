@@ -1,0 +1,35 @@
+package com.miroro.fora;
+
+import task.TaskListener;
+
+/**
+ * Listens to a suggestion task: it ties start and finish to the task's operation id and hands
+ * matches to the UI.
+ */
+public class SuggestionCallback implements TaskListener {
+    public final ForaApp app;
+    public final boolean showEmpty;
+
+    public SuggestionCallback(ForaApp app,
+                              boolean showEmpty) {
+        this.app = app;
+        this.showEmpty = showEmpty;
+    }
+
+    @Override
+    public void onStart(long id, Runnable cancelCallback) {
+        ForaApp.startOperation(this.app, id);
+    }
+
+    @Override
+    public void onSuggestions(String[] matches) {
+        // Display work is posted to the UI, not done in this callback.
+        this.app.postToUi(
+                new SuggestionsRunnable(this, matches));
+    }
+
+    @Override
+    public void onFinish(long id) {
+        ForaApp.finishOperation(this.app, id);
+    }
+}

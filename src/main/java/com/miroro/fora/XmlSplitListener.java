@@ -1,0 +1,69 @@
+package com.miroro.fora;
+
+import app.util.EventLogger;
+
+/**
+ * Maps the XML splitter's EventLogger callbacks onto the UI: logAt is failure, logStatus is
+ * success, setLevel is a progress value and logMessage is a text update.
+ */
+public class XmlSplitListener extends EventLogger
+{
+    public final SplitPartSizeListener splitPartSizeListener;
+    public final long taskId;
+
+    public XmlSplitListener(SplitPartSizeListener splitPartSizeListener, long taskId)
+    {
+        this.splitPartSizeListener = splitPartSizeListener;
+        this.taskId = taskId;
+    }
+
+    @Override
+    public void logAt(long time, String message)
+    {
+        // Progress is hidden and the task ended before the failure dialog is posted, so a failed
+        // split still closes its task.
+        ForaApp.hideProgress(splitPartSizeListener.xmlSplitActionHandler.xmlSplitTypeListener.
+                splitTypeListener.listener.app);
+        ForaApp.endTask(splitPartSizeListener.xmlSplitActionHandler.xmlSplitTypeListener.
+                splitTypeListener.listener.app, taskId);
+        splitPartSizeListener.xmlSplitActionHandler.xmlSplitTypeListener.
+                splitTypeListener.listener.app.runOnUi(new XmlSplitFailureTask(this, message));
+    }
+
+    @Override
+    public void setLevel(int level)
+    {
+        // Updates the level only, with no text.
+        ForaApp.showProgress(splitPartSizeListener.xmlSplitActionHandler.xmlSplitTypeListener.
+                splitTypeListener.listener.app, null, level);
+    }
+
+    @Override
+    public void logMessage(String message)
+    {
+        // Pairs the text update with -1 instead of a level.
+        ForaApp.showProgress(splitPartSizeListener.xmlSplitActionHandler.xmlSplitTypeListener.
+                splitTypeListener.listener.app, message, -1);
+    }
+
+    @Override
+    public void runLater(long delay, Runnable task)
+    {
+        // The splitter's deferred runnable is registered as the app's cancel action, with delay as
+        // the first argument.
+        ForaApp.setCancelAction(splitPartSizeListener.xmlSplitActionHandler.xmlSplitTypeListener.
+                splitTypeListener.listener.app, delay, task);
+    }
+
+    @Override
+    public void logStatus(long time, String message)
+    {
+        // Same order as logAt, so the task is ended before the success dialog appears.
+        ForaApp.hideProgress(splitPartSizeListener.xmlSplitActionHandler.xmlSplitTypeListener.
+                splitTypeListener.listener.app);
+        ForaApp.endTask(splitPartSizeListener.xmlSplitActionHandler.xmlSplitTypeListener.
+                splitTypeListener.listener.app, taskId);
+        splitPartSizeListener.xmlSplitActionHandler.xmlSplitTypeListener.
+                splitTypeListener.listener.app.runOnUi(new XmlSplitSuccessTask(this));
+    }
+}
