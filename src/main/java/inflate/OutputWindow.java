@@ -84,7 +84,7 @@ public final class OutputWindow {
         if (filled < writePos) filled = writePos;
     }
 
-    public void copyMatch(final int distance, int length) {
+    public void copyMatch(final int distance, int length) throws CorruptDataException {
         // filled never shrinks except in reset, so after one wrap any distance below windowSize is
         // accepted.
         if (distance < 0 || distance >= filled) throw new CorruptDataException();
@@ -120,7 +120,7 @@ public final class OutputWindow {
         if (filled < writePos) filled = writePos;
     }
 
-    public void flushPending() {
+    public void flushPending() throws CorruptDataException {
         // Resumes a match cut off by the limit; setLimit must have raised limit first or nothing
         // is copied.
         if (pendingLength > 0) copyMatch(lastDistance, pendingLength);

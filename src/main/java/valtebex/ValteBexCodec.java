@@ -310,7 +310,10 @@ public class ValteBexCodec {
 				String lowercaseFilename = file.getName().toLowerCase(Locale.ENGLISH);
 				if (!lowercaseFilename.endsWith(".dz")
 						&& !lowercaseFilename.endsWith(".gz")) {
-					throw new RuntimeException("Not an DZ or GZ file");
+					// Reported as every other failure is, so that the caller does not wait for ever.
+					log.logAt(taskId, "Not an DZ or GZ file");
+					ValteBexCodec.unregisterTask(taskId);
+					return;
 				}
 
 				String name = file.getName();

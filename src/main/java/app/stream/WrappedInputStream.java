@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import app.io.StreamBase;
-import xz.codec.CompressedInputStream;
 import xz.codec.PlainInputStream;
+import xz.codec.XZInputStream;
 
 /**
  * Wraps an input stream, either directly or through a decoding stream,
@@ -37,7 +37,7 @@ public class WrappedInputStream extends StreamBase
 	 */
 	public WrappedInputStream(InputStream in, boolean compressed) throws IOException
 	{
-		if(compressed) source = new CompressedInputStream(in);
+		if(compressed) source = new XZInputStream(in);
 		else source = new PlainInputStream(in);
 	}
 	

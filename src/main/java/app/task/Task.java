@@ -1,10 +1,5 @@
 package app.task;
 
-import app.errors.TaskException;
-import app.util.TaskRuntimeException;
-
-import java.io.IOException;
-
 /**
  * Base class for things with input and output that can be run.
  * Subclasses should implement the following:
@@ -38,10 +33,9 @@ public abstract class Task implements Runnable {
 
     /**
 	 * Do the main work of this task.
-	 * @throws IOException
-	 * @throws  TaskException - rethrown in a TaskRuntimeException by {@link #call(Object...)}
+	 * @throws Exception - rethrown in a RuntimeException by {@link #call(Object...)}
 	 */
-    public abstract void process() throws IOException, TaskException;
+    public abstract void process() throws Exception;
     
     public abstract Object createResult();
 
@@ -67,7 +61,7 @@ public abstract class Task implements Runnable {
 
     /**
 	 * Perform a direct call instead of running asynchronously.
-	 * If there is an Error or Exception, it is rethrown in a TaskRuntimeException.
+	 * If there is an Error or Exception, it is rethrown in a RuntimeException.
 	 * 
 	 * @param input is the input parameter to process method.
 	 */
@@ -76,7 +70,7 @@ public abstract class Task implements Runnable {
         this.execute();
         if(error != null) {
 			// Wrapping lets checked exceptions and Errors reach the caller unchecked.
-			throw new TaskRuntimeException(error);
+			throw new RuntimeException(error);
 		} else {
 			return this.result;
         }

@@ -1,8 +1,7 @@
 package app.util;
 
-import app.layer.LayeredInputStream;
-import app.source.SourceInputStream;
 import app.stream.WrappedInputStream;
+import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -15,6 +14,7 @@ import java.text.DecimalFormat;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.Random;
+import java.util.zip.GZIPInputStream;
 
 public class AppUtils {
 
@@ -23,7 +23,10 @@ public class AppUtils {
 	 */
 	static public void deleteQuietly(File target) { if ( !target.delete() ) { target.deleteOnExit(); } }
 
-	public static InputStream wrapInput(InputStream in) { return new DelegatingInputStream(new SourceInputStream(in)); }
+	/**
+	 * bzip2, with concatenated streams (multistream dumps, pbzip2).
+	 */
+	public static InputStream wrapInput(InputStream in) throws IOException { return new DelegatingInputStream(new BZip2CompressorInputStream(in, true)); }
 
 	public static BufferedReader newBufferedReader(InputStream in, String encoding, int bufferSize) throws UnsupportedEncodingException {
 		return new BufferedTextReader(new InputStreamReader(in, encoding), bufferSize);
@@ -31,7 +34,10 @@ public class AppUtils {
 
 	public static final Random random = newRandom();
 	
-	public static InputStream wrapInputSecure(InputStream in) { return new DelegatingInputStream(new LayeredInputStream(in)); }
+	/**
+	 * gzip, which also reads dictzip (.dz) files.
+	 */
+	public static InputStream wrapInputSecure(InputStream in) throws IOException { return new DelegatingInputStream(new GZIPInputStream(in)); }
 
 	public static String formatGigabytes(long val) {
 		DecimalFormat format = new DecimalFormat("#.## GB");

@@ -1,0 +1,69 @@
+package valtebex;
+
+import static org.junit.Assert.*;
+
+import app.util.RecordingLogger;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.zip.GZIPInputStream;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ValteBexCodecTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** Compresses dict.data to dict.data.dz, reads across chunk borders, decompresses it back. */
+	@Test
+	public void compressReadAtRandomAndDecompress() throws Exception {
+		byte[] data = new byte[200000]; // four dictzip chunks of 58315 bytes
+		Random random = new Random(7);
+		for (int i = 0; i < data.length; i++) data[i] = (byte) ('a' + random.nextInt(5));
+		File plain = tmp.newFile("dict.data");
+		Files.write(plain.toPath(), data);
+
+		RecordingLogger compressed = new RecordingLogger();
+		new ValteBexCodec(plain, true).compress(compressed);
+		assertTrue(compressed.error, compressed.await());
+		File dz = new File(plain.getPath() + ".dz");
+		assertFalse("the source is deleted on success", plain.exists());
+		// a dictzip file is a gzip file
+		try (GZIPInputStream gz = new GZIPInputStream(Files.newInputStream(dz.toPath()))) {
+			assertArrayEquals(data, gz.readAllBytes());
+		}
+
+		ValteBexReader reader = new ValteBexReader(dz);
+		for (int at : new int[] {150000, 58310, 0, 199990}) {
+			byte[] got = new byte[10];
+			reader.seek(at);
+			assertEquals(10, reader.read(got, 0, 10));
+			assertArrayEquals("at " + at, Arrays.copyOfRange(data, at, at + 10), got);
+		}
+		reader.close();
+
+		RecordingLogger decompressed = new RecordingLogger();
+		new ValteBexCodec(dz, false).decompress(decompressed);
+		assertTrue(decompressed.error, decompressed.await());
+		assertArrayEquals(data, Files.readAllBytes(plain.toPath()));
+		assertTrue(dz.exists());
+	}
+
+	@Test
+	public void decompressRefusesOtherFilesAndReaderRefusesNonGzip() throws Exception {
+		File text = tmp.newFile("dict.data");
+		Files.write(text.toPath(), "plain text".getBytes("UTF-8"));
+		RecordingLogger logger = new RecordingLogger();
+		new ValteBexCodec(text, false).decompress(logger);
+		assertFalse(logger.await());
+		assertEquals("Not an DZ or GZ file", logger.error);
+
+		try {
+			new ValteBexReader(text);
+			fail();
+		} catch (java.io.IOException e) {
+			assertEquals("Not in GZIP format", e.getMessage());
+		}
+	}
+}
