@@ -1,11 +1,8 @@
 package app.archive;
 
-import app.archiver.ArchiveItem;
-import app.tar.TarReader;
 import app.util.AppUtils;
 import app.util.CountingInputStream;
 import app.util.EventLogger;
-import app.zip.ZipReader;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -18,12 +15,15 @@ import java.io.OutputStream;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import org.apache.commons.compress.archivers.ArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
 
 public class ArchiveTools {
     public static final FileFilter ZIP_FILTER = new FileFilter() {
         @Override
         public boolean accept(File f) {
-            return f.isDirectory() || FileTools.isFileWithExtension(f, ".zip");
+            return f.isDirectory() || FileUtils.isFileWithExtension(f, ".zip");
         }
     };
 
@@ -54,19 +54,19 @@ public class ArchiveTools {
                 }
             };
             if (hasSuffix(fileName, ".zip")) {
-                ZipReader reader = new ZipReader(counting);
+                ZipArchiveInputStream reader = new ZipArchiveInputStream(counting);
                 for (;;) {
-                    ArchiveItem entry = reader.nextEntry();
+                    ArchiveEntry entry = reader.getNextEntry();
                     if (entry == null) break;
                     String entryName = entry.getName();
                     // Checked before any path is built from the entry name, so a rejected name
                     // creates no file.
-                    FileTools.requireInsideDirectory(outFile, entryName);
+                    FileUtils.requireInsideDirectory(outFile, entryName);
                     File outputFile = new File(outPath + File.separatorChar + entryName);
                     if (entry.isDirectory())
-                        FileTools.createDirectory(outputFile);
+                        FileUtils.ensureDirectory(outputFile);
                     else {
-                        FileTools.ensureParentDirectory(outputFile);
+                        FileUtils.ensureParentDirectory(outputFile);
                         FileOutputStream out = new FileOutputStream(outputFile);
                         copyStream(buffer, reader, out);
                         // Progress advances once per file entry, not per chunk.
@@ -87,17 +87,17 @@ public class ArchiveTools {
                 // xz uses wrapInputChecked, the bzip2 suffixes and .tar.tar use wrapInput, and
                 // gzip uses wrapInputSecure, matching the single-file cases below.
                 InputStream input = xTarWrapped ? AppUtils.wrapInputChecked(counting) : bTarWrapped ? AppUtils.wrapInput(counting) : AppUtils.wrapInputSecure(counting);
-                TarReader reader = new TarReader(input);
+                TarArchiveInputStream reader = new TarArchiveInputStream(input);
                 for (; ; ) {
-                    ArchiveItem entry = reader.nextEntry();
+                    ArchiveEntry entry = reader.getNextEntry();
                     if (entry == null) break;
                     String entryName = entry.getName();
-                    FileTools.requireInsideDirectory(outFile, entryName);
+                    FileUtils.requireInsideDirectory(outFile, entryName);
                     File outputFile = new File(outPath + File.separatorChar + entryName);
                     if (entry.isDirectory())
-                        FileTools.createDirectory(outputFile);
+                        FileUtils.ensureDirectory(outputFile);
                     else {
-                        FileTools.ensureParentDirectory(outputFile);
+                        FileUtils.ensureParentDirectory(outputFile);
                         FileOutputStream out = new FileOutputStream(outputFile);
                         copyStream(buffer, reader, out);
                         progressListener.run();
@@ -168,7 +168,7 @@ public class ArchiveTools {
 
     public static void zipDirectory(File dir, File destFile, String baseName, ArchiveListener listener, FileFilter filter)
         throws IOException {
-        FileTools.ensureParentDirectory(destFile);
+        FileUtils.ensureParentDirectory(destFile);
         // Not closed here: closing the ZipOutputStream in zipTree also closes this stream.
         BufferedOutputStream bufferedOut = new BufferedOutputStream(new FileOutputStream(destFile), 32*1024);
         zipTree(dir, bufferedOut, baseName, listener, filter, false);

@@ -1,6 +1,6 @@
 package app.archive;
 
-import app.codec.Base64Encoder;
+import android.util.Base64;
 import app.core.Platform;
 import app.util.AppUtils;
 
@@ -132,6 +132,14 @@ public class FileUtils {
         // a name with no dot is returned unchanged.
         int lastDotPos = fileName.lastIndexOf(".");
         if(lastDotPos != -1) return fileName.substring(0, lastDotPos);
+        return fileName;
+    }
+
+    /**
+     * Strips count trailing extensions: "a.idx.gz" with 2 gives "a".
+     */
+    public static String stripExtensions(String fileName, int count) {
+        for (int i = 0; i < count; i++) fileName = stripExtension(fileName);
         return fileName;
     }
 
@@ -446,8 +454,8 @@ public class FileUtils {
             ByteArrayOutputStream baOut = new ByteArrayOutputStream();
             FileUtils.copyFileToStream(file, baOut);
             // An unknown extension skips the encoded data and falls through to a plain-text URI
-            // holding only the file name.
-            String dataB64 = Base64Encoder.encodeToString(baOut.toByteArray(), 8);
+            // holding only the file name. data: URIs take the standard alphabet on one line.
+            String dataB64 = Base64.encodeToString(baOut.toByteArray(), Base64.NO_WRAP);
             String fileName = Platform.normalize(file.getName());
             if(fileName.endsWith(".png")) {
                 return "data:image/png;base64,"+dataB64;
@@ -479,7 +487,7 @@ public class FileUtils {
         return "data:text/plain,"+file.getName();
     }
 
-    public static void makeDirectories(File dir) {
+    public static void mkdirIfMissing(File dir) {
         if(! dir.exists() || ! dir.isDirectory()) {
             dir.mkdirs();
         }

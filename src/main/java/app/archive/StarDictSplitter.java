@@ -1,6 +1,5 @@
 package app.archive;
 
-import app.files.FileNames;
 import app.util.AppUtils;
 import app.util.CountingInputStream;
 import app.util.EventLogger;
@@ -133,7 +132,7 @@ public class StarDictSplitter {
 					this.pageCount = 0;
 					// Strips two extensions for ".idx.gz" and one otherwise, so the .ifo and .dict
 					// names share the same stem.
-					String bookId = FileNames.stripExtensions(indexFile.getName(), indexFile.getName().toLowerCase(Locale.ENGLISH).endsWith(".idx.gz") ? 2 : 1);
+					String bookId = FileUtils.stripExtensions(indexFile.getName(), indexFile.getName().toLowerCase(Locale.ENGLISH).endsWith(".idx.gz") ? 2 : 1);
 					infoFile = new File(indexFile.getParentFile(), bookId+".ifo");
 					
 					// Output goes next to the dictionary folder and is wiped first, so parts from
@@ -251,9 +250,9 @@ public class StarDictSplitter {
 				}
 
 				if (msg == null) {
-					logger.logAt(jobId, null);
+					logger.logStatus(jobId, null);
 				} else {
-					logger.logError(jobId, msg);
+					logger.logAt(jobId, msg);
 				}
 				markInactive(jobId);
 			}

@@ -218,7 +218,8 @@ public static String renderPage(String pageStr)
 public static final String[] NOWIKI_TAGS = {"nowiki","math","syntaxhighlight"};
 
 public static final Pattern REF_TAG_PATTERN = Pattern.compile("<ref[^>]*?/>",Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.UNICODE_CASE);
-public static final Pattern REF_CLEANUP_PATTERN = Pattern.compile("",Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.UNICODE_CASE);
+// Ref tags left without a pair.
+public static final Pattern REF_CLEANUP_PATTERN = Pattern.compile("</?ref[^>]*>",Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.UNICODE_CASE);
 
 /**
   * Renders wikitext article content into html and returns the resulting html string. 
@@ -298,7 +299,7 @@ public static String renderArticle(String word, String articleContent, boolean i
     new MatchReplacer(){
       @Override
       public String replace(String[] groups) {
-        return "<span style=\"padding-left:"+groups[1]+"";
+        return "<span style=\"padding-left:"+groups[1]+";\"></span>";
       }
     },
     // Remove the {{abbr|... }} tags. Replace with the abbreviated word.    
@@ -318,7 +319,7 @@ public static String renderArticle(String word, String articleContent, boolean i
         // abbrlink becomes a word link, abbr an abbreviation with the meaning as title.
         if ("abbrlink".equalsIgnoreCase(abbrStr))
         {
-          return "<a href=\"word://"+meaningStr+"\">"+fullStr+"";
+          return "<a href=\"word://"+meaningStr+"\">"+fullStr+"</a>";
         }
         else
         {
@@ -348,33 +349,33 @@ public static String renderArticle(String word, String articleContent, boolean i
         {
           return "<small>"+fullStr+"</small>";
         }
-        if ("".equals(abbrStr) || "huge".equals(abbrStr))
+        if ("big".equals(abbrStr) || "huge".equals(abbrStr))
         {
-          return ""+fullStr+"";
+          return "<big>"+fullStr+"</big>";
         }
         if ("bold".equals(abbrStr))
         {
-          return ""+fullStr+"";
+          return "<b>"+fullStr+"</b>";
         }
         if ("italic".equals(abbrStr))
         {
-          return ""+fullStr+"";
+          return "<i>"+fullStr+"</i>";
         }
         if ("underline".equals(abbrStr))
         {
-          return ""+fullStr+"";
+          return "<u>"+fullStr+"</u>";
         }
         if ("invisible".equals(abbrStr))
         {
-          return fullStr.replaceAll("", " ");
+          return fullStr.replaceAll(".", " ");
         }
         if ("sub".equals(abbrStr))
         {
           return "<sub>"+fullStr+"</sub>";
         }
-        if (("".equals(abbrStr)) )
+        if (("sup".equals(abbrStr)) )
         {
-          return ""+fullStr+"";
+          return "<sup>"+fullStr+"</sup>";
         }
         // Unknown format-tag, return just the plain string.
         return fullStr;
@@ -441,9 +442,10 @@ public static String renderArticle(String word, String articleContent, boolean i
         @Override
         public String replace(String[] groups) {
           String neg = "";
-          if (groups[1].contains(""))
+          // An era among the parameters is put in front.
+          if (groups[1].contains("BC"))
           {
-            neg = "";
+            neg = "BC ";
           }
           else
             neg = "";
@@ -518,20 +520,21 @@ public static String renderArticle(String word, String articleContent, boolean i
                          
   
   // 5. Rewrite line prefixes.
-  markup = applyLinePrefix(markup,new char[]{},new char[]{},false,"",
+  markup = applyLinePrefix(markup,new char[]{'*','#'},new char[]{'*','#',':'},false,"&nbsp;&nbsp;",
       new StringMapper(){
         @Override
         public String transform(String str) {
           // Mark the line with a bullet.
           return  "&bull; "+str;
         }});
-  markup = applyLinePrefix(markup,new char[]{}, null,false,"",
+  markup = applyLinePrefix(markup,new char[]{';'}, null,false,"",
       new StringMapper(){
         @Override
         public String transform(String str) {
-          return  ""+str+"";
+          // A definition term is shown bold.
+          return  "<b>"+str+"</b>";
         }});
-  markup = applyLinePrefix(markup,new char[]{}, null,false,"",null);
+  markup = applyLinePrefix(markup,new char[]{':'}, null,false,"&nbsp;&nbsp;&nbsp;&nbsp;",null);
   
   markup = replaceWithGroups(markup,PIPE_LINK_PATTERN, new MatchReplacer(){
     @Override
@@ -559,7 +562,7 @@ public static String renderArticle(String word, String articleContent, boolean i
         title = getTitleCleanupPattern().matcher(title).replaceAll("");
       }
       
-      return "<a href=\"word://"+link+"\">"+(prefix!=null ? prefix+":" : "") +title+"";
+      return "<a href=\"word://"+link+"\">"+(prefix!=null ? prefix+":" : "") +title+"</a>";
     }
   });
   
@@ -585,7 +588,7 @@ public static String renderArticle(String word, String articleContent, boolean i
         // Clean up the link title.
         title = getTitleCleanupPattern().matcher(title).replaceAll("");
       }
-      return "<a href=\"word://"+link+"\">"+title+"";
+      return "<a href=\"word://"+link+"\">"+title+"</a>";
     }
   });
   
@@ -601,7 +604,7 @@ public static String renderArticle(String word, String articleContent, boolean i
       int sharpIndex = link.indexOf("#");
       if (sharpIndex != -1 && sharpIndex != 0) link = link.substring(0,sharpIndex);
       
-      return "<a href=\"word://"+link+"\">"+(prefix!=null ? prefix+":" : "") +link+"";
+      return "<a href=\"word://"+link+"\">"+(prefix!=null ? prefix+":" : "") +link+"</a>";
     }
   });
   
@@ -612,7 +615,7 @@ public static String renderArticle(String word, String articleContent, boolean i
       String preStr = groups[1];
       String link = groups[2];
       String postStr = groups[3];
-      return "<a href=\"word://"+link+"\">"+preStr+link+postStr+"";
+      return "<a href=\"word://"+link+"\">"+preStr+link+postStr+"</a>";
     }
   });
   
@@ -622,7 +625,7 @@ public static String renderArticle(String word, String articleContent, boolean i
       String link = groups[1];
       String title = groups[2];
       
-      return "<a href=\""+link+"\">"+title+"";
+      return "<a href=\""+link+"\">"+title+"</a>";
     }
   });
   
@@ -630,7 +633,7 @@ public static String renderArticle(String word, String articleContent, boolean i
     @Override
     public String replace(String[] groups) {
       String link = groups[1];
-      return "<a href=\""+link+"\">"+link+"";
+      return "<a href=\""+link+"\">"+link+"</a>";
     }
   });
   
@@ -640,7 +643,8 @@ public static String renderArticle(String word, String articleContent, boolean i
   markup = replaceWithGroups(markup,SEPARATOR_PATTERN, new MatchReplacer(){
     @Override
     public String replace(String[] groups) {
-      return ""+groups[2]+"";
+      // A section heading is shown bold.
+      return "<b>"+groups[2]+"</b>";
     }
   });
   
@@ -654,8 +658,9 @@ public static String renderArticle(String word, String articleContent, boolean i
   markup = replaceWithGroups(markup,INNER_TEXT_PATTERN, new MatchReplacer(){
     @Override
     public String replace(String[] groups) {
+      // Quoted emphasis ('' and ''') is shown bold.
       String link = groups[2];
-      return ""+link+"";
+      return "<b>"+link+"</b>";
     }
   });
   markup = TO_NEWLINE_PATTERN.matcher(markup).replaceAll("\n");
@@ -664,7 +669,7 @@ public static String renderArticle(String word, String articleContent, boolean i
   boolean withoutText = isWithoutText(markup);
   
   // Prepare the article title for the output article.
-  String articleSeparator = "<span class='article_title'>"+ word + ""; 
+  String articleSeparator = "<span class='article_title'>"+ word + "</span><br>"; 
   
   if (withoutText && ignoreTextLessArticles)
   {
@@ -678,7 +683,7 @@ public static String renderArticle(String word, String articleContent, boolean i
     markup = "<span style=\"color:red;\">"+Localizer.localize("No Content Found.")+"</span>";
   }
   
-  return articleSeparator+markup.trim().replaceAll("\n","") ;
+  return articleSeparator+markup.trim().replaceAll("\n","<br>") ;
 }
 
 /**
@@ -716,13 +721,13 @@ public static String replaceWithGroups(String markup, Pattern pattern, MatchRepl
 public static HashSet<String> RESERVED_NAMESPACES = new HashSet<String>(16);
 static 
 {
-  RESERVED_NAMESPACES.add("");
-  RESERVED_NAMESPACES.add("");
+  RESERVED_NAMESPACES.add("w");
+  RESERVED_NAMESPACES.add("wp");
   RESERVED_NAMESPACES.add("wikipedia");
-  RESERVED_NAMESPACES.add("");
+  RESERVED_NAMESPACES.add("wikt");
   RESERVED_NAMESPACES.add("wiktionary");
   RESERVED_NAMESPACES.add("help");
-  RESERVED_NAMESPACES.add("");
+  RESERVED_NAMESPACES.add("mw");
   RESERVED_NAMESPACES.add("mw:help");
 }
 
@@ -933,71 +938,93 @@ public static final Pattern LANG_PATTERN = Pattern.compile("\\{\\{lang[-\\|]([a-
 public static final Pattern CENTER_PATTERN = Pattern.compile("\\{\\{center[\\s]*\\|([^\\{\\}]+?)\\}\\}",Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL | Pattern.UNICODE_CASE);
 // Remove {{smallcaps| .. } markup.
 public static final Pattern SMALLCAPS_PATTERN = Pattern.compile("\\{\\{smallcaps[\\s]*\\|([^\\{\\}]+?)\\}\\}",Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL | Pattern.UNICODE_CASE);
-public static final Pattern PADDING_PATTERN = Pattern.compile("",Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL | Pattern.UNICODE_CASE);
+// Padding templates, {{pad|2em}}.
+public static final Pattern PADDING_PATTERN = Pattern.compile("\\{\\{pad[\\s]*\\|([^\\{\\}\\|]+?)\\}\\}",Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL | Pattern.UNICODE_CASE);
 // Remove the {{abbr|... }} tags. Replace with the abbreviated word. 
 public static final Pattern ABBR_PATTERN = Pattern.compile("\\{\\{(abbr|abbrlink)[\\s]*\\|([^\\{\\}]+?)[\\s]*\\|([^\\{\\}]+?)[\\s]*\\}\\}",Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL | Pattern.UNICODE_CASE);
 public static final Pattern FORMAT_PATTERN = Pattern.compile("\\{\\{(small|big|huge|bold|italic|underline|invisible|sub|sup)[\\s]*\\|([^\\{\\}]+?)\\}\\}",Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL | Pattern.UNICODE_CASE);
-public static final Pattern TEMPLATE_SECOND_GROUP_PATTERN = Pattern.compile("");
-public static final Pattern TEMPLATE_FIRST_GROUP_PATTERN = Pattern.compile("",Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL | Pattern.UNICODE_CASE);
-public static final Pattern PARENTHESIS_PATTERN = Pattern.compile("",Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL | Pattern.UNICODE_CASE);
+// Templates whose second parameter is the text shown: {{audio|file.ogg|label}}, {{transl|ar|text}}.
+public static final Pattern TEMPLATE_SECOND_GROUP_PATTERN = Pattern.compile("\\{\\{(?:audio|transl)[\\s]*\\|([^\\{\\}\\|]*)\\|([^\\{\\}\\|]+)(?:\\|[^\\{\\}]*)?\\}\\}");
+// Templates that only wrap their first parameter: {{nowrap|text}}, {{IPA|text}}, {{sic|text}}.
+public static final Pattern TEMPLATE_FIRST_GROUP_PATTERN = Pattern.compile("\\{\\{(?:nowrap|nobr|ipa|sic|em|code|mono|linktext|vanchor)[\\s]*\\|([^\\{\\}\\|]+)(?:\\|[^\\{\\}]*)?\\}\\}",Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL | Pattern.UNICODE_CASE);
+// Qualifier and gloss templates, shown in parentheses: {{qualifier|informal}}.
+public static final Pattern PARENTHESIS_PATTERN = Pattern.compile("\\{\\{(?:qualifier|qual|q|i|sense|gloss|gl)[\\s]*\\|([^\\{\\}]+?)\\}\\}",Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL | Pattern.UNICODE_CASE);
 // Respell markups write the markuped word with pipes, like "pa|ra|no|i|a".
 public static final Pattern RESPELL_PATTERN = Pattern.compile("\\{\\{respell[\\s]*\\|([^\\{\\}]+?)\\}\\}",Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL | Pattern.UNICODE_CASE);
 // Math templates, localized with Localizer.
 public static final Pattern MATH_PATTERN = Pattern.compile("\\{\\{math[\\s]*\\|([^\\{\\}]+?)\\}\\}",Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL | Pattern.UNICODE_CASE);
 // Nihongo templates.
 public static final Pattern NIHONGO_PATTERN = Pattern.compile("\\{\\{nihongo[\\s]*\\|([^\\{\\}]+?)\\}\\}",Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL | Pattern.UNICODE_CASE);
-public static final Pattern HYPHEN_PATTERN = Pattern.compile("",Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL | Pattern.UNICODE_CASE);
+// Date templates, {{birth date|1920|3|15}}, shown as 1920-3-15.
+public static final Pattern HYPHEN_PATTERN = Pattern.compile("\\{\\{(?:birth date|death date|start date|end date|date)[\\s]*\\|([^\\{\\}]+?)\\}\\}",Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL | Pattern.UNICODE_CASE);
 
 /**
  * Additional magic-words done as string replaces from this wiki.
  */
 public static final String[][] MAGIC_REPLACEMENTS = {
   {"!","&#124;"},
-  {"!!",""},
-  {"(!",""},
-  {"!)",""},
+  {"!!","&#124;&#124;"},
+  {"(!","&#123;&#124;"},
+  {"!)","&#124;&#125;"},
   {"!-","&#124;&#45;"},
-  {"-!",""},
-  {"!-!",""},
+  {"-!","&#45;&#124;"},
+  {"!-!","&#124;&#45;&#124;"},
 
   {":!:","&#58;"},
-  {"","&#34;"},
+  {"\"","&#34;"},
   {"'","&#39;"},
   {"''","&Prime;"},
-  {"",""},
+  {"=","&#61;"},
 };
 
-public static final Pattern STRIP_ONE_PATTERN = Pattern.compile("");
-public static final Pattern STRIP_TWO_PATTERN = Pattern.compile("");
-public static final Pattern STRIP_THREE_PATTERN = Pattern.compile("");
+// Behaviour switches such as __TOC__.
+public static final Pattern STRIP_ONE_PATTERN = Pattern.compile("__[A-Z]+__");
+// Link brackets that found no pair.
+public static final Pattern STRIP_TWO_PATTERN = Pattern.compile("\\[\\[|\\]\\]");
+// Template and table brackets that found no pair.
+public static final Pattern STRIP_THREE_PATTERN = Pattern.compile("\\{\\{|\\}\\}|\\{\\||\\|\\}");
 
 public static final Pattern HORIZONTAL_RULE_PATTERN = Pattern.compile("^----$");
 
-public static final Pattern PIPE_LINK_PATTERN             = Pattern.compile("");
+// [[prefix:link|title]]
+public static final Pattern PIPE_LINK_PATTERN             = Pattern.compile("\\[\\[([^\\[\\]\\|:]*):([^\\[\\]\\|]+)\\|([^\\[\\]]*)\\]\\]");
 
-public static final Pattern PIPED_LINK_PATTERN            = Pattern.compile("");
-public static final Pattern PLAIN_LINK_PATTERN            = Pattern.compile("");
+// [[link|title]]
+public static final Pattern PIPED_LINK_PATTERN            = Pattern.compile("\\[\\[([^\\[\\]\\|]+)\\|([^\\[\\]]*)\\]\\]");
+// [[prefix:link]]
+public static final Pattern PLAIN_LINK_PATTERN            = Pattern.compile("\\[\\[([^\\[\\]\\|:]*):([^\\[\\]\\|]+)\\]\\]");
 public static final Pattern EMBEDDED_LINK_PATTERN         = Pattern.compile("([^\\s\\p{Punct}]*)\\[\\[([^\\[\\]]+?)\\]\\]([^\\s\\p{Punct}]*)");
-public static final Pattern EXTERNAL_LINK_PATTERN         = Pattern.compile("");
-public static final Pattern BARE_URL_PATTERN              = Pattern.compile("");
+// [http://example.org title]
+public static final Pattern EXTERNAL_LINK_PATTERN         = Pattern.compile("\\[((?:https?|ftp)://[^\\s\\]]+)\\s+([^\\]]*)\\]");
+// [http://example.org]
+public static final Pattern BARE_URL_PATTERN              = Pattern.compile("\\[((?:https?|ftp)://[^\\s\\]]+)\\]");
 
-public static final Pattern INNER_TEXT_PATTERN            = Pattern.compile("");
+// ''emphasis'' and '''strong''' text.
+public static final Pattern INNER_TEXT_PATTERN            = Pattern.compile("('{2,5})(.+?)\\1");
 
-public static final Pattern SEPARATOR_PATTERN             = Pattern.compile("",Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.UNICODE_CASE);
+// Section headings, == Etymology ==.
+public static final Pattern SEPARATOR_PATTERN             = Pattern.compile("^(=+)[ \\t]*(.*?)[ \\t]*\\1[ \\t]*$",Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.UNICODE_CASE);
 
 public static final Pattern SIGNATURE_PATTERN        = Pattern.compile("~~~~");
 
-public static final Pattern TO_NEWLINE_PATTERN       = Pattern.compile("");
+// Line breaks written as <br>, <br/> or <br />.
+public static final Pattern TO_NEWLINE_PATTERN       = Pattern.compile("(?i)<br\\s*/?>");
 
-public static final Pattern TITLE_CLEANUP_PATTERN   = Pattern.compile("",Pattern.DOTALL);
-public static final Pattern TITLE_EXEMPT_PATTERN   = Pattern.compile("",Pattern.DOTALL);
+// A disambiguation in parentheses at the end of a link title: "Mercury (planet)".
+public static final Pattern TITLE_CLEANUP_PATTERN   = Pattern.compile("\\s*\\([^()]*\\)\\s*$",Pattern.DOTALL);
+// A title that is all in parentheses keeps them.
+public static final Pattern TITLE_EXEMPT_PATTERN   = Pattern.compile("^\\s*\\(.*\\)\\s*$",Pattern.DOTALL);
 
-public static final Pattern FINAL_CLEANUP_PATTERN  = Pattern.compile("");
+// Parentheses emptied by removed templates, and quote runs left without a pair.
+public static final Pattern FINAL_CLEANUP_PATTERN  = Pattern.compile("\\(\\s*[,;]?\\s*\\)|'{2,}");
 
-public static final Pattern SKIPPED_MARKUP_LINE_PATTERN  = Pattern.compile("");
-public static final Pattern SKIPPED_LINE_PATTERN        = Pattern.compile("");
+// Table rows and cells.
+public static final Pattern SKIPPED_MARKUP_LINE_PATTERN  = Pattern.compile("^\\s*(\\{\\||\\|\\}|\\||!).*$");
+// Redirects.
+public static final Pattern SKIPPED_LINE_PATTERN        = Pattern.compile("(?i)^\\s*#redirect.*$");
 
-public static final Pattern LINK_SPAN_FILTER_PATTERN = Pattern.compile("",Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL | Pattern.UNICODE_CASE);
+// Links to files, images and categories, and to other languages' wikis: removed whole.
+public static final Pattern LINK_SPAN_FILTER_PATTERN = Pattern.compile("^\\[\\[\\s*(?:file|image|media|category|[a-z]{2,3}(?:-[a-z]+)?)\\s*:.*\\]\\]$",Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL | Pattern.UNICODE_CASE);
 
 /**
  * Replaces the run of prefix symbols at the start of each line with replaceStr, once per symbol, and transforms the rest of the line with the mapper.
@@ -1085,7 +1112,7 @@ public static String applyLinePrefix(String t, char[] prefixes, char extraSymbol
  */
 public static String replaceDoubledTag(final String t, String tag, StringMapper mapper)
 {
-  Pattern pat =Pattern.compile("<"+tag+""+tag+">",Pattern.CASE_INSENSITIVE | Pattern.DOTALL | Pattern.UNICODE_CASE);
+  Pattern pat =Pattern.compile("<"+tag+"[^>]*>(.*?)</"+tag+">",Pattern.CASE_INSENSITIVE | Pattern.DOTALL | Pattern.UNICODE_CASE);
   Matcher matcher = pat.matcher(t);
   StringBuilder sb = new StringBuilder(t.length()*2);
   

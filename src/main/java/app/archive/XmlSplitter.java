@@ -15,7 +15,7 @@ public class XmlSplitter {
     public static final FileFilter XML_FILTER = new FileFilter() {
         @Override
         public boolean accept(File f) {
-            return f.isDirectory() || FileTools.isFileWithExtension(f, ".xml");
+            return f.isDirectory() || FileUtils.isFileWithExtension(f, ".xml");
         }
     };
 
@@ -102,7 +102,7 @@ public class XmlSplitter {
                     logger.logMessage("Creating output directory");
                     logger.setLevel(0);
                     String parentPath = file.getParent();
-                    String nameWithoutExt = FileTools.stripExtension(file.getName());
+                    String nameWithoutExt = FileUtils.stripExtension(file.getName());
                     outputDir = new File(parentPath, nameWithoutExt);
                     // Existing directories are never reused: name, then name (1), name (2), and so
                     // on until no directory of that name exists.
@@ -147,7 +147,7 @@ public class XmlSplitter {
                     // On failure the whole output directory is deleted, including parts already
                     // finished.
                     if (resultMsg != null && outputDir != null) {
-                        FileTools.deleteRecursively(outputDir);
+                        FileUtils.deleteRecursively(outputDir);
                     }
                 }
                 if (resultMsg == null)

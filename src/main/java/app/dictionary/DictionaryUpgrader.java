@@ -107,7 +107,7 @@ public class DictionaryUpgrader {
         String html, word, folded, keyword, sub, sub2;
         ArrayList<String> parts;
         ArrayList<Integer> byName;
-        LineParser parser;
+        KeyRecord parser;
 
         // Read line
         abs = 0;
@@ -126,7 +126,7 @@ public class DictionaryUpgrader {
             return;
         }
         // abs-1 leaves the '\n' out of the parsed text.
-        parser = new LineParser(new String(buf, 0, abs-1, "UTF-8"));
+        parser = new KeyRecord(new String(buf, 0, abs-1, "UTF-8"));
         keyword = parser.name;
         if (withFts) {
             html = DictionaryInfo.buildSearchHtml(dictInfo, keyword);
@@ -138,7 +138,7 @@ public class DictionaryUpgrader {
                 word = word.toLowerCase(locale);
                 folded = Folder.fold(word);
                 // Each word is keyed by the line offset and its word index within the search text.
-                posRec = new PositionRecord(line[0], i).toBytes();
+                posRec = new PositionedItem(line[0], i).toBytes();
                 // When folding changes the word, both forms go to one record so either spelling
                 // finds it.
                 if (word.equals(folded))

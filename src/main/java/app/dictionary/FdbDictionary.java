@@ -4,7 +4,6 @@ import app.archive.StringTools;
 import app.dictionary2.BaseDictionary;
 import app.dictionary2.LookupServer;
 import app.dictionary2.StatusFlags;
-import app.stemmer.StemCandidate;
 import app.stemmer.Stemmer;
 import app.text.EditDistance;
 import app.text.Folder;
@@ -64,21 +63,21 @@ public class FdbDictionary extends BaseDictionary {
     // Text of more than two words is searched only as the whole phrase, without stemming.
     if (wholePhraseOnly || (text.size() > 2)) groups.add(new Candidate(text.toArray(new String[0])));
     else {
-      ArrayList<ArrayList<StemCandidate>> forms = new ArrayList<ArrayList<StemCandidate>>(text.size());
+      ArrayList<ArrayList<app.stemmer.Candidate>> forms = new ArrayList<ArrayList<app.stemmer.Candidate>>(text.size());
       for (String item : text) {
-        ArrayList<StemCandidate> group = new ArrayList<StemCandidate>(8);
+        ArrayList<app.stemmer.Candidate> group = new ArrayList<app.stemmer.Candidate>(8);
         // The unstemmed word comes first, so the first combination is always the text as typed.
-        group.add(new StemCandidate(item, 5));
+        group.add(new app.stemmer.Candidate(item, 5));
         group.addAll(Arrays.asList(Stemmer.forLanguage(language).stem(logger, item)));
         forms.add(group);
       }
       // Empty text gives no combinations.
       switch (forms.size()) {
-        case 1: for (StemCandidate item: forms.get(0)) groups.add(new Candidate(new String[] { item.word })); break;
+        case 1: for (app.stemmer.Candidate item: forms.get(0)) groups.add(new Candidate(new String[] { item.word })); break;
         // Every form of the first word is paired with every form of the second: 3 forms by 4 forms
         // give 12 candidates.
-        case 2: for (StemCandidate itemA: forms.get(0))
-                for (StemCandidate itemB: forms.get(1)) {
+        case 2: for (app.stemmer.Candidate itemA: forms.get(0))
+                for (app.stemmer.Candidate itemB: forms.get(1)) {
           groups.add(new Candidate(new String[] { itemA.word, itemB.word }));
         }
       }
@@ -494,7 +493,7 @@ public class FdbDictionary extends BaseDictionary {
           // Cancellation is polled every 10 steps. stepCount is shared by all loops and groups, so
           // polling continues across group boundaries.
           if ((stepCount++ % 10 == 0) && logger.isDone()) break search;
-          BlockIndex record = new WordPosition(union, j * 6);
+          BlockIndex record = new PositionedItem(union, j * 6);
           if (record.value != -1) unique.put(record.value, record);
           // Collecting stops once the map exceeds the limit, so a group keeps at most limit + 1
           // entries.
@@ -513,7 +512,7 @@ public class FdbDictionary extends BaseDictionary {
           int records = block.size() / 6;
           for (int k = 0; k < records; k++) {
             if ((stepCount++ % 10 == 0) && logger.isDone()) break search;
-            WordPosition record = new WordPosition(block, k * 6);
+            PositionedItem record = new PositionedItem(block, k * 6);
             if (unique.containsKey(record.value)) {
               Occurrence occurrence = entryData.get(record.value);
               if (occurrence != null) occurrence.positions.add(Integer.valueOf(record.count));
@@ -553,9 +552,9 @@ public class FdbDictionary extends BaseDictionary {
             }
         }
 
-        // Results are read from the map of the word chosen by BlockIndex.pivotIndex; its keys are
+        // Results are read from the map of the word chosen by BlockIndex.smallestIndex; its keys are
         // exactly the collected entries.
-        HashMap<Integer, Occurrence> pivotData = data.get(BlockIndex.pivotIndex(stack));
+        HashMap<Integer, Occurrence> pivotData = data.get(BlockIndex.smallestIndex(stack));
         for (Integer value : pivotData.keySet()) {
           if ((stepCount++ % 10 == 0) && logger.isDone()) break search;
           Occurrence occurrence = pivotData.get(value);
@@ -637,7 +636,7 @@ public class FdbDictionary extends BaseDictionary {
 
         // The morphology variants fill the last two slots, 4 and 5. A missing or empty variant
         // leaves its slot null.
-        String[] word = flags.isDeleted() ? Morphology.variantsOf(text) : null;
+        String[] word = flags.isDeleted() ? Morphology.lookupStems(text) : null;
         String[][] keys = new String[][] {
           exact, folded, joined, joinedFolded,
           ((word != null) && (word[0].length() != 0)) ? new String[] { word[0] } : null,

@@ -179,10 +179,10 @@ public class IndexReader {
 
   /**
    * Returns the first line whose key equals key, or null when none is in the window or reading
-   * fails. The Match either holds the bytes already read or the source, offset and length to read
+   * fails. The DataBlock either holds the bytes already read or the source, offset and length to read
    * later.
    */
-  public Match lookup(String key, boolean read_pointer_immediately) {
+  public DataBlock lookup(String key, boolean read_pointer_immediately) {
     try {
       String slice  = findLine(key, -1);
       int slice_len = slice.length();
@@ -212,10 +212,10 @@ public class IndexReader {
               source.seek(pointer);
               source.read(bytes, 0, bytes.length);
 
-              return new Match(bytes, buffer);
+              return new DataBlock(bytes, buffer);
             }
             else {
-              return new Match(source, pointer, buffer);
+              return new DataBlock(source, pointer, buffer);
             }
           }
         }

@@ -489,13 +489,13 @@ public class IndexWriter extends AbstractWriter
 
 				// For the text index, sort it by the position.
 				if (isTextIndex) {
-					ArrayList<PositionRecord> entries = new ArrayList<PositionRecord>(totalRead / 6);
+					ArrayList<PositionedItem> entries = new ArrayList<PositionedItem>(totalRead / 6);
 					int count = totalRead / 6;
 					for (int i = 0; i < count; i++) {
-						PositionRecord entry = new PositionRecord(C, i*6);
+						PositionedItem entry = new PositionedItem(C, i*6);
 						entries.add(entry);
 					}
-					Collections.sort(entries, PositionRecord.positionOrder);
+					Collections.sort(entries, PositionedItem.positionOrder);
 					for (int i = 0; i < count; i++) entries.get(i).writeTo(C, i*6);
 				}
 

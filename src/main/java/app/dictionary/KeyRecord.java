@@ -1,6 +1,6 @@
 package app.dictionary;
 
-import app.codec.NumberCodec;
+import app.importer.AbstractImporter;
 import app.util.FixedBigInteger;
 import java.util.ArrayList;
 
@@ -23,8 +23,8 @@ public class KeyRecord {
     k2 = line.indexOf("\t", k + 1);
 
     this.name = line.substring(0, k);
-    this.firstSeen = NumberCodec.parseBase64(line.substring(k + 1, k2));
-    this.lastSeen = NumberCodec.parseBase64(line.substring(k2 + 1));
+    this.firstSeen = AbstractImporter.parseBase64(line.substring(k + 1, k2));
+    this.lastSeen = AbstractImporter.parseBase64(line.substring(k2 + 1));
   }
 
   /**

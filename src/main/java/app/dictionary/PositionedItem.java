@@ -31,7 +31,7 @@ public class PositionedItem extends BlockIndex {
   };
 
   public PositionedItem (DataBlock r, int offset) throws IOException {
-    this.value = BlockIndex.readValue(r, offset);
+    this.value = BlockIndex.readInt(r, offset);
     this.count = (r.readByte(offset + 4) << 8) + r.readByte(offset + 5);
   }
 

@@ -1,7 +1,7 @@
 package app.dictionary;
 
 import app.archive.StringTools;
-import app.text.TextDistance;
+import app.text.EditDistance;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -99,7 +99,7 @@ public class RankedItem {
       if ((i == 2) || (i == 3) || (i == 7)) {
         // A smaller distance to target comes first. Equal distances compare as 0, keeping the
         // existing order in a stable sort.
-        return Integer.compare(TextDistance.compute(this.target, a.name), TextDistance.compute(this.target, b.name));
+        return Integer.compare(EditDistance.distance(this.target, a.name), EditDistance.distance(this.target, b.name));
       } else {
         return a.name.compareTo(b.name);
       }

@@ -12,8 +12,8 @@ public abstract class BaseDictionary {
     public BaseDictionary(String path) {
         directory = new File(path);
     }
-    public abstract NamedValues suggest(String[] forms, int limitLength);
-    public abstract void collect(ArrayList<RankedItem> items, String query, int maxWords, int limitLength);
+    public abstract NamedValues lookup(String[] forms, int limitLength);
+    public abstract void suggest(ArrayList<RankedItem> items, String query, int maxWords, int limitLength);
     public abstract void prepare();
     /**
      * prepare runs before the directory is removed.

@@ -51,9 +51,9 @@ public class DictionaryInfo extends DictionaryBase {
 	public static String buildSearchHtml(DictionaryInfo descriptor, 
 			String query) {
 		// Only the first result for the query is requested.
-		NamedValues results = descriptor.search(new String[] { query }, 1);		
+		NamedValues results = descriptor.lookup(new String[] { query }, 1);		
 		String heading = results.name;
-		TextFormatter contentHandler = descriptor.getContentHandler();	
+		TextFormatter contentHandler = descriptor.getFormatter();	
 		String suffix = DictionaryUtils.buildTitleSuffix(contentHandler, heading);		
 		String result = contentHandler.format(heading, results.values);
 		
@@ -69,14 +69,14 @@ public class DictionaryInfo extends DictionaryBase {
 	
 	// Prepares the underlying dictionary if it is available.
 	public void refreshIfAvailable() {	
-		if (!isAvailable()) { return; }
+		if (!isLoaded()) { return; }
 		dictionary.prepare();
 	}
 	
 	@Override
 	public void reload() {
 		refreshIfAvailable();
-		dictionary.release();
+		dictionary.prepare();
 	}	
 
 	@Override
@@ -85,7 +85,7 @@ public class DictionaryInfo extends DictionaryBase {
 	}
 	
 	@Override
-	public FdbDictionary getIndexSource() {
+	public FdbDictionary getFdbDictionary() {
 		if (dictionary instanceof FdbDictionary) {
 			return (FdbDictionary) dictionary;
 		}
@@ -109,7 +109,7 @@ public class DictionaryInfo extends DictionaryBase {
 	 * replace a handler that already exists.
 	 */
 	@Override
-	public TextFormatter getContentHandler() {
+	public TextFormatter getFormatter() {
 		// Create content handler if not created already.
 		if (contentHandler == null) {
 			// Create content handler based on the dictionary format value.
@@ -127,7 +127,7 @@ public class DictionaryInfo extends DictionaryBase {
 	 */
 	@Override
 	public int hashCode() {
-		String type = getType();
+		String type = getTypeName();
 		int hash = (type != null ? type.hashCode() : 0) * 31;
 		hash = (hash + (name != null ? name.hashCode() : 0)) * 31;
 		hash = (hash + (description != null ? description.hashCode() : 0)) * 31;
@@ -138,7 +138,7 @@ public class DictionaryInfo extends DictionaryBase {
 	}
 
 	@Override
-	public File getIndexDirectory() {
+	public File getDictionaryFile() {
 		return (dictionary instanceof FdbDictionary) ? 
 				((FdbDictionary) dictionary).getIndexFile() : null;
 	}
@@ -149,8 +149,8 @@ public class DictionaryInfo extends DictionaryBase {
 	}
 
 	@Override
-	public File getSourceFile() {
-		return dictionary.mainFile;
+	public File getDirectory() {
+		return dictionary.directory;
 	}
 	
 	@Override
@@ -159,12 +159,12 @@ public class DictionaryInfo extends DictionaryBase {
 	}	
 
 	@Override
-	public String getType() {
+	public String getTypeName() {
 		return "Local"; 
 	}
 
 	@Override
-	public boolean isAvailable() {
+	public boolean isLoaded() {
 		return dictionary.isReady();
 	}
 
@@ -172,39 +172,39 @@ public class DictionaryInfo extends DictionaryBase {
 	public boolean needsIndexRebuild() {
 		// True for an FDB dictionary whose extension files are missing.
 		return (dictionary instanceof FdbDictionary) &&
-			!FdbDictionary.filesExist(getSourceFile().getAbsolutePath(), FdbDictionary.extFiles);
+			!FdbDictionary.filesExist(getDirectory().getAbsolutePath(), FdbDictionary.extFiles);
 	}
 
 	@Override
 	public boolean needsDictionaryRebuild() {
 		// True for an FDB dictionary whose text files are missing.
 		return (dictionary instanceof FdbDictionary) &&
-			!FdbDictionary.filesExist(getSourceFile().getAbsolutePath(), FdbDictionary.textFiles);
+			!FdbDictionary.filesExist(getDirectory().getAbsolutePath(), FdbDictionary.textFiles);
 	}
 
 	@Override
-	public NamedValues search(String[] queries, int count) {
+	public NamedValues lookup(String[] queries, int count) {
 		// Returns null when the dictionary is not ready or no query is given; an empty array
 		// counts as no query.
-		return (isAvailable() && queries != null && queries.length != 0) ? 
-				dictionary.suggest(queries, count) : null;	
+		return (isLoaded() && queries != null && queries.length != 0) ? 
+				dictionary.lookup(queries, count) : null;	
 	}
 
 	@Override
 	public void collectMatches(ArrayList<RankedItem> results, String query,
 			int limit, int matchType) {
 		// An unavailable dictionary or an empty query leaves results untouched.
-		if (!isAvailable() || query == null || query.length() == 0) { return; }
+		if (!isLoaded() || query == null || query.length() == 0) { return; }
 		
-		dictionary.collect(results, query, limit, matchType);		
+		dictionary.suggest(results, query, limit, matchType);		
 	}
 	
 	// Returns a boolean indicating whether this instance is valid and 
 	// ready to be used by the other interaction routines.
 	public boolean isReady() {
-		// Unlike isAvailable, this is also true for a dictionary that is supported but not yet
+		// Unlike isLoaded, this is also true for a dictionary that is supported but not yet
 		// ready.
-		return isAvailable() || dictionary.isSupported();
+		return isLoaded() || dictionary.isSupported();
 	}
 	
 	// Loads all the settings stored in the specified properties objects.
@@ -236,7 +236,7 @@ public class DictionaryInfo extends DictionaryBase {
 	
 	public boolean loadFromFile() {
 		return loadFromProperties(FileUtils.loadProperties(
-				dictionary.getPropertiesFile()));
+				dictionary.getFiles()[0]));
 	}
 		
 	// Generates a properties object based on current instance's properties.

@@ -2,7 +2,7 @@ package app.dictionary2;
 
 import app.archive.FileUtils;
 import app.archive.TextUtils;
-import app.builder.DictionaryBuilder;
+import app.hunspell.DictionaryBuilder;
 import app.detector.FileTypeDetector;
 import app.dictionary.IndexWriter;
 import app.formatter.DictFormat;
@@ -57,7 +57,7 @@ public class DictionaryUtils {
 			StarDictFormatter sdf = (StarDictFormatter) formatter;
 			
 			// A StarDict formatter of type 'x' gets no title.
-			if (sdf.type != 'x') {
+			if (sdf._type != 'x') {
 				addTitle = true;					
 			}
 		}
@@ -103,7 +103,7 @@ public class DictionaryUtils {
 		FileUtils.mkdirIfMissing(indexDir);
 				
 		// Determine type of dictionary
-		type = FileTypeDetector.detect(file);
+		type = FileTypeDetector.detectType(file);
 		
 		// Build index based on the type of dictionary
 		switch(type) {

@@ -38,14 +38,14 @@ public class FullTextSearchTask implements Runnable {
             long[] dictIds = params.dictIds;
             // No selection given, so search all dictionaries.
             if (dictIds == null)
-                dictIds = LookupServer.getCurrentProfile(server).getAllIds();
+                dictIds = LookupServer.getCurrentProfile(server).getEnabledIds();
 
             DictionaryBase [] allDicts = LookupServer.getDicts(server);
             ArrayList<DictionaryBase> dicts = new ArrayList<>(dictIds.length);
             for (long dictId : dictIds) {
                 DictionaryBase dict = DictionaryBase.findById(allDicts, dictId);
                 // returns null if not found.
-                if (dict == null || dict.getIndexFile() == null)
+                if (dict == null || dict.getDictionaryFile() == null)
                     continue;
                 if (FdbDictionary.hasNonEmptyFiles(dict.getDirectory().getAbsolutePath(), FdbDictionary.textFiles)) {
                     dicts.add(dict);

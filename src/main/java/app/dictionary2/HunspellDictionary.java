@@ -104,12 +104,12 @@ public class HunspellDictionary extends DictionaryBase {
         return articleCount;
     }
     /**
-     * Gives no matches: collectMatches adds nothing and stem returns null.
+     * Gives no matches: collectMatches adds nothing and lookup returns null.
      */
     @Override
     public void collectMatches(ArrayList<RankedItem> items, String match, int maxItems, final int limitLength) { }
     @Override
-    public NamedValues stem(String[] words, int lhsLength) {
+    public NamedValues lookup(String[] words, int lhsLength) {
         return null;
     }
     @Override
@@ -130,11 +130,11 @@ public class HunspellDictionary extends DictionaryBase {
         return result;
     }
     @Override
-    public String describe() {
+    public String getDescription() {
         return "Hunspell Dictionary.";
     }
     @Override
-    public String getName(boolean includeDetails) {
+    public String getName() {
         return buildName();
     }
     @Override
@@ -150,12 +150,12 @@ public class HunspellDictionary extends DictionaryBase {
         return new File(path);
     }
     @Override
-    public String getLanguageCode() {
+    public String getLanguageDescription() {
         // Locale normalizes the code, e.g. "EN" becomes "en".
         return new Locale(language).getLanguage();
     }
     @Override
-    public TextFormatter getParser() {
+    public TextFormatter getFormatter() {
         return parser;
     }
     @Override

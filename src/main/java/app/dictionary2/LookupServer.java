@@ -5,7 +5,6 @@ import com.miroro.fora.ForaApp;
 import app.archive.ArchiveTools;
 import app.archive.FileUtils;
 import app.archive.Localizer;
-import app.archive.SerialWorker;
 import app.archive.StringTools;
 import app.archive.TextUtils;
 import app.core.Platform;
@@ -21,22 +20,22 @@ import app.util.AppUtils;
 import app.util.EventLogger;
 import app.util.RunnableWrapper;
 import valtebex.ValteBexCodec;
-import listeners.FullTextListener;
-import listeners.FuzzySearchListener;
-import listeners.NamesListener;
-import listeners.ResourceListener;
-import listeners.SearchListener;
-import listeners.StatsListener;
-import listeners.TaskListener;
-import listeners.TextListener;
-import regex.RegexListener;
-import params.FullSearchParams;
-import params.FullTextParams;
-import params.FuzzySearchParams;
-import params.RegexSearchParams;
-import params.SearchParams;
-import filetype.FileTypeDetector;
-import distance.EditDistance;
+import app.detector.FileTypeDetector;
+import app.events.DescriptionListener;
+import app.events.StatisticsListener;
+import app.listener.FullTextListener;
+import app.listener.FuzzySearchListener;
+import app.listener.NamesListener;
+import app.listener.RegexListener;
+import app.listener.ResourceListener;
+import app.listener.SearchListener;
+import app.listener.TaskListener;
+import app.search.FullSearchParams;
+import app.search.FullTextParams;
+import app.search.FuzzySearchParams;
+import app.search.RegexSearchParams;
+import app.search.SearchParams;
+import app.text.EditDistance;
 import zip.IndexedZipFile;
 
 import java.io.File;
@@ -55,6 +54,8 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.Random;
 import java.util.Vector;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -66,7 +67,7 @@ public abstract class LookupServer
    * A single serial worker shared by all servers, so resource extraction requests run one at a
    * time.
    */
-  public final static SerialWorker     resourceWorker  = new SerialWorker("ResourceWorker");
+  public final static ExecutorService resourceWorker  = Executors.newSingleThreadExecutor();
 
   public final static Object          touchLock         = new Object();
 
@@ -341,7 +342,7 @@ public abstract class LookupServer
     {
       final NamedValues matchedEntry;
 
-      matchedEntry = entry.lookup(tokens, p.limit);
+      matchedEntry = entry.lookup(tokens, p.mode);
 
       if (matchedEntry != null && matchedEntry.values != null && matchedEntry.values.length != 0)
       {
@@ -467,6 +468,21 @@ public abstract class LookupServer
       }
     }
   }
+
+  // Static access for the tasks of this package (SuggestTask, SuggestListTask, FullTextSearchTask).
+  static Profile getCurrentProfile(final LookupServer s) { return s.getCurrentEntry(); }
+  static DictionaryBase[] getDicts(final LookupServer s) { return s.loadDicts(); }
+  static String getDataDir(final LookupServer s) { return s.dataDir; }
+  static void setResultFiles(final LookupServer s, final WordEntry[] r) { s.lastResults = r; }
+  static WordEntry[] getResultFiles(final LookupServer s) { return s.lastResults; }
+  static void queueStoreResults(final LookupServer s, final DictionaryBase entry, final ArrayList<String> entries, final boolean removeDuplication, final ArrayList<FdbDictionary.Candidate> candidates, final int minMatchSize, final EventLogger logger, final File swap) { s.storeResults(entry, entries, removeDuplication, candidates, minMatchSize, logger, swap); }
+  static DictionaryBase[] getProfileDicts(final LookupServer s) { return s.getProfileDictList(); }
+  static ArrayList<Candidate> buildSuggestions(final LookupServer s, final DictionaryBase[] dicts, final String word) { return s.buildSuggestionList(dicts, word); }
+  static boolean hasTask(final LookupServer s, final long id) { return s.isTaskRunning(id); }
+  static void setLastResult(final LookupServer s, final SearchResult r) { s.lastResult = r; }
+  static SearchResult getLastResult(final LookupServer s) { return s.lastResult; }
+  static void lookupEntry(final LookupServer s, final DictionaryBase dict, final String[] words, final FullSearchParams p) { s.lookupEntryInternal(dict, words, p); }
+  static void updateEntry(final LookupServer s, final DictionaryBase dict, final ArrayList<RankedItem> items, final String query, final int mode) { s.updateEntryItems(dict, items, query, mode); }
 
   protected void storeResults(DictionaryBase entry, ArrayList<String> entries, boolean removeDuplication, ArrayList<FdbDictionary.Candidate> candidates, int minMatchSize, EventLogger nullLogger, File alternateCacheFolder)
   {
@@ -808,7 +824,7 @@ public abstract class LookupServer
     {
       public void run()
       {
-        cb.onComplete(id, isTaskRunning(id));
+        cb.onFinished(id, isTaskRunning(id));
       }
     }));
   }
@@ -835,7 +851,7 @@ public abstract class LookupServer
         if (dict != null)
         {
           setProfileEntryFlag(dict.getId(), true);
-          dict.prepare();
+          dict.reload();
 
           if (onFinish != null) { onFinish.run(); }
         }
@@ -877,7 +893,7 @@ public abstract class LookupServer
 
             final File dictFile;
 
-            dictFile = d.getFdbDictionary().getFile();
+            dictFile = d.getFdbDictionary().getMainFile();
 
             if (dictFile != null)
             {
@@ -1797,7 +1813,7 @@ public abstract class LookupServer
       final boolean containsText;
       final int     r;
 
-      r         = StringTools.indexOfSequence(s, queryText);
+      r         = StringTools.searchSequence(s, queryText);
       // startsWithText, endsWithText and containsText never hold together. A prefix match needs r
       // == 0 and a suffix match needs r == diff, so both would need diff == 0, which all three
       // exclude. For example, "unhappy" against "happy" has diff 2 and r 2, so it is a suffix
@@ -1867,7 +1883,7 @@ public abstract class LookupServer
     showCb.onProgress((int) ((processedBytes[0]*100l) / Math.max(1l, totalBytes)), ScoredWord.join(res));
   }
 
-  public void describeEntry(final long id, final TextListener listener)
+  public void describeEntry(final long id, final DescriptionListener listener)
   {
     post(new Runnable()
     {
@@ -1927,7 +1943,7 @@ public abstract class LookupServer
             sb.append(desc);
           }
 
-          listener.onText(sb.toString());
+          listener.onDescription(sb.toString());
         }
         else
         {
@@ -2015,7 +2031,7 @@ public abstract class LookupServer
     {
       for (final String lang : locales)
       {
-        final ArrayList<Candidate> ar;
+        final Candidate[] ar;
         final Candidate cur;
 
         cur = new Candidate(purged.toLowerCase(new Locale(lang)),5);
@@ -2040,7 +2056,7 @@ public abstract class LookupServer
     return matches;
   }
 
-  public void describeAll(final TextListener textListener)
+  public void describeAll(final DescriptionListener textListener)
   {
     post(new Runnable()
     {
@@ -2111,7 +2127,7 @@ public abstract class LookupServer
           sb.append("\n");
         }
 
-        textListener.onText(sb.toString().trim());
+        textListener.onDescription(sb.toString().trim());
       }
     });
   }
@@ -2501,7 +2517,7 @@ public abstract class LookupServer
               try { raf.close();} catch (final Exception x2) { /* Ignore */ }
             }
 
-            final ArrayList<Suggestion> entries;
+            final String[] entries;
 
             if (errorMessage == null)
             {
@@ -2652,7 +2668,7 @@ public abstract class LookupServer
    * articles counted from DictionaryInfo only. items and allItems cover every loaded dictionary of
    * any type.
    */
-  public void getStats(final StatsListener listener)
+  public void getStats(final StatisticsListener listener)
   {
     post(new Runnable()
     {
@@ -2704,7 +2720,7 @@ public abstract class LookupServer
           allItems += d.getArticleCount();
         }
 
-        listener.onStats(new Bounds(enabled, totalItems, items, allItems));
+        listener.onStatistics(new Bounds(enabled, totalItems, items, allItems));
       }
     });
   }
@@ -2822,7 +2838,7 @@ public abstract class LookupServer
     {
       public void run()
       {
-        listener.onDone(taskId);
+        listener.onFinished(taskId);
       }
     }));
   }

@@ -5,9 +5,9 @@ import app.task.NullTask;
 import app.task.StringTask;
 import java.io.IOException;
 import java.io.StringReader;
-import xml.XmlHelper;
-import xml.XmlParseException;
-import xml.XmlParser;
+import app.xml.XmlHelper;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 public class ArticleConverter extends StringTask {
 
@@ -46,7 +46,7 @@ public class ArticleConverter extends StringTask {
 		try {
 			StringBuilder builder = new StringBuilder();
 			IntHolder holder = new IntHolder(-1);
-			XmlParser parser = XmlHelper.newParser();
+			XmlPullParser parser = XmlHelper.newParser();
 			parser.setInput(new StringReader(this.text));
 
 			// one parser event per handler run, until the end of the document (1)
@@ -64,17 +64,17 @@ public class ArticleConverter extends StringTask {
 	private class EventHandler extends NullTask {
 
 		private final IntHolder holder;
-		private final XmlParser parser;
+		private final XmlPullParser parser;
 		private final StringBuilder result;
 
-		public EventHandler(IntHolder holder, XmlParser parser, StringBuilder result) {
+		public EventHandler(IntHolder holder, XmlPullParser parser, StringBuilder result) {
 			this.holder = holder;
 			this.parser = parser;
 			this.result = result;
 		}
 
 		@Override
-		public void process() throws IOException, XmlParseException {
+		public void process() throws IOException, XmlPullParserException {
 			holder.setValue(parser.next());
 			String name;
 			// 2: start tag, 3: end tag, 4: text

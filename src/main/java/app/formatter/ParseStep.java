@@ -5,19 +5,19 @@ import app.task.NullTask;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
-import xml.ParseError;
-import xml.PullParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 public class ParseStep extends NullTask {
 	private static final HashSet<String> formattingTags = new HashSet<String>(
 		Arrays.asList("div", "b", "i", "u", "sub", "sup"));
 	private final ParseTask task;
 	private final IntHolder count;
-	private final PullParser p;
+	private final XmlPullParser p;
 	private final StringBuilder sb;
 
 	public ParseStep(ParseTask task, IntHolder count,
-			PullParser p, StringBuilder sb) {
+			XmlPullParser p, StringBuilder sb) {
 		this.task = task;
 		this.count = count;
 		this.p = p;
@@ -25,7 +25,7 @@ public class ParseStep extends NullTask {
 	}
 
 	@Override
-	public void process() throws IOException, ParseError {
+	public void process() throws IOException, XmlPullParserException {
 		for (int i=0; i<1; i++) {
 			count.setValue(p.next());
 			if (count.getValue()==2) { // start tag
@@ -33,7 +33,7 @@ public class ParseStep extends NullTask {
 				if ("k".equalsIgnoreCase(name)) {
 					sb.append(TextFormatter.titleSpanStart());
 				} else if ("c".equalsIgnoreCase(name)) {
-					String color = p.attributeValue(null, "c");
+					String color = p.getAttributeValue(null, "c");
 					sb.append("<span style=\"color: ")
 					.append(color!=null ? DslConverter.escapeHtml(color) : "black")
 					.append(";\">");
@@ -84,7 +84,7 @@ public class ParseStep extends NullTask {
 					sb.append("</").append(name).append(">");
 				}
 			} else if (count.getValue()==4) { // text
-				String text = p.text();
+				String text = p.getText();
 				StringBuilder t = ParseTask.isInUrl(task) ?
 					ParseTask.getUrlText(task) : sb;
 				t.append(

@@ -3,8 +3,8 @@ package app.formatter;
 import app.sync.IntHolder;
 import app.task.StringTask;
 import java.io.StringReader;
-import xml.ParserFactory;
-import xml.PullParser;
+import app.xml.XmlHelper;
+import org.xmlpull.v1.XmlPullParser;
 
 public class ParseTask extends StringTask {
 	private final String source;
@@ -38,7 +38,7 @@ public class ParseTask extends StringTask {
 		try {
 			StringBuilder sb = new StringBuilder();
 			IntHolder count = new IntHolder(-1);
-			PullParser p = ParserFactory.createParser();
+			XmlPullParser p = XmlHelper.newParser();
 			p.setInput(new StringReader(source));
 			// step through the events until the end of the document
 			do {

@@ -7,7 +7,6 @@ import app.core.Platform;
 import app.dictionary2.AbstractWriter;
 import app.dictionary2.DictionaryOptions;
 
-import app.files.FileNames;
 
 import app.formatter.StarDictFormatter;
 
@@ -99,7 +98,7 @@ public class StarDictImporter extends AbstractImporter {
 		try {
 			String fileName = dictionaryFile.getName();
 			// "foo.idx.gz" and "foo.idx" both give "foo".
-			String baseName = FileNames.stripExtensions(fileName, fileName.endsWith(".idx.gz") ? 2 : 1);
+			String baseName = FileUtils.stripExtensions(fileName, fileName.endsWith(".idx.gz") ? 2 : 1);
 			File ifoFile = new File(dictionaryFile.getParentFile(), baseName + ".ifo");
 			if (ifoFile.exists()) {
 				String ifoData = FileUtils.readTextFile(ifoFile);

@@ -13,9 +13,9 @@ import app.util.AppUtils;
 import app.util.CountingInputStream;
 import app.util.EventLogger;
 
-import app.xml.XmlParser;
-import app.xml.XmlParseException;
-import app.xml.XmlParserFactory;
+import app.xml.XmlHelper;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -56,8 +56,8 @@ public class XmlImporter extends AbstractImporter {
 	 * Handles the current event, then advances the parser, so each call consumes one event. The
 	 * caller must prime state with getEventType.
 	 */
-	public final void handleXmlEvent(boolean renderHTML, XmlParser xpp, CountingInputStream cs)
-			throws IOException, XmlParseException {
+	public final void handleXmlEvent(boolean renderHTML, XmlPullParser xpp, CountingInputStream cs)
+			throws IOException, XmlPullParserException {
 		String tag;
 		switch (state) {
 		case 2: // start tag
@@ -140,7 +140,7 @@ public class XmlImporter extends AbstractImporter {
 			advanceProgress(0, true);
 			titleBuffer = new StringBuilder();
 			textBuffer = new StringBuilder();
-			XmlParser xpp = XmlParserFactory.create();
+			XmlPullParser xpp = XmlHelper.newParser();
 			InputStream input = cs;
 			if (toImport.getName().toLowerCase().endsWith(".bz2")) {
 				// Counting stays below the decompressor so progress tracks compressed bytes.

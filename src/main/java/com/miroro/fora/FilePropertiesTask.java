@@ -61,7 +61,7 @@ public class FilePropertiesTask implements Runnable {
                     ForaApp.getLanguageTable().indexOf(outer.toLang != null ? new Locale(outer.toLang) : Locale.ENGLISH), 0};
 
             for (int i = 0; i < items.length; i++) {
-                String name = Localizer.translate(items[i]);
+                String name = Localizer.localize(items[i]);
                 int type = itemTypes[i];
                 String[] choices = itemChoices[i];
                 Object value = itemValues[i];
@@ -99,7 +99,7 @@ public class FilePropertiesTask implements Runnable {
                             // cast works.
                             html.append(c == (int) value ? " selected='selected'" : "");
                             html.append(">")
-                                    .append(Localizer.translate(choices[c]))
+                                    .append(Localizer.localize(choices[c]))
                                     .append("</option>");
                         }
                         html.append("</select></div>");
