@@ -10,11 +10,13 @@ public class RecordingLogger extends EventLogger {
 	private final CountDownLatch ended = new CountDownLatch(1);
 	public volatile boolean succeeded;
 	public volatile String error;
+	/** What logStatus reported (an imported dictionary's folder). */
+	public volatile String status;
 	public volatile Runnable cancelHook;
 
 	@Override public void setLevel(int level) { }
 	@Override public void logMessage(String msg) { }
-	@Override public void logStatus(long id, String msg) { succeeded = true; ended.countDown(); }
+	@Override public void logStatus(long id, String msg) { status = msg; succeeded = true; ended.countDown(); }
 	@Override public void logAt(long id, String msg) { error = msg; ended.countDown(); }
 	@Override public void runLater(long id, Runnable task) { cancelHook = task; }
 
