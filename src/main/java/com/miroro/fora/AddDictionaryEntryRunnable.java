@@ -1,7 +1,7 @@
 package com.miroro.fora;
 
-import dictionary.DictionaryEntry;
-import dictionary.HistoryItem;
+import app.dictionary.HistoryTable;
+import app.dictionary2.SearchResult;
 
 /**
  * Posted once at finish. It records history, then adds a placeholder entry if no entry arrived.
@@ -18,10 +18,10 @@ public class AddDictionaryEntryRunnable implements Runnable {
         // History is written even when a newer operation has started. Only the list update below
         // checks the id.
         if (this.importProgressListener.recordHistory) {
-            HistoryItem item =
-                    new HistoryItem(
-                            this.importProgressListener.dictionaryName,
-                            System.currentTimeMillis());
+            HistoryTable.HistoryEntry item =
+                    new HistoryTable.HistoryEntry(
+                            System.currentTimeMillis(),
+                            this.importProgressListener.dictionaryName);
             // In an empty history the item goes in at index 0. Otherwise the index is advanced
             // first and the item is inserted at the new index.
             if (ForaApp.getHistory(this.importProgressListener.app).isEmpty()) {
@@ -44,16 +44,16 @@ public class AddDictionaryEntryRunnable implements Runnable {
                 // No entry arrived, so a placeholder with the dictionary name and base path is
                 // added, and the view loads that path.
                 String basePath =
-                        ForaApp.getBasePath(
+                        ForaApp.buildNoResultsHtml(
                                 this.importProgressListener.app,
                                 this.importProgressListener.dictionaryName,
                                 true);
                 ForaApp.getEntries(this.importProgressListener.app).add(
-                        new DictionaryEntry(
+                        new SearchResult(
                                 this.importProgressListener.dictionaryName,
                                 "NA", basePath, -1L, "None"));
                 // update UI
-                this.importProgressListener.app.loadViewContent(
+                this.importProgressListener.app.setViewContent(
                         ForaApp.getResultView(this.importProgressListener.app),
                         basePath);
                 ForaApp.refreshEntries(

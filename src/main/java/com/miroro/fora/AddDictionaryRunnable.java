@@ -1,16 +1,16 @@
 package com.miroro.fora;
 
-import dictionary.DictionaryEntry;
+import app.dictionary2.SearchResult;
 
 /**
  * Adds one found entry to the entry list and appends its content and link to the result view.
  */
 public class AddDictionaryRunnable implements Runnable {
     public final ImportProgressListener importProgressListener;
-    public final DictionaryEntry entry;
+    public final SearchResult entry;
 
     public AddDictionaryRunnable(ImportProgressListener importProgressListener,
-                                 DictionaryEntry entry) {
+                                 SearchResult entry) {
         this.importProgressListener = importProgressListener;
         this.entry = entry;
     }
@@ -26,11 +26,11 @@ public class AddDictionaryRunnable implements Runnable {
                     this.entry);
             // update UI
             this.importProgressListener.app.appendViewContent(
-                    ForaApp.getResultView(this.importProgressListener.app), this.entry.content);
+                    ForaApp.getResultView(this.importProgressListener.app), this.entry.html);
             // Link indexes come from the listener's counter: 0 for the first entry added, then 1,
             // 2 and so on.
-            this.importProgressListener.app.addEntryLink(
-                    this.entry.title, this.entry.source,
+            this.importProgressListener.app.addResultRow(
+                    this.entry.url, this.entry.dictName,
                     ImportProgressListener.nextIndex(
                             this.importProgressListener),
                     false);

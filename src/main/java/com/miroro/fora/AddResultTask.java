@@ -1,6 +1,6 @@
 package com.miroro.fora;
 
-import dictionary.SearchResult;
+import app.dictionary2.SearchResult;
 
 /**
  * Appends one result on the UI thread; the list is rendered when the search is done.

@@ -10,14 +10,14 @@ public class AllEncodingsSelectListener implements BrowserView.IntCallback {
     }
 
     @Override
-    public void onSelect(int index) {
+    public void onResult(int index) {
         // index selects from ForaApp.getEncodingNames(), the same array shown in "All Encodings".
         // -1 (dismissed) cancels the properties flow.
         if (index != -1) {
             DictionaryOptions options = new DictionaryOptions();
             options.encoding = ForaApp.getEncodingNames()[index];
 
-            ForaApp.applyEncoding(outer.outer.outer.app, outer.outer.outer.index, options);
+            ForaApp.applyProperties(outer.outer.outer.app, outer.outer.outer.index, options);
         } else {
             ForaApp.cancelProperties(outer.outer.outer.app);
         }

@@ -57,7 +57,7 @@ public class ArchiveExportTask implements Runnable
     {
         File archiveFile;
         String archivePath, errorMessage;
-        CancellationTask cancellationTask;
+        SynchronizedTask cancellationTask;
         archiveFile = null;
         archivePath = null;
         errorMessage = null;
@@ -65,7 +65,7 @@ public class ArchiveExportTask implements Runnable
         // flag.
         outputStream = null;
         cancelled = false;
-        cancellationTask = new CancellationTask(this);
+        cancellationTask = new SynchronizedTask(this);
         // The screen stays on for the job and is released only after the try/finally block.
         ForaApp.getBrowserView(launcher.handler.selectListener.listener.app).setKeepScreenOn(true);
         // The cancel action is keyed by the taskId the launcher took from newTaskId.

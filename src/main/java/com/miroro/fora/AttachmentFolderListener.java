@@ -1,10 +1,10 @@
 package com.miroro.fora;
 
-import dictionary2.DictionaryIndex;
+import app.dictionary2.LookupServer;
 
 import java.io.File;
 
-public class AttachmentFolderListener implements DictionaryIndex.FileCallback {
+public class AttachmentFolderListener implements LookupServer.FileCallback {
     public final ForaApp app;
 
     public AttachmentFolderListener(ForaApp app) {

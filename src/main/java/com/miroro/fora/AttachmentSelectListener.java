@@ -10,7 +10,7 @@ public class AttachmentSelectListener implements BrowserView.IntCallback {
     }
 
     @Override
-    public void onSelect(int index) {
+    public void onResult(int index) {
         // -1 means the dialog was dismissed. Any other index points into outer.files, whose order
         // matches the names shown.
         if (index != -1) {

@@ -7,7 +7,7 @@ import java.io.File;
  * thread and stored values.
  */
 public interface BrowserView {
-  void setFullscreen(boolean enabled);
+  boolean setFullscreen(boolean enabled);
 
   void setTitle(String title);
 
@@ -35,7 +35,7 @@ public interface BrowserView {
 
   String[] getLines();
 
-  String getTitle();
+  String getMemoryUsage();
 
   String getUserAgent();
 
@@ -59,7 +59,7 @@ public interface BrowserView {
 
   String getSetting(String key, String defaultValue);
 
-  boolean setKeepScreenOn(boolean keepScreenOn);
+  void setKeepScreenOn(boolean keepScreenOn);
 
   int getVersionCode();
 

@@ -15,6 +15,6 @@ public class BusyOffTask implements Runnable
     @Override
     public void run()
     {
-        ForaApp.setBusy(busyOffPoster.listener.app, false);
+        ForaApp.showAddToProfile(busyOffPoster.listener.app, false);
     }
 }

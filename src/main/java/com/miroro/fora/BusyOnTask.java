@@ -15,6 +15,6 @@ public class BusyOnTask implements Runnable
     @Override
     public void run()
     {
-        ForaApp.setBusy(busyOnPoster.listener.app, true);
+        ForaApp.showAddToProfile(busyOnPoster.listener.app, true);
     }
 }

@@ -26,7 +26,7 @@ class ButtonPress implements Runnable {
 				// previous press.
 				long now = System.currentTimeMillis(), last = ForaApp.getLastPressTime(app);
 				// a newer press replaces the token, so only the latest pending tap acts
-				long token = app.nextTapToken();
+				long token = app.nextOperationId();
 				ForaApp.setTapToken(app, token);
 				app.postDelayed(new TapTask(this, token, now, last), 500L);
 			}

@@ -4,7 +4,7 @@ package com.miroro.fora;
  * Options are laid out as presets 0 to n-1, then n for typed HTML, then n+1 for reset. This must
  * match the list ColorSlotListener builds.
  */
-public class ColorChoiceListener implements Dialogs.IntCallback {
+public class ColorChoiceListener implements BrowserView.IntCallback {
     public final ColorSlotListener colorSlotListener;
     public final ForaApp.ColorSetting colorSetting;
 
@@ -15,7 +15,7 @@ public class ColorChoiceListener implements Dialogs.IntCallback {
     }
 
     @Override
-    public void onChoice(int index) {
+    public void onResult(int index) {
         if (index != -1) {
             if (index < this.colorSlotListener.customizeColorsRunnable.app.colorPresets.length) {
                 ForaApp.ColorPreset preset =

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Top colors menu. Indexes 0 to n-1 pick a setting, n opens themes, and n+1 resets all. This must
  * match CustomizeColorsRunnable's list.
  */
-public class ColorSlotListener implements Dialogs.IntCallback {
+public class ColorSlotListener implements BrowserView.IntCallback {
     public final CustomizeColorsRunnable customizeColorsRunnable;
 
     public ColorSlotListener(CustomizeColorsRunnable customizeColorsRunnable) {
@@ -14,7 +14,7 @@ public class ColorSlotListener implements Dialogs.IntCallback {
     }
 
     @Override
-    public void onChoice(final int index) {
+    public void onResult(final int index) {
         if (index != -1) {
             if (index < this.customizeColorsRunnable.app.colorSettings.length) {
                 ForaApp.ColorSetting colorSetting =

@@ -4,7 +4,7 @@ package com.miroro.fora;
  * Applies a preset theme: every setting is cleared to default, then the theme's keys are filled
  * in.
  */
-public class ColorThemeListener implements Dialogs.IntCallback {
+public class ColorThemeListener implements BrowserView.IntCallback {
     public final ColorSlotListener colorSlotListener;
 
     public ColorThemeListener(ColorSlotListener colorSlotListener) {
@@ -12,7 +12,7 @@ public class ColorThemeListener implements Dialogs.IntCallback {
     }
 
     @Override
-    public void onChoice(int index) {
+    public void onResult(int index) {
         if (index != -1) {
             // reset all colors to defaults
             for (ForaApp.ColorSetting colorSetting :

@@ -4,7 +4,7 @@ import app.archive.FileUtils;
 import app.archive.TextUtils;
 import app.dictionary2.DictionaryOptions;
 import app.dictionary.HistoryTable;
-import search.FullSearchParams;
+import app.search.FullSearchParams;
 
 import java.util.ArrayList;
 
@@ -22,24 +22,24 @@ public class CommandRunnable implements Runnable {
     if (command.startsWith("InputChange")) {
           // 11 is the length of "InputChange", which leaves only the typed text.
           ForaApp.setInputText(foraApp, command.substring(11));
-          final String currentQuery = ForaApp.getCurrentQuery(foraApp);
+          final String currentQuery = ForaApp.getQueryText(foraApp);
           // An unchanged query clears the pending one instead of scheduling another search.
           if (currentQuery.equals(ForaApp.getLastQuery(foraApp))) {
             ForaApp.setPendingQuery(foraApp, null);
           } else {
-            // A running lookup is cancelled and the engine is deactivated before the delayed
-            // search is queued. The new id goes with the query into ReloadTask.
+            // A running lookup and the pending word lists are cancelled before the delayed
+            // search is queued. The new id goes with the query into DelayedSearchTask.
             foraApp.cancelLookup();
-            ForaApp.getEngine(foraApp).setActive(false);
-            final long id = foraApp.newSearchId();
-            ForaApp.setSearchId(foraApp, id);
+            ForaApp.getLookupServer(foraApp).cancelTasks(false);
+            final long id = foraApp.nextOperationId();
+            ForaApp.setSearchToken(foraApp, id);
             // execute real search only after 1 second of edit inactivity
-            foraApp.postDelayed(new ReloadTask(this, id, currentQuery), 1000);
+            foraApp.postDelayed(new DelayedSearchTask(this, id, currentQuery), 1000);
           }
           ForaApp.getBrowserView(foraApp).runScript("KEYBOARD_ON();");
     } else if (command.startsWith("InputSubmit")) {
           ForaApp.setInputText(foraApp, command.substring(11));
-          foraApp.lookup(ForaApp.getCurrentQuery(foraApp));
+          foraApp.lookup(ForaApp.getQueryText(foraApp));
     } else if (command.startsWith("popupLookupAction")) {
           // extract text ID and search string
           try {
@@ -54,9 +54,9 @@ public class CommandRunnable implements Runnable {
             params.exactMatch = true;
             params.ignoreCase = true;
             // Clamped so that a resultLimit of 0 or below still asks for one match.
-            params.limit = Math.max(1, ForaApp.getSettings(foraApp).resultLimit);
+            params.limit = Math.max(1, ForaApp.getSettings(foraApp).popupSize);
             params.fullText = false;
-            ForaApp.getEngine(foraApp).startSearch(new SearchListener(this, textId, text), params);
+            ForaApp.getLookupServer(foraApp).lookupAsync(new QuerySearchListener(this, textId, text), params);
           } catch (Exception ex) {
             ex.printStackTrace();
           }
@@ -67,7 +67,7 @@ public class CommandRunnable implements Runnable {
             // If no search is recorded for this text id, there is nothing to cancel.
             final Long searchId = (Long) ForaApp.getPopupSearches(foraApp).get(textId);
             if (searchId != null) {
-              ForaApp.getEngine(foraApp).cancelSearch(searchId);
+              ForaApp.getLookupServer(foraApp).cancelTask(searchId);
             } // end if
           } catch (Exception ex) {
             ex.printStackTrace();
@@ -85,7 +85,7 @@ public class CommandRunnable implements Runnable {
             // before loading.
             final long archiveId = Long.parseLong(rest.substring(0, rest.indexOf(",")));
             final String entry = TextUtils.trimWhitespace(rest.substring(rest.indexOf(",") + 1));
-            ForaApp.getEngine(foraApp).loadResources(new FileLoadCallback(this), archiveId, new String[]{entry}, 0);
+            ForaApp.getLookupServer(foraApp).indexResource(new FileLoadCallback(this), archiveId, new String[]{entry}, 0);
           } catch (Exception ex) {
             ex.printStackTrace();
           }
@@ -154,28 +154,28 @@ public class CommandRunnable implements Runnable {
           if (rest.startsWith("saveSettings")) {
             // The stored settings preference is emptied before the new values are parsed.
             foraApp.putPreference(ForaApp.getSettingsKey(foraApp), "");
-            // Needs seven comma fields in this order: autoLookup, popupLookup, soundEnabled,
-            // fontSize, fullScreen, historyEnabled, resultLimit. For example,
+            // Needs seven comma fields in this order: suggestEnabled, wideLayout, nameOnTop,
+            // fontSize, nightMode, persistentHistory, popupSize. For example,
             // "saveSettingstrue,true,false,14,true,true,50". A flag is on unless it is exactly
             // "false", and both numbers must parse.
             final String[] parts = rest.substring(12).split(",");
-            ForaApp.getSettings(foraApp).autoLookup = !"false".equals(parts[0]);
-            ForaApp.getSettings(foraApp).popupLookup = !"false".equals(parts[1]);
-            ForaApp.getSettings(foraApp).soundEnabled = !"false".equals(parts[2]);
+            ForaApp.getSettings(foraApp).suggestEnabled = !"false".equals(parts[0]);
+            ForaApp.getSettings(foraApp).wideLayout = !"false".equals(parts[1]);
+            ForaApp.getSettings(foraApp).nameOnTop = !"false".equals(parts[2]);
             ForaApp.getSettings(foraApp).fontSize = Integer.parseInt(parts[3]);
-            ForaApp.getSettings(foraApp).fullScreen = !"false".equals(parts[4]);
-            ForaApp.getSettings(foraApp).historyEnabled = !"false".equals(parts[5]);
-            ForaApp.getSettings(foraApp).resultLimit = Integer.parseInt(parts[6]);
+            ForaApp.getSettings(foraApp).nightMode = !"false".equals(parts[4]);
+            ForaApp.getSettings(foraApp).persistentHistory = !"false".equals(parts[5]);
+            ForaApp.getSettings(foraApp).popupSize = Integer.parseInt(parts[6]);
             // Turning history off deletes the saved history at once.
-            if (!ForaApp.getSettings(foraApp).historyEnabled) {
+            if (!ForaApp.getSettings(foraApp).persistentHistory) {
               HistoryTable.clearHistory(ForaApp.getDatabase(foraApp), null);
             } // end if
-            ForaApp.getEngine(foraApp).applySettings(ForaApp.getSettings(foraApp), new PostTask(this));
+            ForaApp.getLookupServer(foraApp).saveSettingsThen(ForaApp.getSettings(foraApp), new PostTask(this));
           } // end if
           if (rest.startsWith("propsOK")) {
             ForaApp.closeProperties(foraApp);
             // Six fields: id, encoded label, encoded description, locale index, collator locale
-            // index and encoding index. The indexes select from getLocales() and getEncodings(),
+            // index and encoding index. The indexes select from getLocales() and getEncodingNames(),
             // and an out-of-range index throws.
             final String[] parts = rest.substring(7).split(",");
             final int id = Integer.parseInt(parts[0]);
@@ -184,12 +184,12 @@ public class CommandRunnable implements Runnable {
             options.description = ForaApp.decode(parts[2]);
             options.locale = ForaApp.getLocaleList().getLocales()[Integer.parseInt(parts[3])];
             options.collatorLocale = ForaApp.getLocaleList().getLocales()[Integer.parseInt(parts[4])];
-            options.encoding = ForaApp.getEncodings()[Integer.parseInt(parts[5])];
+            options.encoding = ForaApp.getEncodingNames()[Integer.parseInt(parts[5])];
             ForaApp.applyProperties(foraApp, id, options);
           } // end if
           if (rest.equals("propsCancel")) {
             ForaApp.closeProperties(foraApp);
-            ForaApp.discardProperties(foraApp);
+            ForaApp.cancelProperties(foraApp);
           } // end if
           if (rest.equals("hideMessage")) {
             foraApp.hideMessage();
@@ -221,12 +221,12 @@ public class CommandRunnable implements Runnable {
               } // end if
             } else {
               final String script = "RESULTS();";
-              ForaApp.evaluateScript(foraApp, script);
+              ForaApp.getBrowserView(foraApp).runScript(script);
             } // end if
           } // end if
           if (rest.equals("next")) {
             final String script = "NEXT_RESULT();";
-            ForaApp.evaluateScript(foraApp, script);
+            ForaApp.getBrowserView(foraApp).runScript(script);
           } // end if
           if (rest.equals("more")) {
             foraApp.loadMore();
@@ -295,7 +295,7 @@ public class CommandRunnable implements Runnable {
               final String url = urls.get(i);
               final String href = hrefs.get(i);
               if (!FileUtils.isAudioFileName(url) && !FileUtils.isVideoFileName(url)) {
-                ForaApp.getEngine(foraApp).loadResources(new ImageFileCallback(this, href), archiveId, fileNames, i);
+                ForaApp.getLookupServer(foraApp).indexResource(new ImageFileCallback(this, href), archiveId, fileNames, i);
               } // end if
             } // end for
           } // end if

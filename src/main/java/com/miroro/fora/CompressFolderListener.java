@@ -1,13 +1,13 @@
 package com.miroro.fora;
 
-import dictionary2.DictionaryIndex;
+import app.dictionary2.LookupServer;
 
 import java.io.File;
 
 /**
  * Starts compression or decompression for the chosen folder. A null folder is ignored.
  */
-public class CompressFolderListener implements DictionaryIndex.FileCallback {
+public class CompressFolderListener implements LookupServer.FileCallback {
     public final ForaApp app;
     public final boolean decompress;
 

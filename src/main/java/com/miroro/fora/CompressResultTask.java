@@ -39,8 +39,8 @@ public class CompressResultTask implements Runnable {
             title = "Failure";
         }
 
-        app.showDialog(null, title, message);
-        ForaApp.releaseTask(outer.outer.outer.outer.outer.outer.outer.app, outer.outer.outer.outer.taskId);
-        ForaApp.getBrowser(outer.outer.outer.outer.outer.outer.outer.app).setKeepScreenOn(false);
+        app.showMessage(null, title, message);
+        ForaApp.finishOperation(outer.outer.outer.outer.outer.outer.outer.app, outer.outer.outer.outer.taskId);
+        ForaApp.getBrowserView(outer.outer.outer.outer.outer.outer.outer.app).setKeepScreenOn(false);
     }
 }

@@ -17,7 +17,7 @@ public class CompressTask implements Runnable {
     public void run() {
         ForaApp.getPendingFiles(outer.outer.outer.outer.app).clear();
         ForaApp.getPendingFiles(outer.outer.outer.outer.app).addAll(outer.outer.files);
-        ForaApp.setCurrentSource(outer.outer.outer.outer.app, null);
+        ForaApp.setLastError(outer.outer.outer.outer.app, null);
         ForaApp.reloadFiles(outer.outer.outer.outer.app,
                 outer.outer.outer.outer.decompress,
                 new ReloadAfterCompressTask(this));

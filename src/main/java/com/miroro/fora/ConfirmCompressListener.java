@@ -16,11 +16,11 @@ public class ConfirmCompressListener implements BrowserView.BooleanCallback {
         // Declining does nothing. On confirm, the screen is kept on and the task is begun here;
         // CompressResultTask releases both at the end.
         if (result) {
-            long taskId = outer.outer.app.newTaskId();
-            ForaApp.getBrowser(outer.outer.app).setKeepScreenOn(true);
-            ForaApp.beginTask(outer.outer.app, taskId);
+            long taskId = outer.outer.app.nextOperationId();
+            ForaApp.getBrowserView(outer.outer.app).setKeepScreenOn(true);
+            ForaApp.startOperation(outer.outer.app, taskId);
 
-            ForaApp.getIndex(outer.outer.app).enqueueRunnable(new MeasureBeforeTask(this, taskId));
+            ForaApp.getLookupServer(outer.outer.app).enqueueRunnable(new MeasureBeforeTask(this, taskId));
         }
     }
 }

@@ -12,7 +12,7 @@ public class DictionaryExistsTask implements Runnable {
      */
     @Override
     public void run() {
-        ForaApp.clearProgress(outer.app);
+        ForaApp.hideProgress(outer.app);
         outer.app.runOnUi(new DictionaryExistsNotifier(this));
         DictionaryImportCallback.finishJobFor(outer);
     }

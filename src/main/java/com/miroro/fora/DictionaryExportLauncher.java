@@ -24,7 +24,7 @@ public class DictionaryExportLauncher implements Runnable
     {
         long taskId;
         ArchiveExportTask task;
-        taskId = handler.selectListener.listener.app.newTaskId();
+        taskId = handler.selectListener.listener.app.nextOperationId();
         task = new ArchiveExportTask(this, taskId);
         AppUtils.startNamedThread(task, "Dictionary Exporter");
     }

@@ -16,7 +16,7 @@ public class DictionaryImportCallback extends EventLogger {
     @Override
     public void logStatus(long taskId, String name) {
         // runIfWordExists picks one of the two tasks for name, and both end the job.
-        ForaApp.getIndex(app).runIfWordExists(name, new ImportDictionaryTask(this), new DictionaryExistsTask(this));
+        ForaApp.getLookupServer(app).runIfWordExists(name, new ImportDictionaryTask(this), new DictionaryExistsTask(this));
     }
 
     /**
@@ -24,31 +24,31 @@ public class DictionaryImportCallback extends EventLogger {
      */
     public final void finishJob() {
         ForaApp.getFinishAction(app).run();
-        ForaApp.getBrowser(app).setKeepScreenOn(false);
+        ForaApp.getBrowserView(app).setKeepScreenOn(false);
     }
 
     @Override
     public void setLevel(int level) {
         // A level update carries a null message; logMessage passes -1 as the level instead.
-        ForaApp.updateProgress(app, null, level);
+        ForaApp.showProgress(app, null, level);
     }
 
     @Override
     public void logAt(long taskId, String error) {
-        ForaApp.clearProgress(app);
+        ForaApp.hideProgress(app);
         app.runOnUi(new IndexingFailureNotifier(this, error));
         finishJob();
     }
 
     @Override
     public void logMessage(String message) {
-        ForaApp.updateProgress(app, message, -1);
+        ForaApp.showProgress(app, message, -1);
     }
 
     @Override
     public void runLater(long delay, Runnable task) {
-        ForaApp.getBrowser(app).setKeepScreenOn(true);
-        ForaApp.runDelayed(app, delay, task);
+        ForaApp.getBrowserView(app).setKeepScreenOn(true);
+        ForaApp.setCancelAction(app, delay, task);
     }
 
     public static void finishJobFor(DictionaryImportCallback obj) {

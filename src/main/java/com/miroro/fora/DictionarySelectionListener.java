@@ -10,14 +10,14 @@ public class DictionarySelectionListener implements BrowserView.IntCallback
     }
 
     @Override
-    public void onSelected(int index)
+    public void onResult(int index)
     {
         long id;
         // -1 means nothing was chosen. Any other index reads dictionaryIds directly, so it must be
         // in range.
         if (index != -1) {
-            id = ForaApp.getLibraryInfo(listener.app).dictionaryIds[index];
-            ForaApp.getLookupServer(listener.app).requestDictionaryFile(new ExportFileSelectedHandler(this), id);
+            id = ForaApp.getLibraryInfo(listener.app).ids[index];
+            ForaApp.getLookupServer(listener.app).getEntryFile(new ExportFileSelectedHandler(this), id);
         }
     }
 }

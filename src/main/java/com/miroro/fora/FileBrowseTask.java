@@ -51,7 +51,7 @@ public class FileBrowseTask implements Runnable {
         	}
         	
         	FileChoiceHandler callback = new FileChoiceHandler(this, file, root, names);
-        	BrowserView b = ForaApp.getBrowser(app);
+        	BrowserView b = ForaApp.getBrowserView(app);
         	String title;
         	int scrollPosition = b.getScrollPosition();
         	String absolutePath = file.getAbsolutePath();

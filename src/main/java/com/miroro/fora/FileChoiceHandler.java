@@ -21,14 +21,14 @@ class FileChoiceHandler implements BrowserView.IntCallback {
 	}
 	
 	@Override
-	public void onChoice(int index) {
+	public void onResult(int index) {
 		boolean showToast = false;
 		final File selected;
 		
 		ForaApp.FileSelectionListener listener;
 		if (index != -1) {
 			if (index == 0) {
-				BrowserView b = ForaApp.getBrowser(task.app);
+				BrowserView b = ForaApp.getBrowserView(task.app);
 	        	String[] lines = b.getLines();
 	        	// When the current path is one of the browser's lines, going up offers those lines
 	        	// as storage devices instead of the parent.

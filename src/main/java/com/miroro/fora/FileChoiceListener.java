@@ -14,7 +14,7 @@ class FileChoiceListener implements BrowserView.IntCallback {
 	}
 	
 	@Override
-	public void onChoice(int i) {
+	public void onResult(int i) {
 		// -1 does nothing.
 		if (i != -1) {
 			handler.task.app.browseDirectory(handler.task.listener, lines[i],

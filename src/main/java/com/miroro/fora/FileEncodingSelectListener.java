@@ -15,7 +15,7 @@ public class FileEncodingSelectListener implements BrowserView.IntCallback {
     }
 
     @Override
-    public void onSelect(int index) {
+    public void onResult(int index) {
         if (index != -1) {
             // The last entry is "More Encodings...", which has no charset and opens the full list
             // instead.
@@ -27,7 +27,7 @@ public class FileEncodingSelectListener implements BrowserView.IntCallback {
                 // charsets[i] for all i below names.length - 1.
                 options.encoding = charsets[index].charset;
 
-                ForaApp.applyEncoding(outer.outer.app, outer.outer.index, options);
+                ForaApp.applyProperties(outer.outer.app, outer.outer.index, options);
             }
         } else {
             // -1 means the dialog was dismissed.

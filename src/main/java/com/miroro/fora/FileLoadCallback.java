@@ -1,13 +1,13 @@
 package com.miroro.fora;
 
-import callbacks.FileCallback;
+import app.listener.ResourceListener;
 
 import java.io.File;
 
 /**
  * Passes the ready file to the UI thread; null there means it was not found.
  */
-class FileLoadCallback implements FileCallback {
+class FileLoadCallback implements ResourceListener {
 	final CommandRunnable command;
 	
 	FileLoadCallback(CommandRunnable command) {
@@ -15,7 +15,7 @@ class FileLoadCallback implements FileCallback {
 	}
 	
 	@Override
-	public void onFileReady(File file) {
-		command.app.runOnUi(new LoadFileTask(this, file));
+	public void onResource(File file) {
+		command.foraApp.runOnUi(new LoadFileTask(this, file));
 	}
 }

@@ -44,7 +44,7 @@ public class FilePropertiesTask implements Runnable {
             options.label = outer.label != null ? outer.label : FileUtils.stripExtension(outer.file.getName());
             options.description = outer.description != null ? outer.description : "";
 
-            ForaApp.getBrowser(outer.app).runScript("HIDE_PROGRESS();");
+            ForaApp.getBrowserView(outer.app).runScript("HIDE_PROGRESS();");
 
             StringBuilder html = new StringBuilder();
             html.append("<div class=\"result border\">");
@@ -54,11 +54,11 @@ public class FilePropertiesTask implements Runnable {
             // order also fixes the order of values in the propsOK message.
             String[] items = {"Name", "Description", "From Language", "To Language", "File Encoding"};
             int[] itemTypes = {TYPE_SINGLELINE, TYPE_MULTILINE, TYPE_CHOICE, TYPE_CHOICE, TYPE_CHOICE};
-            String[][] itemChoices = {null, null, ForaApp.getLanguageTable().getLanguageNames(), ForaApp.getLanguageTable().getLanguageNames(), ForaApp.getEncodingNames()};
+            String[][] itemChoices = {null, null, ForaApp.getLocaleList().getLocaleNames(), ForaApp.getLocaleList().getLocaleNames(), ForaApp.getEncodingNames()};
             // Language fields preselect the index of the given locale, or English when none is
             // given. Encoding always preselects choice 0.
-            Object[] itemValues = {options.label, options.description, ForaApp.getLanguageTable().indexOf(outer.fromLang != null ? new Locale(outer.fromLang) : Locale.ENGLISH),
-                    ForaApp.getLanguageTable().indexOf(outer.toLang != null ? new Locale(outer.toLang) : Locale.ENGLISH), 0};
+            Object[] itemValues = {options.label, options.description, ForaApp.getLocaleList().indexOfLocale(outer.fromLang != null ? new Locale(outer.fromLang) : Locale.ENGLISH),
+                    ForaApp.getLocaleList().indexOfLocale(outer.toLang != null ? new Locale(outer.toLang) : Locale.ENGLISH), 0};
 
             for (int i = 0; i < items.length; i++) {
                 String name = Localizer.localize(items[i]);
@@ -149,7 +149,7 @@ public class FilePropertiesTask implements Runnable {
                     .append("</center>")
                     .append("</div><br>");
 
-            outer.app.setPageHtml(ForaApp.getPageView(outer.app), html.toString());
+            outer.app.setViewContent(ForaApp.getResultView(outer.app), html.toString());
             outer.app.scrollPageTo(0, 0);
         }
     }

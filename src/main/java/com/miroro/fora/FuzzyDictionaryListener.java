@@ -1,11 +1,11 @@
 package com.miroro.fora;
 
-import query.FuzzyQuery;
+import app.search.FuzzySearchParams;
 
 /**
  * After a dictionary is picked, runs the fuzzy search limited to it.
  */
-public class FuzzyDictionaryListener implements Dialogs.IntCallback {
+public class FuzzyDictionaryListener implements BrowserView.IntCallback {
     public final FuzzySearchRunnable fuzzySearchRunnable;
 
     public FuzzyDictionaryListener(FuzzySearchRunnable fuzzySearchRunnable) {
@@ -13,14 +13,14 @@ public class FuzzyDictionaryListener implements Dialogs.IntCallback {
     }
 
     @Override
-    public void onChoice(int index) {
+    public void onResult(int index) {
         if (index != -1) {
             // index comes from the dialog built from names, so ids must be parallel to names.
-            FuzzyQuery wildcardQuery =
-                    new FuzzyQuery(
+            FuzzySearchParams wildcardQuery =
+                    new FuzzySearchParams(
                             this.fuzzySearchRunnable.fuzzySearchCallback.pattern,
                             this.fuzzySearchRunnable.ids[index]);
-            ForaApp.getLibrary(
+            ForaApp.getLookupServer(
                     this.fuzzySearchRunnable.fuzzySearchCallback.app
             ).fuzzySearch(
                     new FuzzySearchResultCallback(this),

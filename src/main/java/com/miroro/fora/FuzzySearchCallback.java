@@ -1,11 +1,11 @@
 package com.miroro.fora;
 
-import task.ResultsListener;
+import app.listener.NamesListener;
 
 /**
  * Holds the pattern for the fuzzy search flow and posts the dictionary list to the UI.
  */
-public class FuzzySearchCallback implements ResultsListener {
+public class FuzzySearchCallback implements NamesListener {
     public final ForaApp app;
     public final String pattern;
 
@@ -16,8 +16,8 @@ public class FuzzySearchCallback implements ResultsListener {
     }
 
     @Override
-    public void onResults(String[] names, long[] ids) {
-        this.app.postToUi(
+    public void onNames(String[] names, long[] ids) {
+        this.app.runOnUi(
                 new FuzzySearchRunnable(this, names, ids));
     }
 }

@@ -1,12 +1,12 @@
 package com.miroro.fora;
 
-import task.FuzzyCallback;
+import app.listener.FuzzySearchListener;
 
 /**
  * Progress and results for a fuzzy search in one chosen dictionary. Progress is shown on start and
  * hidden on results.
  */
-public class FuzzySearchResultCallback implements FuzzyCallback {
+public class FuzzySearchResultCallback implements FuzzySearchListener {
     public final FuzzyDictionaryListener fuzzyDictionaryListener;
 
     public FuzzySearchResultCallback(FuzzyDictionaryListener fuzzyDictionaryListener) {
@@ -14,15 +14,15 @@ public class FuzzySearchResultCallback implements FuzzyCallback {
     }
 
     @Override
-    public void onStart(long id, Runnable cancelCallback, String message) {
+    public void onStarted(long id, Runnable cancelCallback, String message) {
         ForaApp.showCancelableProgress(this.fuzzyDictionaryListener.
                 fuzzySearchRunnable.fuzzySearchCallback.app, id, cancelCallback);
     }
 
     @Override
-    public void onSelect(int index, String word) {
+    public void onProgress(int index, String word) {
         // The progress text combines the search pattern with the current index. word is not shown.
-        ForaApp.updateSearchProgress(this.fuzzyDictionaryListener.
+        ForaApp.showProgress(this.fuzzyDictionaryListener.
                         fuzzySearchRunnable.fuzzySearchCallback.app,
                 this.fuzzyDictionaryListener.
                         fuzzySearchRunnable.fuzzySearchCallback.pattern, index);
@@ -31,8 +31,8 @@ public class FuzzySearchResultCallback implements FuzzyCallback {
     @Override
     public void onResults(long id, String[] matches) {
         // Progress is hidden before the results are posted to the UI.
-        ForaApp.hideCancelableProgress(this.fuzzyDictionaryListener.fuzzySearchRunnable.fuzzySearchCallback.app);
-        this.fuzzyDictionaryListener.fuzzySearchRunnable.fuzzySearchCallback.app.postToUi(
+        ForaApp.hideProgress(this.fuzzyDictionaryListener.fuzzySearchRunnable.fuzzySearchCallback.app);
+        this.fuzzyDictionaryListener.fuzzySearchRunnable.fuzzySearchCallback.app.runOnUi(
                 new FuzzyResultsRunnable(this, matches));
     }
 }

@@ -4,7 +4,7 @@ package com.miroro.fora;
  * Accepts a typed HTML color for one setting. The colors menu reopens in every case, cancel
  * included.
  */
-public class HtmlColorInputListener implements Dialogs.StringCallback {
+public class HtmlColorInputListener implements BrowserView.StringCallback {
     public final ColorChoiceListener colorChoiceListener;
 
     public HtmlColorInputListener(ColorChoiceListener colorChoiceListener) {

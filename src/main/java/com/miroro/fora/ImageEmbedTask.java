@@ -16,9 +16,9 @@ class ImageEmbedTask implements Runnable {
 		// A null file leaves the page untouched; max-width 100% keeps the image within the page
 		// width.
 		if (file != null) {
-			callback.command.app.loadHtml(callback.source,
+			callback.command.foraApp.loadHtml(callback.source,
 					"<img style=\"max-width:100%;\" src=\"" +
-					callback.command.app.toImageUri(file) + "\"/>");
+					callback.command.foraApp.toImageUri(file) + "\"/>");
 		}
 	}
 }

@@ -1,13 +1,13 @@
 package com.miroro.fora;
 
-import callbacks.FileCallback;
+import app.listener.ResourceListener;
 
 import java.io.File;
 
 /**
  * Keeps the source, so the image is later loaded as that source's HTML.
  */
-class ImageFileCallback implements FileCallback {
+class ImageFileCallback implements ResourceListener {
 	final CommandRunnable command;
 	final String source;
 	
@@ -17,7 +17,7 @@ class ImageFileCallback implements FileCallback {
 	}
 	
 	@Override
-	public void onFileReady(File file) {
-		command.app.runOnUi(new ImageEmbedTask(this, file));
+	public void onResource(File file) {
+		command.foraApp.runOnUi(new ImageEmbedTask(this, file));
 	}
 }

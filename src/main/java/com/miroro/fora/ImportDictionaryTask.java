@@ -12,7 +12,7 @@ public class ImportDictionaryTask implements Runnable {
      */
     @Override
     public void run() {
-        ForaApp.clearProgress(outer.app);
+        ForaApp.hideProgress(outer.app);
         outer.app.runOnUi(new ImportSuccessNotifier(this));
         DictionaryImportCallback.finishJobFor(outer);
     }

@@ -1,7 +1,7 @@
 package com.miroro.fora;
 
-import dictionary.DictionaryEntry;
-import task.SearchListener;
+import app.dictionary2.SearchResult;
+import app.listener.SearchListener;
 
 /**
  * Search listener for imports. Every posted runnable compares startId with the current operation
@@ -36,26 +36,26 @@ public class ImportProgressListener implements SearchListener {
     }
 
     @Override
-    public void onReset(long id, Runnable cancelCallback) {
+    public void onStart(long id, Runnable cancelCallback) {
         // The operation starts before the reset is posted, so the reset's id check passes.
         ForaApp.startOperation(this.app, id);
-        this.app.postToUi(new ResetProgressRunnable(this));
+        this.app.runOnUi(new ResetProgressRunnable(this));
     }
 
     @Override
-    public void onCount(int matches, int wordCount) {
+    public void onProgress(int matches, int wordCount) {
     }
 
     @Override
-    public void onEntry(DictionaryEntry entry) {
-        this.app.postToUi(new AddDictionaryRunnable(this, entry));
+    public void onResult(SearchResult entry) {
+        this.app.runOnUi(new AddDictionaryRunnable(this, entry));
     }
 
     @Override
-    public void onFinish(long id, boolean complete) {
+    public void onFinished(long id, boolean complete) {
         // The final runnable is posted first, but it runs later on the UI while the operation
         // finishes here at once.
-        this.app.postToUi(new AddDictionaryEntryRunnable(this));
+        this.app.runOnUi(new AddDictionaryEntryRunnable(this));
         ForaApp.finishOperation(this.app, id);
     }
 }

@@ -14,6 +14,6 @@ public class IndexingFailureNotifier implements Runnable {
 
     @Override
     public void run() {
-        outer.app.showDialog(null, "Indexing Failure", message);
+        outer.app.showMessage(null, "Indexing Failure", message);
     }
 }

@@ -12,6 +12,6 @@ class InnerRunTask implements Runnable {
 	
 	@Override
 	public void run() {
-		ForaApp.onPostComplete(task.command.app);
+		ForaApp.onPostComplete(task.command.foraApp);
 	}
 }

@@ -18,11 +18,11 @@ class LoadFileTask implements Runnable {
 	public void run() {
 		ForaApp app;
 		if (file != null) {
-			app = callback.command.app;
-			ForaApp.getBrowser(app).saveFile(file);
+			app = callback.command.foraApp;
+			ForaApp.getBrowserView(app).saveFile(file);
 		}
 		else {
-			app = callback.command.app;
+			app = callback.command.foraApp;
 			app.showToast("Resource not found");
 		}
 	}

@@ -28,7 +28,7 @@ class LongPressTask implements Runnable {
 			if (query.length() == 0 || !StringTools.containsWildcard(query)) {
 				ForaApp.startSearch(app, ForaApp.getQueryText(app), true, false);
 			} else {
-				ForaApp.getBrowser(app).hideKeyboard();
+				ForaApp.getBrowserView(app).hideKeyboard();
 				final String[] modes = new String[3];
 				modes[0] = "Normal";
 				modes[1] = "Wildcard";

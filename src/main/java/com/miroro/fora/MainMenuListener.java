@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Dispatches main menu picks by label text. Each label here must match an entry of choices
  * exactly, and unmatched labels do nothing.
  */
-public class MainMenuListener implements Dialogs.IntCallback {
+public class MainMenuListener implements BrowserView.IntCallback {
     public final ForaApp app;
     public final String[] choices;
 
@@ -16,7 +16,7 @@ public class MainMenuListener implements Dialogs.IntCallback {
     }
 
     @Override
-    public void onChoice(int index) {
+    public void onResult(int index) {
         if (index != -1) {
             String choice = this.choices[index];
 
@@ -25,12 +25,12 @@ public class MainMenuListener implements Dialogs.IntCallback {
             }
             // Export needs a loaded profile. Without one the pick is ignored with no message.
             if ("Export Dictionary".equals(choice) &&
-                    ForaApp.getProfile(app) != null) {
+                    ForaApp.getLibraryInfo(app) != null) {
                 // An empty dictionary list gets a toast instead of an empty choice dialog.
-                if (ForaApp.getProfile(app).dictionaries.length > 0) {
+                if (ForaApp.getLibraryInfo(app).names.length > 0) {
                     app.showChoiceDialog(
                             new DictionarySelectionListener(this),
-                            "Export Dictionary", ForaApp.getProfile(app).dictionaries, null, false);
+                            "Export Dictionary", ForaApp.getLibraryInfo(app).names, null, false);
                 } else {
                     app.showToast("No dictionaries");
                 }
@@ -38,11 +38,11 @@ public class MainMenuListener implements Dialogs.IntCallback {
             if ("Add to Profile".equals(choice)) {
                 // The two "Add" items load the same list and differ only in the poster that
                 // receives it.
-                ForaApp.getLibrary(app).loadDictionaryList(
+                ForaApp.getLookupServer(app).refreshThen(
                         new BusyOffPoster(this));
             }
             if ("Add All to Profile".equals(choice)) {
-                ForaApp.getLibrary(app).loadDictionaryList(
+                ForaApp.getLookupServer(app).refreshThen(
                         new BusyOnPoster(this));
             }
             if ("New Profile".equals(choice)) {
@@ -50,33 +50,33 @@ public class MainMenuListener implements Dialogs.IntCallback {
                         "New Profile", "Enter profile name:", "");
             }
             if ("Delete Profile".equals(choice) &&
-                    ForaApp.getProfile(app) != null) {
+                    ForaApp.getLibraryInfo(app) != null) {
                 // currentProfile must be a valid index into profileNames for the name to be looked
                 // up.
-                String profileName = ForaApp.getProfile(app).profileNames[ForaApp.getProfile(app).currentProfile];
-                app.showConfirmDialog(
+                String profileName = ForaApp.getLibraryInfo(app).paths[ForaApp.getLibraryInfo(app).count];
+                app.showConfirm(
                         new ProfileConfirmListener(this),
                         null, "'" + profileName + "'\nDelete profile?");
             }
             if ("Switch Profile".equals(choice)) {
-                ForaApp.switchProfile(app);
+                ForaApp.showProfiles(app);
             }
             if ("Show Size".equals(choice)) {
                 // Size and Statistics register a fresh operation id before loading, and each task
                 // receives that id.
                 long operationId = app.nextOperationId();
                 ForaApp.startOperation(app, operationId);
-                ForaApp.getLibrary(app).loadDictionaryInfo(
+                ForaApp.getLookupServer(app).enqueueRunnable(
                         new SizeCalculationTask(this, operationId));
             }
             if ("Statistics".equals(choice)) {
                 long operationId = app.nextOperationId();
                 ForaApp.startOperation(app, operationId);
-                ForaApp.getLibrary(app).loadDictionaryInfo(
+                ForaApp.getLookupServer(app).enqueueRunnable(
                         new DictionarySizeReader(this, operationId));
             }
             if ("Change Storage".equals(choice)) {
-                ForaApp.getActionHandler(app).perform("setStorage");
+                ForaApp.getBrowserView(app).loadUrl("setStorage");
             }
             if ("Split File".equals(choice)) {
                 // List order sets the indices SplitTypeListener receives. It gets this same array,

@@ -5,7 +5,7 @@ import app.archive.XmlSplitter;
 /**
  * Once the info dialog is acknowledged, opens the chooser filtered by XmlSplitter.XML_FILTER.
  */
-public class MediaWikiInfoListener implements Dialogs.Callback {
+public class MediaWikiInfoListener implements BrowserView.Callback {
     public final SplitTypeListener splitTypeListener;
 
     public MediaWikiInfoListener(SplitTypeListener splitTypeListener) {
@@ -13,9 +13,9 @@ public class MediaWikiInfoListener implements Dialogs.Callback {
     }
 
     @Override
-    public void onAction() {
+    public void onResult() {
         // select file
-        this.splitTypeListener.mainMenuListener.app.showFileChooser(
+        this.splitTypeListener.listener.app.showFileChooser(
                 new SplitFileSelectedListener(this), XmlSplitter.XML_FILTER, false);
     }
 }

@@ -19,29 +19,29 @@ public class OpenFileCallback extends EventLogger {
      */
     @Override
     public void logStatus(long taskId, String path) {
-        ForaApp.clearProgress(app);
+        ForaApp.hideProgress(app);
         app.runOnUi(new ReloadTask(this));
     }
 
     @Override
     public void setLevel(int level) {
         // A level update carries a null message; logMessage passes -1 as the level.
-        ForaApp.updateProgress(app, null, level);
+        ForaApp.showProgress(app, null, level);
     }
 
     @Override
     public void logAt(long taskId, String path) {
-        ForaApp.clearProgress(app);
+        ForaApp.hideProgress(app);
         app.runOnUi(new SetSourceTask(this, path));
     }
 
     @Override
     public void logMessage(String message) {
-        ForaApp.updateProgress(app, message, -1);
+        ForaApp.showProgress(app, message, -1);
     }
 
     @Override
     public void runLater(long delay, Runnable task) {
-        ForaApp.runDelayed(app, delay, task);
+        ForaApp.setCancelAction(app, delay, task);
     }
 }

@@ -16,7 +16,7 @@ public class PartSizeCallback implements BrowserView.StringCallback
     }
 
     @Override
-    public void onInput(String requestedPartSizeInMBs)
+    public void onResult(String requestedPartSizeInMBs)
     {
         long sizeInMBs;
         long parsedSize;
@@ -37,10 +37,10 @@ public class PartSizeCallback implements BrowserView.StringCallback
                 sizeInMBs = Math.max(1, sizeInMBs);
                 long taskId, splitSize;
                 SplitProgressListener progressListener;
-                taskId = sizeInputHandler.splitActionHandler.splitTypeListener.listener.app.newTaskId();
+                taskId = sizeInputHandler.splitActionHandler.splitTypeListener.listener.app.nextOperationId();
                 // The task begins before splitting, and SplitProgressListener ends it on either
                 // outcome.
-                ForaApp.beginTask(sizeInputHandler.splitActionHandler.splitTypeListener.listener.app, taskId);
+                ForaApp.startOperation(sizeInputHandler.splitActionHandler.splitTypeListener.listener.app, taskId);
                 progressListener = new SplitProgressListener(this, taskId);
                 // part size is entered in MBs
                 splitSize = sizeInMBs * 1024L * 1024L;

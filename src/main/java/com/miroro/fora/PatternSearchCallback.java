@@ -1,12 +1,12 @@
 package com.miroro.fora;
 
-import task.ResultsListener;
+import app.listener.NamesListener;
 
 /**
  * Holds the pattern and mode for the whole pattern search flow and posts the dictionary list to
  * the UI.
  */
-public class PatternSearchCallback implements ResultsListener {
+public class PatternSearchCallback implements NamesListener {
     public final ForaApp app;
     public final String pattern;
     public final boolean isWildcard;
@@ -20,8 +20,8 @@ public class PatternSearchCallback implements ResultsListener {
     }
 
     @Override
-    public void onResults(String[] names, long[] ids) {
-        this.app.postToUi(
+    public void onNames(String[] names, long[] ids) {
+        this.app.runOnUi(
                 new WildcardSearchRunnable(this, names, ids));
     }
 }

@@ -12,6 +12,6 @@ class PostTask implements Runnable {
 	
 	@Override
 	public void run() {
-		command.app.runOnUi(new InnerRunTask(this));
+		command.foraApp.runOnUi(new InnerRunTask(this));
 	}
 }

@@ -15,7 +15,7 @@ public class ProfileConfirmListener implements BrowserView.BooleanCallback
         // Only a confirmed dialog removes the current profile. A refusal does nothing.
         if (confirm) {
             ForaApp.getLookupServer(listener.app).
-                    removeProfileThen(ForaApp.getLibraryInfo(listener.app).currentProfile, ForaApp.getProfileCallback(listener.app));
+                    removeProfileThen(ForaApp.getLibraryInfo(listener.app).lastModified, ForaApp.getProfileCallback(listener.app));
         }
     }
 }

@@ -10,14 +10,14 @@ public class ProfileNameListener implements BrowserView.StringCallback
     }
 
     @Override
-    public void onInput(String profile)
+    public void onResult(String profile)
     {
         boolean exists;
         // Null or empty input is ignored.
         if (profile != null && profile.length() != 0) {
             // reject names that are already taken
             exists = false;
-            for (String p : ForaApp.getLibraryInfo(listener.app).profileNames) {
+            for (String p : ForaApp.getLibraryInfo(listener.app).paths) {
                 // The match is exact and case-sensitive, and the loop scans every name without
                 // stopping early.
                 exists = exists || p.equals(profile);

@@ -14,6 +14,6 @@ class PutTimestampTask implements Runnable {
 	
 	@Override
 	public void run() {
-		ForaApp.getPendingSearches(listener.command.app).put(listener.token, time);
+		ForaApp.getPopupSearches(listener.command.foraApp).put(listener.token, time);
 	}
 }

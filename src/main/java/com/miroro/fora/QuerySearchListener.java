@@ -1,13 +1,14 @@
 package com.miroro.fora;
 
-import dictionary.SearchResult;
+import app.dictionary2.SearchResult;
+import app.listener.SearchListener;
 
 import java.util.ArrayList;
 
 /**
  * Every searcher callback is handed to runOnUi, so the result list is filled and read in UI order.
  */
-class QuerySearchListener implements callbacks.SearchListener {
+class QuerySearchListener implements SearchListener {
 	public final CommandRunnable command;
 	public final long token;
 	public final String query;
@@ -25,8 +26,8 @@ class QuerySearchListener implements callbacks.SearchListener {
 	}
 	
 	@Override
-	public void onTimestamp(long timestamp, Runnable u) {
-		command.app.runOnUi(new PutTimestampTask(this, timestamp));
+	public void onStart(long timestamp, Runnable u) {
+		command.foraApp.runOnUi(new PutTimestampTask(this, timestamp));
 	}
 	
 	@Override
@@ -34,12 +35,12 @@ class QuerySearchListener implements callbacks.SearchListener {
 
 	@Override
 	public void onResult(SearchResult result) {
-		command.app.runOnUi(new AddResultTask(this, result));		
+		command.foraApp.runOnUi(new AddResultTask(this, result));		
 	}
 
 	@Override
-	public void onDone(long timestamp, boolean success) {
+	public void onFinished(long timestamp, boolean success) {
 		// The completion task renders the collected results and clears the pending entry.
-		command.app.runOnUi(new ShowResultsTask(this, success, timestamp));
+		command.foraApp.runOnUi(new ShowResultsTask(this, success, timestamp));
 	}
 }

@@ -12,6 +12,6 @@ class RefreshTask implements Runnable {
 	
 	@Override
 	public void run() {
-		ForaApp.refreshData(command.app);
+		ForaApp.refreshData(command.foraApp);
 	}
 }

@@ -13,7 +13,7 @@ public class ReloadAfterCompressTask implements Runnable {
      */
     @Override
     public void run() {
-        ForaApp.getIndex(outer.outer.outer.outer.outer.app)
+        ForaApp.getLookupServer(outer.outer.outer.outer.outer.app)
                 .enqueueRunnable(new MeasureSizeTask(this));
     }
 }

@@ -16,7 +16,7 @@ public class SetSourceTask implements Runnable {
     @Override
     public void run() {
         ForaApp.getPendingFiles(outer.app).clear();
-        ForaApp.setCurrentSource(outer.app, path);
+        ForaApp.setLastError(outer.app, path);
 
         if (outer.onDone != null) {
             outer.onDone.run();

@@ -1,6 +1,6 @@
 package com.miroro.fora;
 
-import dictionary.SearchResult;
+import app.dictionary2.SearchResult;
 
 import java.util.Map;
 
@@ -25,7 +25,7 @@ class ShowResultsTask implements Runnable {
 				final StringBuilder html = new StringBuilder();
 				for (int i = 0; i < listener.getResults().size(); i++) {
 					html.append("<div class=\"result result_center border\">");
-					html.append(listener.getResults().get(i).snippet);
+					html.append(listener.getResults().get(i).html);
 					html.append("</div>");
 					// Separator between blocks only, so 3 results get 2 breaks.
 					if (i != listener.getResults().size() - 1) {
@@ -34,25 +34,25 @@ class ShowResultsTask implements Runnable {
 				}
 				contents = html.toString();
 			} else {
-				contents = ForaApp.buildNoResultsHtml(listener.command.app, listener.query, false);
+				contents = ForaApp.buildNoResultsHtml(listener.command.foraApp, listener.query, false);
 			}
-			listener.command.app.setResultsHtml(contents);
+			listener.command.foraApp.setResultsHtml(contents);
 			// Row index i matches the order the snippets were added.
 			for (int i = 0; i < listener.getResults().size(); i++) {
 				SearchResult result = listener.getResults().get(i);
-				listener.command.app.addResultRow(result.url, result.title, i, true);					
+				listener.command.foraApp.addResultRow(result.url, result.title, i, true);					
 			}
 		}
 		Long found = null;
 		// The map is keyed by token, so the entry is found by its timestamp value; only the first
 		// match is removed.
-		for (Map.Entry<Long, Long> entry : ForaApp.getPendingSearches(listener.command.app).entrySet()) {
+		for (Map.Entry<Long, Long> entry : ForaApp.getPopupSearches(listener.command.foraApp).entrySet()) {
 			if (entry.getValue() == time) {
 				found = entry.getKey();
 				break;
 			}
 		}
 		// If no timestamp was recorded, nothing is removed.
-		if (found != null) ForaApp.getPendingSearches(listener.command.app).remove(found);
+		if (found != null) ForaApp.getPopupSearches(listener.command.foraApp).remove(found);
 	}
 }

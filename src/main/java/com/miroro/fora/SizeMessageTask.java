@@ -20,6 +20,6 @@ public class SizeMessageTask implements Runnable
                 null,
                 "Size",
                 "Dictionaries use " + sizeText + " of memory on device");
-        ForaApp.endTask(sizeTask.listener.app, sizeTask.bytes);
+        ForaApp.finishOperation(sizeTask.listener.app, sizeTask.bytes);
     }
 }

@@ -12,11 +12,11 @@ public class SplitActionHandler implements BrowserView.Callback
     }
 
     @Override
-    public void onAction()
+    public void onResult()
     {
         // The chooser is limited by StarDictSplitter.indexFilter, and the chosen file goes to
         // PartSizeInputHandler.
-        splitTypeListener.listener.app.chooseFile(
+        splitTypeListener.listener.app.showFileChooser(
                 new PartSizeInputHandler(this),
                 StarDictSplitter.indexFilter,
                 false);

@@ -16,7 +16,7 @@ public class SplitFileSelectedListener implements ForaApp.FileSelectionListener 
     public void onFileSelected(File selectedFile) {
         // A null selection shows no dialog and ends the flow.
         if (selectedFile != null) {
-            mediaWikiInfoListener.splitTypeListener.mainMenuListener.app.showInputDialog(
+            mediaWikiInfoListener.splitTypeListener.listener.app.showInputDialog(
                     new SplitPartSizeListener(this, selectedFile),
                     "Part Size", "XML parts' size (in MBs):", "128");
         }

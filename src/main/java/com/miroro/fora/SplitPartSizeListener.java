@@ -8,7 +8,7 @@ import app.archive.XmlSplitter;
  * Takes the part size typed after an XML dump was chosen and starts splitting that file into
  * parts, cut at "page" elements.
  */
-public class SplitPartSizeListener implements Dialogs.StringCallback {
+public class SplitPartSizeListener implements BrowserView.StringCallback {
     public final SplitFileSelectedListener splitFileSelectedListener;
     public final File file;
 
@@ -35,9 +35,9 @@ public class SplitPartSizeListener implements Dialogs.StringCallback {
                 // The operation is registered before the split starts, so the listener's id
                 // matches the current operation.
                 long operationId = splitFileSelectedListener.mediaWikiInfoListener
-                        .splitTypeListener.mainMenuListener.app.nextOperationId();
+                        .splitTypeListener.listener.app.nextOperationId();
                 ForaApp.startOperation(splitFileSelectedListener.mediaWikiInfoListener
-                        .splitTypeListener.mainMenuListener.app, operationId);
+                        .splitTypeListener.listener.app, operationId);
                 XmlSplitListener listener = new XmlSplitListener(this, operationId);
 
                 // Zero or negative sizes were raised to 1 above. Megabytes become bytes: 128 gives

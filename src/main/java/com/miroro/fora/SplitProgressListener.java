@@ -23,7 +23,7 @@ public class SplitProgressListener extends EventLogger
         // Progress is hidden and the task ended before the dialog is posted. This closes the task
         // begun in PartSizeCallback on failure as well.
         ForaApp.hideProgress(sizeCallback.sizeInputHandler.splitActionHandler.splitTypeListener.listener.app);
-        ForaApp.endTask(sizeCallback.sizeInputHandler.splitActionHandler.splitTypeListener.listener.app, taskId);
+        ForaApp.finishOperation(sizeCallback.sizeInputHandler.splitActionHandler.splitTypeListener.listener.app, taskId);
         sizeCallback.sizeInputHandler.splitActionHandler.splitTypeListener.listener.app.runOnUi(
                 new SplitFailureTask(this, message));
     }
@@ -55,7 +55,7 @@ public class SplitProgressListener extends EventLogger
     {
         ForaApp.hideProgress(sizeCallback.sizeInputHandler.splitActionHandler.splitTypeListener.listener.app);
         // Same order as logAt, so the task is ended on success too.
-        ForaApp.endTask(sizeCallback.sizeInputHandler.splitActionHandler.splitTypeListener.listener.app, taskId);
+        ForaApp.finishOperation(sizeCallback.sizeInputHandler.splitActionHandler.splitTypeListener.listener.app, taskId);
         sizeCallback.sizeInputHandler.splitActionHandler.splitTypeListener.listener.app.runOnUi(
                 new SplitSuccessTask(this));
     }

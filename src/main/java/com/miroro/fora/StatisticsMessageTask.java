@@ -48,7 +48,7 @@ public class StatisticsMessageTask implements Runnable
                 "Statistics",
                 messageText);
         // The task is ended with the bytes value the first step of the chain carried.
-        ForaApp.endTask(statisticsCallback.sizeTask.sizeCallback.queryTask.reader.listener.app,
+        ForaApp.finishOperation(statisticsCallback.sizeTask.sizeCallback.queryTask.reader.listener.app,
                 statisticsCallback.sizeTask.sizeCallback.queryTask.reader.bytes);
     }
 }

@@ -13,7 +13,7 @@ class SuggestModeChooser implements BrowserView.IntCallback {
 	}
 	
 	@Override
-	public void onChoice(int index) {
+	public void onResult(int index) {
 		// -1 means no item was chosen.
 		if (index == -1) return;
 	String mode = modes[index];

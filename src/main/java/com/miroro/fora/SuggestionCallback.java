@@ -1,6 +1,6 @@
 package com.miroro.fora;
 
-import task.TaskListener;
+import app.listener.TaskListener;
 
 /**
  * Listens to a suggestion task: it ties start and finish to the task's operation id and hands
@@ -22,14 +22,14 @@ public class SuggestionCallback implements TaskListener {
     }
 
     @Override
-    public void onSuggestions(String[] matches) {
+    public void onResult(String[] matches) {
         // Display work is posted to the UI, not done in this callback.
-        this.app.postToUi(
+        this.app.runOnUi(
                 new SuggestionsRunnable(this, matches));
     }
 
     @Override
-    public void onFinish(long id) {
+    public void onFinished(long id) {
         ForaApp.finishOperation(this.app, id);
     }
 }

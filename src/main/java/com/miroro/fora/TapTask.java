@@ -54,19 +54,19 @@ class TapTask implements Runnable {
 				app.displayQuery(ForaApp.getQueryText(app));
 				break;
 			case 1:
-				app.navigate("nav://list");
+				app.handleWebRequest("nav://list");
 				break;
 			case 2:
-				app.navigate("nav://previous");
+				app.handleWebRequest("nav://previous");
 				break;
 			case 3:
-				app.navigate("nav://home");
+				app.handleWebRequest("nav://home");
 				break;
 			case 4:
-				app.navigate("nav://next");
+				app.handleWebRequest("nav://next");
 				break;
 			case 5:
-				app.navigate("nav://more");
+				app.handleWebRequest("nav://more");
 				break;
 			}
 

@@ -1,12 +1,12 @@
 package com.miroro.fora;
 
-import query.PatternQuery;
+import app.search.RegexSearchParams;
 
 /**
  * After a dictionary is picked, runs the pattern search limited to it, with the same pattern and
  * mode.
  */
-public class WildcardDictionaryListener implements Dialogs.IntCallback {
+public class WildcardDictionaryListener implements BrowserView.IntCallback {
     public final WildcardSearchRunnable wildcardSearchRunnable;
 
     public WildcardDictionaryListener(WildcardSearchRunnable wildcardSearchRunnable) {
@@ -14,17 +14,17 @@ public class WildcardDictionaryListener implements Dialogs.IntCallback {
     }
 
     @Override
-    public void onChoice(int index) {
+    public void onResult(int index) {
         if (index != -1) {
             // index comes from the dialog built from names, so ids must be parallel to names.
-            PatternQuery wildcardQuery =
-                    new PatternQuery(
+            RegexSearchParams wildcardQuery =
+                    new RegexSearchParams(
                             this.wildcardSearchRunnable.patternSearchCallback.pattern,
                             this.wildcardSearchRunnable.patternSearchCallback.isWildcard,
                             this.wildcardSearchRunnable.ids[index]);
-            ForaApp.getLibrary(
+            ForaApp.getLookupServer(
                     this.wildcardSearchRunnable.patternSearchCallback.app
-            ).patternSearch(
+            ).searchRegex(
                     new WildcardSearchResultCallback(this),
                     wildcardQuery);
         }

@@ -17,8 +17,7 @@ public class XmlSplitFailureTask implements Runnable
     @Override
     public void run()
     {
-        xmlSplitListener.splitPartSizeListener.xmlSplitActionHandler.xmlSplitTypeListener.
-                        splitTypeListener.listener.app.showMessage(
+        xmlSplitListener.splitPartSizeListener.splitFileSelectedListener.mediaWikiInfoListener.splitTypeListener.listener.app.showMessage(
                 null,
                 "Failure",
                 "Splitting the XML file was failed: \n" + message);

@@ -22,28 +22,23 @@ public class XmlSplitListener extends EventLogger
     {
         // Progress is hidden and the task ended before the failure dialog is posted, so a failed
         // split still closes its task.
-        ForaApp.hideProgress(splitPartSizeListener.xmlSplitActionHandler.xmlSplitTypeListener.
-                splitTypeListener.listener.app);
-        ForaApp.endTask(splitPartSizeListener.xmlSplitActionHandler.xmlSplitTypeListener.
-                splitTypeListener.listener.app, taskId);
-        splitPartSizeListener.xmlSplitActionHandler.xmlSplitTypeListener.
-                splitTypeListener.listener.app.runOnUi(new XmlSplitFailureTask(this, message));
+        ForaApp.hideProgress(splitPartSizeListener.splitFileSelectedListener.mediaWikiInfoListener.splitTypeListener.listener.app);
+        ForaApp.finishOperation(splitPartSizeListener.splitFileSelectedListener.mediaWikiInfoListener.splitTypeListener.listener.app, taskId);
+        splitPartSizeListener.splitFileSelectedListener.mediaWikiInfoListener.splitTypeListener.listener.app.runOnUi(new XmlSplitFailureTask(this, message));
     }
 
     @Override
     public void setLevel(int level)
     {
         // Updates the level only, with no text.
-        ForaApp.showProgress(splitPartSizeListener.xmlSplitActionHandler.xmlSplitTypeListener.
-                splitTypeListener.listener.app, null, level);
+        ForaApp.showProgress(splitPartSizeListener.splitFileSelectedListener.mediaWikiInfoListener.splitTypeListener.listener.app, null, level);
     }
 
     @Override
     public void logMessage(String message)
     {
         // Pairs the text update with -1 instead of a level.
-        ForaApp.showProgress(splitPartSizeListener.xmlSplitActionHandler.xmlSplitTypeListener.
-                splitTypeListener.listener.app, message, -1);
+        ForaApp.showProgress(splitPartSizeListener.splitFileSelectedListener.mediaWikiInfoListener.splitTypeListener.listener.app, message, -1);
     }
 
     @Override
@@ -51,19 +46,15 @@ public class XmlSplitListener extends EventLogger
     {
         // The splitter's deferred runnable is registered as the app's cancel action, with delay as
         // the first argument.
-        ForaApp.setCancelAction(splitPartSizeListener.xmlSplitActionHandler.xmlSplitTypeListener.
-                splitTypeListener.listener.app, delay, task);
+        ForaApp.setCancelAction(splitPartSizeListener.splitFileSelectedListener.mediaWikiInfoListener.splitTypeListener.listener.app, delay, task);
     }
 
     @Override
     public void logStatus(long time, String message)
     {
         // Same order as logAt, so the task is ended before the success dialog appears.
-        ForaApp.hideProgress(splitPartSizeListener.xmlSplitActionHandler.xmlSplitTypeListener.
-                splitTypeListener.listener.app);
-        ForaApp.endTask(splitPartSizeListener.xmlSplitActionHandler.xmlSplitTypeListener.
-                splitTypeListener.listener.app, taskId);
-        splitPartSizeListener.xmlSplitActionHandler.xmlSplitTypeListener.
-                splitTypeListener.listener.app.runOnUi(new XmlSplitSuccessTask(this));
+        ForaApp.hideProgress(splitPartSizeListener.splitFileSelectedListener.mediaWikiInfoListener.splitTypeListener.listener.app);
+        ForaApp.finishOperation(splitPartSizeListener.splitFileSelectedListener.mediaWikiInfoListener.splitTypeListener.listener.app, taskId);
+        splitPartSizeListener.splitFileSelectedListener.mediaWikiInfoListener.splitTypeListener.listener.app.runOnUi(new XmlSplitSuccessTask(this));
     }
 }

@@ -15,8 +15,7 @@ public class XmlSplitSuccessTask implements Runnable
     @Override
     public void run()
     {
-        xmlSplitListener.splitPartSizeListener.xmlSplitActionHandler.xmlSplitTypeListener.
-                        splitTypeListener.listener.app.showMessage(
+        xmlSplitListener.splitPartSizeListener.splitFileSelectedListener.mediaWikiInfoListener.splitTypeListener.listener.app.showMessage(
                 null,
                 "Success",
                 "Splitting the XML file was successful");

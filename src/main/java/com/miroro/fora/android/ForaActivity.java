@@ -117,9 +117,9 @@ public class ForaActivity extends Activity implements BrowserView {
                     return;
                 }
                 if (isStorageChanged()) {
-                    app.showConfirm(new BrowserView.Callback() {
+                    app.showMessage(new BrowserView.Callback() {
                         @Override
-                        public void onConfirm() {
+                        public void onResult() {
                             // Ends the process so the next launch reads the new directory.
                             reload();
                         }
@@ -382,7 +382,7 @@ public class ForaActivity extends Activity implements BrowserView {
         builder.append("\n");
         builder.append("2. After switching, profiles may need to be recreated using the 'Add to Profile' menu.");
 
-        app.showConfirm(new StorageSettingAction(this, strings, top), "Storage Info", builder.toString());
+        app.showMessage(new StorageSettingAction(this, strings, top), "Storage Info", builder.toString());
     }
 
     @Override
@@ -452,7 +452,7 @@ public class ForaActivity extends Activity implements BrowserView {
                 if (app != null) {
                     // The event is the prefix followed directly by the chosen text, with no
                     // separator. The same index goes to selectChoice.
-                    app.dispatchEvent("InputSubmit" + s[i]);
+                    app.handleWebRequest("InputSubmit" + s[i]);
                     app.selectChoice(i);
                 }
             }
@@ -636,7 +636,7 @@ public class ForaActivity extends Activity implements BrowserView {
             public void afterTextChanged(Editable editable) {
                 // Fires on every edit, including setText from code. The event is "InputChange"
                 // followed directly by the full text.
-                app.dispatchEvent("InputChange" + editText.getText().toString());
+                app.handleWebRequest("InputChange" + editText.getText().toString());
             }
         });
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -645,7 +645,7 @@ public class ForaActivity extends Activity implements BrowserView {
                     // Handle pressing "Enter" key here
                     case EditorInfo.IME_NULL:
                     case EditorInfo.IME_ACTION_SEARCH:
-                        app.dispatchEvent("InputSubmit" + editText.getText().toString());
+                        app.handleWebRequest("InputSubmit" + editText.getText().toString());
                         return true;
                 }
                 return false;
@@ -727,9 +727,9 @@ public class ForaActivity extends Activity implements BrowserView {
         if (Build.VERSION.SDK_INT < 29) {
             if ((Build.VERSION.SDK_INT >= 23)
                     && (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
-                app.showConfirm(new BrowserView.Callback() {
+                app.showMessage(new BrowserView.Callback() {
                     @Override
-                    public void onConfirm() {
+                    public void onResult() {
                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
                     }
                 }, "Storage Permission",

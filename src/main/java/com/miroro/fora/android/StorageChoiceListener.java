@@ -12,7 +12,7 @@ public class StorageChoiceListener implements BrowserView.IntCallback {
     }
 
     @Override
-    public void onSelect(int i) {
+    public void onResult(int i) {
         // -1 means nothing was chosen. A listed entry stores paths[i] plus ".fora" and "Use
         // Default" stores the default location. The last entry asks for a path, prefilled with the
         // current config directory.

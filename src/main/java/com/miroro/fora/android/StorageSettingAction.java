@@ -22,7 +22,7 @@ public class StorageSettingAction implements BrowserView.Callback {
     }
 
     @Override
-    public void onConfirm() {
+    public void onResult() {
         // "Use Default" lands at labels.length and "Enter directory..." at labels.length + 1.
         // StorageChoiceListener depends on this order.
         ArrayList<String> list = new ArrayList<>();
@@ -33,7 +33,7 @@ public class StorageSettingAction implements BrowserView.Callback {
         list.toArray(choices);
 
         ForaApp app = ForaActivity.getApp(activity);
-        app.showList(new StorageChoiceListener(this),
+        app.showChoiceDialog(new StorageChoiceListener(this),
                 "Storage Setting",
                 choices,
                 null,

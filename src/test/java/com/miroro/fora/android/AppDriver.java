@@ -1,0 +1,174 @@
+package com.miroro.fora.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebResourceRequest;
+import app.dictionary2.DictionaryOptions;
+import app.dictionary2.DictionaryUtils;
+import com.miroro.fora.DictionaryImportCallback;
+import com.miroro.fora.ForaApp;
+import java.io.File;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Test helper: starts ForaActivity under Robolectric and acts on it as the user does, through the
+ * views, the page's links and the page script's messages; the last page loaded is the screen.
+ */
+public class AppDriver {
+	public final ActivityController<ForaActivity> controller;
+	public final ForaActivity activity;
+
+	public AppDriver(Intent intent) {
+		controller = Robolectric.buildActivity(ForaActivity.class, intent).setup();
+		activity = controller.get();
+	}
+
+	public AppDriver() {
+		this(new Intent(Intent.ACTION_MAIN));
+	}
+
+	public ForaApp app() {
+		return activity.app;
+	}
+
+	/** The app's data folder, where dictionaries are imported. */
+	public File dataDir() {
+		return new File(ForaApp.getLookupServer(activity.app).getDataDirPath());
+	}
+
+	/**
+	 * Imports the file with the project's importers into the app's data folder, reporting to the
+	 * app's own import callback, and waits until the home page lists the dictionary.
+	 */
+	public void importDictionary(File file, DictionaryOptions options, String name) {
+		DictionaryUtils.importFile(file, options, new DictionaryImportCallback(activity.app), true, dataDir().getPath());
+		waitFor(">" + name + "</a>");
+	}
+
+	/** The HTML of the page on the screen. */
+	public String page() {
+		idle();
+		org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL data = shadowOf(activity.webView).getLastLoadDataWithBaseURL();
+		return data == null ? "" : data.data;
+	}
+
+	/** Runs what is due on the UI thread. */
+	public void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the UI thread and the app's worker threads run until the condition holds (10 s at most). */
+	public void waitUntil(String what, Supplier<Boolean> condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			idle();
+			if (condition.get()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + "\n" + page());
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Waits until the page shows the text, and returns the page. */
+	public String waitFor(String text) {
+		waitUntil("'" + text + "'", () -> page().contains(text));
+		return page();
+	}
+
+	/** Follows the page's link with this text, as the WebView hands it to the app. */
+	public void click(String linkText) {
+		Matcher m = Pattern.compile("<a href=\"([^\"]*)\"[^>]*>" + Pattern.quote(linkText) + "</a>").matcher(page());
+		assertTrue("no link '" + linkText + "' on\n" + page(), m.find());
+		String href = m.group(1).replace("&amp;", "&").replace("&quot;", "\"").replace("&#39;", "'");
+		open(href);
+	}
+
+	/** Follows a link, as ForaActivity's WebViewClient gets it. */
+	public void open(final String url) {
+		WebResourceRequest request = new WebResourceRequest() {
+			public Uri getUrl() { return Uri.parse(url); }
+			public boolean isForMainFrame() { return true; }
+			public boolean isRedirect() { return false; }
+			public boolean hasGesture() { return true; }
+			public String getMethod() { return "GET"; }
+			public Map<String, String> getRequestHeaders() { return null; }
+		};
+		shadowOf(activity.webView).getWebViewClient().shouldOverrideUrlLoading(activity.webView, request);
+		idle();
+	}
+
+	/** What the page script sends (alert) from the control with this text. */
+	public void send(String controlText) {
+		Matcher m = Pattern.compile("send\\('([^']*)'\\)[^>]*>" + Pattern.quote(controlText) + "<").matcher(page());
+		assertTrue("no control '" + controlText + "' on\n" + page(), m.find());
+		alert(m.group(1).replace("&amp;", "&"));
+	}
+
+	/** A message of the page script, through ForaActivity's WebChromeClient. */
+	public void alert(String message) {
+		activity.app.handleWebRequest(message);
+		idle();
+	}
+
+	/** Types into the input field (one InputChange). */
+	public void type(String text) {
+		activity.editText.setText(text);
+		idle();
+	}
+
+	/** Types the text and presses Enter. */
+	public void submit(String text) {
+		type(text);
+		activity.editText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		idle();
+	}
+
+	/** Answers the dialog showing with its item of this text. */
+	public void choose(String item) {
+		waitFor(">" + item + "</a>");
+		click(item);
+	}
+
+	private void touch(View button, int action) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, 1, 1, 0);
+		button.dispatchTouchEvent(event);
+		event.recycle();
+		idle();
+	}
+
+	/** A tap of a button of main.xml (R.id.button, tb0 to tb4). */
+	public void tap(int buttonId) {
+		View button = activity.findViewById(buttonId);
+		touch(button, MotionEvent.ACTION_DOWN);
+		touch(button, MotionEvent.ACTION_UP);
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+	}
+
+	/** A long press (held for a second) of a button of main.xml. */
+	public void hold(int buttonId) {
+		View button = activity.findViewById(buttonId);
+		ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+		touch(button, MotionEvent.ACTION_DOWN);
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+		touch(button, MotionEvent.ACTION_UP);
+	}
+}
