@@ -219,7 +219,8 @@ public class ForaApp {
 
     // Popup lookups
     private final Map<Long, Long> popupSearches = Collections.synchronizedMap(new HashMap<Long, Long>());
-    private String popupText = null;
+    private boolean popupOpen = false;
+    private String popupTextId = null;
     private String popupHtml = null;
     private final ArrayList<String[]> popupRows = new ArrayList<>();
     private long nextTextId = 0;
@@ -543,6 +544,10 @@ public class ForaApp {
             showColorsMenu();
             return true;
         }
+        if (req.startsWith("popupLookupAction") && req.indexOf(',') > 17) {
+            // The popup's Close cancels this search.
+            popupTextId = req.substring(17, req.indexOf(','));
+        }
         new CommandRunnable(this, req).run();
         return true;
     }
@@ -571,7 +576,7 @@ public class ForaApp {
             handleWebRequest("nav://dialog_chosen-1");
         } else if (inputCallback != null) {
             handleWebRequest("nav://dialog_entered");
-        } else if (popupText != null) {
+        } else if (popupOpen) {
             hideMessage();
         } else if (historyIndex > 0 && !isHomeShowing()) {
             navigateHistory(this, -1);
@@ -601,10 +606,11 @@ public class ForaApp {
     public void trimMemory() {
         engine.cancelTasks(false);
         popupSearches.clear();
-        popupText = null;
+        popupOpen = false;
         popupHtml = null;
         popupRows.clear();
         clearWordList();
+        render();
     }
 
     /**
@@ -714,6 +720,8 @@ public class ForaApp {
         queryText = word;
         lastQuery = word;
         pendingQuery = null;
+        // The word list that typing scheduled is not wanted any more.
+        searchToken = 0;
         browser.setTitle(word);
         browser.hideKeyboard();
         clearWordList();
@@ -796,7 +804,7 @@ public class ForaApp {
     public static void startFullTextSearch(final ForaApp app, final String query, boolean wholePhrase) {
         app.fullTextSearch = true;
         app.fullTextResults = null;
-        app.popupText = null;
+        app.popupOpen = false;
         FullTextParams params = new FullTextParams();
         params.query = query;
         params.caseSensitive = wholePhrase;
@@ -921,9 +929,14 @@ public class ForaApp {
         render();
     }
 
+    /**
+     * The articles of a popup lookup; dropped when the popup was closed meanwhile.
+     */
     public void setResultsHtml(String html) {
-        popupHtml = decorate(html);
-        render();
+        if (popupOpen) {
+            popupHtml = decorate(html);
+            render();
+        }
     }
 
     public static void showResult(ForaApp app, int index) {
@@ -1017,8 +1030,10 @@ public class ForaApp {
     // ---------------------------------------------------------------- popup lookups
 
     public static void preparePopupLookup(ForaApp app) {
+        app.popupOpen = true;
         app.popupHtml = null;
         app.popupRows.clear();
+        app.render();
     }
 
     public static Map<Long, Long> getPopupSearches(ForaApp app) {
@@ -1029,7 +1044,7 @@ public class ForaApp {
      * Hides the popup and the note.
      */
     public void hideMessage() {
-        popupText = null;
+        popupOpen = false;
         popupHtml = null;
         popupRows.clear();
         toast = null;
@@ -1848,14 +1863,15 @@ public class ForaApp {
             body.append("<div>").append(progressDone).append(" / ").append(progressTotal).append("</div>");
         }
         renderDialogs(body);
-        if (popupText != null || popupHtml != null || !popupRows.isEmpty()) {
+        if (popupOpen) {
             body.append("<div id=\"popup\">");
             body.append(popupHtml != null ? popupHtml : "Searching…");
             for (int i = 0; i < popupRows.size(); i++) {
                 body.append("<div><a href=\"#").append(popupRows.get(i)[0]).append("\">")
                         .append(escape(popupRows.get(i)[1])).append("</a></div>");
             }
-            body.append("<a href=\"nav://hideMessage\">Close</a></div>");
+            body.append("<a href=\"#\" onclick=\"send('popupCancelAction").append(popupTextId)
+                    .append("');send('nav://hideMessage');return false;\">Close</a></div>");
         }
         body.append("<div id=\"results\" style=\"display:none\">");
         for (int i = 0; i < resultRows.size(); i++) {

@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.JsResult;
 import android.webkit.WebResourceRequest;
 import app.dictionary2.DictionaryOptions;
 import app.dictionary2.DictionaryUtils;
@@ -76,14 +77,11 @@ public class AppDriver {
 	public void waitUntil(String what, Supplier<Boolean> condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			idle();
+			// The UI clock moves on too, so that delayed work (taps, the launch intent) comes due.
+			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
 			if (condition.get()) return;
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + "\n" + page());
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
+			pause(10);
 		}
 	}
 
@@ -117,14 +115,18 @@ public class AppDriver {
 
 	/** What the page script sends (alert) from the control with this text. */
 	public void send(String controlText) {
-		Matcher m = Pattern.compile("send\\('([^']*)'\\)[^>]*>" + Pattern.quote(controlText) + "<").matcher(page());
+		Matcher m = Pattern.compile("onclick=\"([^\"]*)\"[^>]*>" + Pattern.quote(controlText) + "<").matcher(page());
 		assertTrue("no control '" + controlText + "' on\n" + page(), m.find());
-		alert(m.group(1).replace("&amp;", "&"));
+		Matcher sent = Pattern.compile("send\\('((?:[^'\\\\]|\\\\.)*)'\\)").matcher(m.group(1));
+		while (sent.find()) {
+			alert(sent.group(1).replace("\\'", "'").replace("&amp;", "&").replace("&#39;", "'"));
+		}
 	}
 
 	/** A message of the page script, through ForaActivity's WebChromeClient. */
 	public void alert(String message) {
-		activity.app.handleWebRequest(message);
+		JsResult result = new JsResult(r -> { });
+		shadowOf(activity.webView).getWebChromeClient().onJsAlert(activity.webView, ForaApp.baseUrl(), message, result);
 		idle();
 	}
 
@@ -155,18 +157,46 @@ public class AppDriver {
 		idle();
 	}
 
+	/** The buttons tell taps apart by the wall clock, so a new gesture waits that long. */
+	private static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** A tap of a button of main.xml (R.id.button, tb0 to tb4). */
 	public void tap(int buttonId) {
+		pause(520);
 		View button = activity.findViewById(buttonId);
 		touch(button, MotionEvent.ACTION_DOWN);
 		touch(button, MotionEvent.ACTION_UP);
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
 	}
 
+	/** Two taps of a button of main.xml within half a second. */
+	public void doubleTap(int buttonId) {
+		pause(520);
+		View button = activity.findViewById(buttonId);
+		touch(button, MotionEvent.ACTION_DOWN);
+		touch(button, MotionEvent.ACTION_UP);
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		touch(button, MotionEvent.ACTION_DOWN);
+		touch(button, MotionEvent.ACTION_UP);
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+	}
+
+	/** The script the app last ran in the page. */
+	public String lastScript() {
+		idle();
+		return shadowOf(activity.webView).getLastEvaluatedJavascript();
+	}
+
 	/** A long press (held for a second) of a button of main.xml. */
 	public void hold(int buttonId) {
 		View button = activity.findViewById(buttonId);
-		ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+		pause(1100);
 		touch(button, MotionEvent.ACTION_DOWN);
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
 		touch(button, MotionEvent.ACTION_UP);
