@@ -42,7 +42,7 @@ public class GlossaryConverter extends AbstractImporter {
 			// 显示名称，字符集名称
 			new CharsetEntry("Unicode", "UTF-16"),
 			new CharsetEntry("Latin", "windows-1252"),
-			new CharsetEntry("Cyrillic", "windows-1252"),
+			new CharsetEntry("Cyrillic", "windows-1251"),
 			new CharsetEntry("Eastern European", "windows-1250"),
 			new CharsetEntry("ASCII", "US-ASCII"),
 			new CharsetEntry("UTF-8", "UTF-8"),

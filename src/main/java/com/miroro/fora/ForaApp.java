@@ -1230,8 +1230,11 @@ public class ForaApp {
     }
 
     public static void showSplash(ForaApp app) {
+        DictionaryData d = app.libraryInfo;
         app.setContent("<div id=\"home\"><div class=\"result border\"><span class='article_title'>"
-                + escape(VersionInfo.getLabeledVersion()) + "</span><br>No dictionaries in this profile yet.<br>"
+                + escape(VersionInfo.getLabeledVersion()) + "</span><br>"
+                + (d != null && d.paths != null ? "Profile: " + escape(d.paths[d.count]) + "<br>" : "")
+                + "No dictionaries in this profile yet.<br>"
                 + "<a href=\"nav://import\">Import Dictionary</a> | <a href=\"nav://profiles\">Switch Profile</a>"
                 + "</div></div>");
     }

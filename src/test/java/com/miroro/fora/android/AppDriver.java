@@ -93,6 +93,11 @@ public class AppDriver {
 
 	/** Follows the page's link with this text, as the WebView hands it to the app. */
 	public void click(String linkText) {
+		Matcher button = Pattern.compile("<button onclick=\"send\\('([^']*)'\\);\">" + Pattern.quote(linkText) + "</button>").matcher(page());
+		if (button.find()) {
+			alert(button.group(1));
+			return;
+		}
 		Matcher m = Pattern.compile("<a href=\"([^\"]*)\"[^>]*>" + Pattern.quote(linkText) + "</a>").matcher(page());
 		assertTrue("no link '" + linkText + "' on\n" + page(), m.find());
 		String href = m.group(1).replace("&amp;", "&").replace("&quot;", "\"").replace("&#39;", "'");
@@ -141,6 +146,44 @@ public class AppDriver {
 		type(text);
 		activity.editText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		idle();
+	}
+
+	/** Opens the main menu (a double tap of the last toolbar button). */
+	public void menu(String item) {
+		doubleTap(R.id.tb4);
+		choose(item);
+	}
+
+	/** The folder the file chooser starts in. */
+	public File storage() {
+		return new File(activity.getCurrentUrl());
+	}
+
+	/** Answers the input dialog showing with this text, as its OK sends it. */
+	public void enter(String text) {
+		waitFor("id=\"dialog_input\"");
+		alert("nav://dialog_entered" + text);
+	}
+
+	/**
+	 * Sends the dictionary properties form with this name and its other fields as shown, as its
+	 * button does (the request carries the form's id, the encoded texts and the chosen indexes).
+	 */
+	public void submitProperties(String name) {
+		String page = waitFor("nav://propsOK");
+		Matcher id = Pattern.compile("send\\('nav://propsOK' \\+ \\(String\\((\\d+)\\)").matcher(page);
+		assertTrue(id.find());
+		Matcher description = Pattern.compile("id='pf_1'[^>]*>([^<]*)<").matcher(page);
+		assertTrue(description.find());
+		String desc = description.group(1).replace("&#10;", "\n").replace("&apos;", "'").replace("&quot;", "\"")
+			.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+		StringBuilder request = new StringBuilder("nav://propsOK").append(id.group(1)).append(',')
+			.append(activity.encodeText(name)).append(',').append(activity.encodeText(desc));
+		for (String field : new String[] {"pf_2", "pf_3", "pf_4"}) {
+			Matcher select = Pattern.compile("id='" + field + "'.*?<option value='(\\d+)' selected").matcher(page);
+			request.append(',').append(select.find() ? select.group(1) : "0");
+		}
+		alert(request.toString());
 	}
 
 	/** Answers the dialog showing with its item of this text. */
