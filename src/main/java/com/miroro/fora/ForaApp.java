@@ -1407,10 +1407,10 @@ public class ForaApp {
                         engine.setProfileItemFlag(profileId, dictId, !d.flags[index]);
                         break;
                     case 2:
-                        engine.moveEntryBack(profileId, dictId);
+                        engine.moveEntryForward(profileId, dictId);
                         break;
                     case 3:
-                        engine.moveEntryForward(profileId, dictId);
+                        engine.moveEntryBack(profileId, dictId);
                         break;
                     case 4:
                         engine.enableProfileEntry(profileId, dictId, getFinishAction(app));

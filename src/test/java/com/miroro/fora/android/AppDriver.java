@@ -98,7 +98,9 @@ public class AppDriver {
 			alert(button.group(1));
 			return;
 		}
-		Matcher m = Pattern.compile("<a href=\"([^\"]*)\"[^>]*>" + Pattern.quote(linkText) + "</a>").matcher(page());
+		// The hidden results list is not on the screen.
+		String screen = page().replaceFirst("<div id=\"results\" style=\"display:none\">.*?<div id=\"content\">", "");
+		Matcher m = Pattern.compile("<a href=\"([^\"]*)\"[^>]*>" + Pattern.quote(linkText) + "</a>").matcher(screen);
 		assertTrue("no link '" + linkText + "' on\n" + page(), m.find());
 		String href = m.group(1).replace("&amp;", "&").replace("&quot;", "\"").replace("&#39;", "'");
 		open(href);

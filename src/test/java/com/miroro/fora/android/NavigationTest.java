@@ -38,9 +38,8 @@ public class NavigationTest {
 		driver.doubleTap(R.id.tb2);
 		assertEquals("", driver.activity.editText.getText().toString());
 		driver.doubleTap(R.id.tb3);
-		driver.choose("Statistics"); // the main menu
-		driver.waitFor("Total Articles: 4");
-		driver.click("OK");
+		driver.waitFor(">Import Dictionary</a>"); // the main menu
+		driver.click("Cancel");
 
 		driver.hold(R.id.tb2);
 		driver.waitFor(">Settings</span>");
