@@ -726,7 +726,6 @@ public class ForaApp {
         browser.hideKeyboard();
         clearWordList();
         currentDictionary = null;
-        fullTextSearch = false;
         historyPage = -1;
         currentOperationId = nextOperationId();
         FullSearchParams params = new FullSearchParams(word);

@@ -190,8 +190,11 @@ public class AppDriver {
 
 	/** Answers the dialog showing with its item of this text. */
 	public void choose(String item) {
-		waitFor(">" + item + "</a>");
-		click(item);
+		Pattern choice = Pattern.compile("<a href=\"(nav://dialog_chosen\\d+)\">" + Pattern.quote(item) + "</a>");
+		waitUntil("the choice '" + item + "'", () -> choice.matcher(page()).find());
+		Matcher m = choice.matcher(page());
+		m.find();
+		open(m.group(1));
 	}
 
 	private void touch(View button, int action) {
