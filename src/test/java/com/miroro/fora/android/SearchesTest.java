@@ -163,8 +163,9 @@ public class SearchesTest {
 			java.util.regex.Matcher request = java.util.regex.Pattern.compile("send\\('(nav://resources[^']*)'\\)").matcher(page);
 			assertTrue(page, request.find()); // the page asks for its images
 			driver.alert(request.group(1));
-			page = driver.waitFor("base64," + android.util.Base64.encodeToString("data of cat.png".getBytes("UTF-8"), android.util.Base64.NO_WRAP));
-			assertTrue(page.contains("base64," + android.util.Base64.encodeToString("data of dog.png".getBytes("UTF-8"), android.util.Base64.NO_WRAP)));
+			for (String image : new String[] {"cat.png", "dog.png"}) {
+				driver.waitFor("base64," + android.util.Base64.encodeToString(("data of " + image).getBytes("UTF-8"), android.util.Base64.NO_WRAP));
+			}
 		}
 	}
 }
