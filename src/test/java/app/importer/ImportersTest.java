@@ -46,11 +46,14 @@ public class ImportersTest {
 	public void tabText() throws Exception {
 		DictionaryOptions options = new DictionaryOptions();
 		options.label = "Animals";
-		File file = Samples.write(new File(tmp.getRoot(), "animals.txt"), "Cat\tKatze\tchat\ndog\tHund\nno tab here\n");
+		File file = Samples.write(new File(tmp.getRoot(), "animals.txt"), "zebra\tZebra\nCat\tKatze\tchat\ndog\tHund\nno tab here\nant\tAmeise\n");
 		DictionaryInfo dict = importFile(file, options);
 		assertEquals("Animals", dict.getName());
-		assertEquals(2, dict.getArticleCount());
+		assertEquals(4, dict.getArticleCount());
 		assertTrue(article(dict, "cat").contains("Katze&#44; chat"));
+		// The index is sorted whatever the order of the file, so the first and last words are found.
+		assertTrue(article(dict, "zebra").contains("Zebra"));
+		assertTrue(article(dict, "ant").contains("Ameise"));
 		assertNull(dict.lookup(new String[] {"bird"}, 127));
 	}
 

@@ -447,9 +447,13 @@ public class ForaApp {
         return app.historyFile;
     }
 
+    /**
+     * After a profile is added, removed or chosen: the profiles are saved and the home page shown.
+     */
     public static Runnable getProfileCallback(final ForaApp app) {
         return new Runnable() {
             public void run() {
+                app.engine.rebuildProfiles();
                 app.runOnUi(new Runnable() {
                     public void run() {
                         goHome(app);
@@ -528,6 +532,8 @@ public class ForaApp {
         if (req == null) {
             return false;
         }
+        // A note stays until the user does something.
+        toast = null;
         if (req.startsWith("http://") || req.startsWith("https://") || req.startsWith("mailto:")) {
             browser.copyText(req);
             return true;
@@ -1812,7 +1818,6 @@ public class ForaApp {
             contentBeforeProperties = content;
         }
         content = html;
-        toast = null;
         render();
     }
 

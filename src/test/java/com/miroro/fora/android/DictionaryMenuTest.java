@@ -58,9 +58,20 @@ public class DictionaryMenuTest {
 	@Test
 	public void indexesPropertiesAndDetachedZip() throws Exception {
 		AppDriver driver = LookupTest.startWithAnimals(tmp);
-		dictionaryMenu(driver, "Animals", "Build Extended Index");
+		DictionaryOptions options = new DictionaryOptions();
+		options.label = "Drinks";
+		driver.importDictionary(Samples.write(new File(tmp.getRoot(), "drinks.txt"), "café au lait\tMilchkaffee\n"), options, "Drinks");
+		driver.submit("cafe au lait");
+		driver.waitFor("Nothing found");
+		dictionaryMenu(driver, "Drinks", "Build Extended Index");
 		driver.waitFor("Extended index built");
-		assertTrue(new File(animals(driver), "ext.index").isFile());
+		assertTrue(new File(driver.dataDir(), "drinks/ext.index").isFile());
+		// The extended index finds headwords by their folded form and without separators.
+		driver.submit("cafe au lait");
+		driver.waitFor("Milchkaffee");
+		driver.submit("cafeaulait");
+		driver.waitFor("Milchkaffee");
+		driver.tap(R.id.tb2);
 		dictionaryMenu(driver, "Animals", "Build Full-Text Index");
 		driver.waitFor("Full-text index built");
 		assertTrue(new File(animals(driver), "text.index").isFile());

@@ -78,13 +78,15 @@ public class MainMenuTest {
 		driver.submit("red");
 		driver.waitFor("the colour of blood");
 
-		Samples.write(new File(driver.storage(), "en_US.aff"), "SET UTF-8\nSFX S Y 1\nSFX S 0 s .\n");
-		Samples.write(new File(driver.storage(), "en_US.dic"), "2\nbook/S\nred\n");
+		Samples.write(new File(driver.storage(), "en_US.aff"), "SET UTF-8\nSFX Z Y 1\nSFX Z 0 zz .\n");
+		Samples.write(new File(driver.storage(), "en_US.dic"), "2\nbook\nred/Z\n");
 		driver.menu("Import Dictionary");
 		driver.choose("en_US.aff");
 		driver.waitFor("Successfully imported dictionary");
 		driver.tap(R.id.tb2);
 		driver.waitFor(">Hunspell (en_US)</a>");
+		driver.submit("redzz"); // Hunspell stems it to red
+		driver.waitFor("the colour of blood");
 	}
 
 	@Test
@@ -136,8 +138,18 @@ public class MainMenuTest {
 		assertFalse(driver.page().contains(">Travel</a>"));
 		driver.click("Cancel");
 
+		// Profiles are kept across starts.
+		driver.controller.pause().stop().destroy();
+		driver = new AppDriver();
+		driver.waitFor("Profile: Default");
+
 		driver.menu("New Profile");
 		driver.enter("Everything");
+		driver.waitFor("Profile: Everything");
+		AppDriver current = driver;
+		driver.waitUntil("the profiles saved", () -> !ForaApp.getLookupServer(current.app()).hasTasks());
+		driver.controller.pause().stop().destroy();
+		driver = new AppDriver();
 		driver.menu("Switch Profile");
 		driver.choose("Everything");
 		driver.menu("Add All to Profile");
