@@ -36,7 +36,7 @@ public class FullTextSearchTask implements Runnable {
         ArrayList<EntryGroup> groups = new ArrayList<>();
         try {
             long[] dictIds = params.dictIds;
-            // No selection given, so search all dictionaries.
+            // No selection given, so search the enabled dictionaries of the profile.
             if (dictIds == null)
                 dictIds = LookupServer.getCurrentProfile(server).getEnabledIds();
 

@@ -1,7 +1,7 @@
 package com.miroro.fora;
 
 /**
- * Defers the busy-off change to runOnUi instead of making it on the calling thread.
+ * Defers the "Add to Profile" choice to runOnUi instead of making it on the calling thread.
  */
 public class BusyOffPoster implements Runnable
 {

@@ -1,7 +1,8 @@
 package com.miroro.fora;
 
 /**
- * Clears the app's busy flag. BusyOffPoster posts it through runOnUi.
+ * Offers the dictionaries not in the profile to add one ("Add to Profile"). BusyOffPoster posts it
+ * through runOnUi.
  */
 public class BusyOffTask implements Runnable
 {

@@ -1,7 +1,7 @@
 package com.miroro.fora;
 
 /**
- * Defers the busy-on change to runOnUi instead of making it on the calling thread.
+ * Defers "Add All to Profile" to runOnUi instead of doing it on the calling thread.
  */
 public class BusyOnPoster implements Runnable
 {

@@ -1,7 +1,8 @@
 package com.miroro.fora;
 
 /**
- * Sets the app's busy flag. BusyOnPoster posts it through runOnUi.
+ * Adds every dictionary not in the profile to it ("Add All to Profile"). BusyOnPoster posts it
+ * through runOnUi.
  */
 public class BusyOnTask implements Runnable
 {

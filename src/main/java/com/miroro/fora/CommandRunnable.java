@@ -53,7 +53,7 @@ public class CommandRunnable implements Runnable {
             final FullSearchParams params = new FullSearchParams(text);
             params.exactMatch = true;
             params.ignoreCase = true;
-            // Clamped so that a resultLimit of 0 or below still asks for one match.
+            // Clamped so that a popupSize of 0 or below still asks for one match.
             params.limit = Math.max(1, ForaApp.getSettings(foraApp).popupSize);
             params.fullText = false;
             ForaApp.getLookupServer(foraApp).lookupAsync(new QuerySearchListener(this, textId, text), params);

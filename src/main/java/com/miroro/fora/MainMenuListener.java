@@ -51,8 +51,8 @@ public class MainMenuListener implements BrowserView.IntCallback {
             }
             if ("Delete Profile".equals(choice) &&
                     ForaApp.getLibraryInfo(app) != null) {
-                // currentProfile must be a valid index into profileNames for the name to be looked
-                // up.
+                // count (the profile index) must be a valid index into paths (the profile names)
+                // for the name to be looked up.
                 String profileName = ForaApp.getLibraryInfo(app).paths[ForaApp.getLibraryInfo(app).count];
                 app.showConfirm(
                         new ProfileConfirmListener(this),

@@ -18,6 +18,7 @@ import com.miroro.fora.DictionaryImportCallback;
 import com.miroro.fora.ForaApp;
 import java.io.File;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
@@ -66,6 +67,17 @@ public class AppDriver {
 		idle();
 		org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL data = shadowOf(activity.webView).getLastLoadDataWithBaseURL();
 		return data == null ? "" : data.data;
+	}
+
+	/** Holds the app's engine worker until the returned latch is counted down. */
+	public CountDownLatch holdEngine() throws InterruptedException {
+		CountDownLatch held = new CountDownLatch(1), hold = new CountDownLatch(1);
+		ForaApp.getLookupServer(activity.app).enqueueRunnable(() -> {
+			held.countDown();
+			try { hold.await(); } catch (InterruptedException e) { }
+		});
+		held.await();
+		return hold;
 	}
 
 	/** Runs what is due on the UI thread. */

@@ -58,12 +58,7 @@ public class LifecycleTest {
 	@Test
 	public void keepsAwakeWhileImporting() throws Exception {
 		AppDriver driver = new AppDriver();
-		CountDownLatch held = new CountDownLatch(1), hold = new CountDownLatch(1);
-		ForaApp.getLookupServer(driver.app()).enqueueRunnable(() -> {
-			held.countDown();
-			try { hold.await(); } catch (InterruptedException e) { }
-		});
-		held.await();
+		CountDownLatch hold = driver.holdEngine();
 		File file = Samples.write(new File(tmp.getRoot(), "words.txt"), "a\tb\n");
 		DictionaryUtils.importFile(file, new DictionaryOptions(), new DictionaryImportCallback(driver.app()), true,
 			driver.dataDir().getPath());

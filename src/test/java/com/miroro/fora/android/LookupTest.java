@@ -86,12 +86,7 @@ public class LookupTest {
 		assertFalse(driver.page().contains("id=\"popup\""));
 
 		// The engine's worker is held, so the popup is closed before its lookup has run.
-		CountDownLatch held = new CountDownLatch(1), hold = new CountDownLatch(1);
-		ForaApp.getLookupServer(driver.app()).enqueueRunnable(() -> {
-			held.countDown();
-			try { hold.await(); } catch (InterruptedException e) { }
-		});
-		held.await();
+		CountDownLatch hold = driver.holdEngine();
 		driver.send("dog");
 		assertTrue(driver.page(), driver.page().contains("Searching"));
 		driver.send("Close");
@@ -104,12 +99,7 @@ public class LookupTest {
 	@Test
 	public void staleResultsDroppedAndBlankQueryIgnored() throws Exception {
 		AppDriver driver = startWithAnimals(tmp);
-		CountDownLatch held = new CountDownLatch(1), hold = new CountDownLatch(1);
-		ForaApp.getLookupServer(driver.app()).enqueueRunnable(() -> {
-			held.countDown();
-			try { hold.await(); } catch (InterruptedException e) { }
-		});
-		held.await();
+		CountDownLatch hold = driver.holdEngine();
 		driver.submit("dog");
 		hold.countDown();
 		// The dog lookup ends and posts its article, which the UI has not shown yet when cat is typed.
