@@ -27,6 +27,8 @@ public class NavigationTest {
 
 		driver.tap(R.id.tb0);
 		assertEquals("RESULTS();", driver.lastScript());
+		driver.open("nav://index,0"); // a row of the results list
+		assertTrue(driver.lastScript().endsWith(".scrollIntoView();"));
 		driver.tap(R.id.tb3);
 		assertEquals("NEXT_RESULT();", driver.lastScript());
 		driver.tap(R.id.tb1); // back to the previous word
