@@ -1239,7 +1239,7 @@ public class ForaApp {
         app.setContent("<div id=\"home\"><div class=\"result border\"><span class='article_title'>"
                 + escape(VersionInfo.getLabeledVersion()) + "</span><br>"
                 + (d != null && d.paths != null ? "Profile: " + escape(d.paths[d.count]) + "<br>" : "")
-                + "No dictionaries in this profile yet.<br>"
+                + (d == null || d.names == null || d.names.length == 0 ? "No dictionaries in this profile yet.<br>" : "")
                 + "<a href=\"nav://import\">Import Dictionary</a> | <a href=\"nav://profiles\">Switch Profile</a>"
                 + "</div></div>");
     }

@@ -50,7 +50,9 @@ public class NavigationTest {
 		driver.hold(R.id.tb4);
 		driver.waitFor(">Help</span>");
 		driver.open("nav://splash");
-		driver.waitFor("No dictionaries in this profile yet.");
+		String splash = driver.waitFor("Switch Profile</a>");
+		assertTrue(splash.contains("Profile: Default"));
+		assertFalse(splash.contains("No dictionaries"));
 	}
 
 	@Test
