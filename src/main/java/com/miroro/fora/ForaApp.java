@@ -1214,7 +1214,7 @@ public class ForaApp {
      */
     private void showHome() {
         DictionaryData d = libraryInfo;
-        if (d == null || d.names == null || d.names.length == 0) {
+        if (hasNoDictionaries(d)) {
             showSplash(this);
             return;
         }
@@ -1234,12 +1234,16 @@ public class ForaApp {
         setContent(html.append("</div>").toString());
     }
 
+    private static boolean hasNoDictionaries(DictionaryData d) {
+        return d == null || d.names == null || d.names.length == 0;
+    }
+
     public static void showSplash(ForaApp app) {
         DictionaryData d = app.libraryInfo;
         app.setContent("<div id=\"home\"><div class=\"result border\"><span class='article_title'>"
                 + escape(VersionInfo.getLabeledVersion()) + "</span><br>"
                 + (d != null && d.paths != null ? "Profile: " + escape(d.paths[d.count]) + "<br>" : "")
-                + (d == null || d.names == null || d.names.length == 0 ? "No dictionaries in this profile yet.<br>" : "")
+                + (hasNoDictionaries(d) ? "No dictionaries in this profile yet.<br>" : "")
                 + "<a href=\"nav://import\">Import Dictionary</a> | <a href=\"nav://profiles\">Switch Profile</a>"
                 + "</div></div>");
     }
