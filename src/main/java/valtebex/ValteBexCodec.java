@@ -95,6 +95,7 @@ public class ValteBexCodec {
 				BufferedOutputStream outStream = null;
 				DataInputStream chunkSizeIn = null;
 				BufferedInputStream dataIn = null;
+				Deflater deflater = null;
 
 				try {
 
@@ -117,7 +118,7 @@ public class ValteBexCodec {
 					inputBytes = 0;
 					totalInputLength = Math.max(1, file.length());
 
-					Deflater deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
+					deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
 
 					log.logMessage("Compressing");
 					log.setLevel(0);
@@ -166,7 +167,7 @@ public class ValteBexCodec {
 					outStream.write('A'); // extra header (id)
 					writeShortLE(outStream, extraDataSize); // extra-extra - size
 															// of this struct
-					writeShortLE(outStream, 0); // extra-extra - version
+					writeShortLE(outStream, 1); // extra-extra - version
 					writeShortLE(outStream, MAX_CHUNK_SIZE); // extra-extra -
 																// max chunk size
 					writeShortLE(outStream, chunkCount); // extra-extra - chunk count
@@ -181,6 +182,8 @@ public class ValteBexCodec {
 					}
 					writeIntLE(outStream, crc.getValue());
 					writeIntLE(outStream, file.length());
+					// Flushes the last bytes here, so that a failure is reported.
+					outStream.close();
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -189,6 +192,9 @@ public class ValteBexCodec {
 
 				finally {
 
+					if (deflater != null) {
+						deflater.end();
+					}
 					if (inStream != null) {
 						try {
 							inStream.close();
@@ -344,6 +350,9 @@ public class ValteBexCodec {
 							}
 						}
 					}
+
+					// Flushes the last bytes here, so that a failure is reported.
+					out.close();
 
 					// Completion
 					log.logMessage("Finishing");

@@ -31,6 +31,7 @@ public class ValteBexReader implements SeekableSource {
 
     // cache chunk
     public int cachedChunk = -1;
+    public int cachedLength;
 
     // temporary read buffers for skipping data
     public final byte[] singleByte = new byte[1];
@@ -60,65 +61,67 @@ public class ValteBexReader implements SeekableSource {
 	public void readHeader() throws IOException {
 
         BufferedInputStream in = new BufferedInputStream(new FileInputStream(this.file), 2048);
-
-        int offset = 10;
-        int magic = readUnsignedShort(in);
-        if(magic != GZIPInputStream.GZIP_MAGIC) {
-            throw new IOException("Not in GZIP format");
-        }
-        if(readUnsignedByte(in) != Deflater.DEFLATED) {
-            throw new IOException("Unsupported compression method");
-        }
-
-        int flags = readUnsignedByte(in);
-
-        skipBytes(in, 6);
-
-        // FEXTRA
-        if ((flags & 4) == 4) {
-            offset += readUnsignedShort(in) + 2;
-            skipBytes(in, 4); // extra header
-            skipBytes(in, 2); // extra-extra size
-            this.chunkLength = readUnsignedShort(in);
-            this.chunkCount = readUnsignedShort(in);
-            this.compressedSizes = new int[this.chunkCount];
-            for(int i = 0; i < this.compressedSizes.length; i++) {
-                this.compressedSizes[i] = readUnsignedShort(in);
+        try {
+            int offset = 10;
+            int magic = readUnsignedShort(in);
+            if(magic != GZIPInputStream.GZIP_MAGIC) {
+                throw new IOException("Not in GZIP format");
             }
-        }
+            if(readUnsignedByte(in) != Deflater.DEFLATED) {
+                throw new IOException("Unsupported compression method");
+            }
 
-        // FNAME
-        if ((flags & 8) == 8) {
-            int e;
-            while((e = readUnsignedByte(in)) != 0) {
+            int flags = readUnsignedByte(in);
+
+            skipBytes(in, 6);
+
+            // FEXTRA
+            if ((flags & 4) == 4) {
+                offset += readUnsignedShort(in) + 2;
+                skipBytes(in, 4); // extra header
+                skipBytes(in, 2); // extra-extra size
+                this.chunkLength = readUnsignedShort(in);
+                this.chunkCount = readUnsignedShort(in);
+                this.compressedSizes = new int[this.chunkCount];
+                for(int i = 0; i < this.compressedSizes.length; i++) {
+                    this.compressedSizes[i] = readUnsignedShort(in);
+                }
+            }
+
+            // FNAME
+            if ((flags & 8) == 8) {
+                int e;
+                while((e = readUnsignedByte(in)) != 0) {
+                    offset++;
+                }
                 offset++;
             }
-            offset++;
-        }
 
-        // FCOMMENT
-        if ((flags & 16) == 16) {
-            int e;
-            while((e = readUnsignedByte(in)) != 0) {
+            // FCOMMENT
+            if ((flags & 16) == 16) {
+                int e;
+                while((e = readUnsignedByte(in)) != 0) {
+                    offset++;
+                }
                 offset++;
             }
-            offset++;
-        }
 
-        // FHCRC
-        if ((flags & 2) == 2) {
-            readUnsignedShort(in);
-            offset += 2;
-        }
-
-        this.chunkOffsets = new int[chunkCount];
-        if(this.chunkOffsets.length != 0) {
-            this.chunkOffsets[0] = offset;
-            for(int i = 1; i < this.chunkOffsets.length; i++) {
-                this.chunkOffsets[i] = this.chunkOffsets[i - 1] + this.compressedSizes[i - 1];
+            // FHCRC
+            if ((flags & 2) == 2) {
+                readUnsignedShort(in);
+                offset += 2;
             }
+
+            this.chunkOffsets = new int[chunkCount];
+            if(this.chunkOffsets.length != 0) {
+                this.chunkOffsets[0] = offset;
+                for(int i = 1; i < this.chunkOffsets.length; i++) {
+                    this.chunkOffsets[i] = this.chunkOffsets[i - 1] + this.compressedSizes[i - 1];
+                }
+            }
+        } finally {
+            in.close();
         }
-        in.close();
     }
 
     public static int readUnsignedByte(InputStream in) throws IOException {
@@ -192,15 +195,20 @@ public class ValteBexReader implements SeekableSource {
 					System.arraycopy(this.chunkBuffer, 0, memoryChunk, offset, len);
 					offset += this.chunkLength;
 					this.cachedChunk = i;
+					this.cachedLength = len;
 				}
 			}
 
 			int startOffsetToRead = (int) (this.position % this.chunkLength);
+			// The last chunk read may hold fewer bytes than the chunk length: the data ends there.
+			if (startOffsetToRead + length > (endChunk - 1) * this.chunkLength + this.cachedLength) {
+				throw new EOFException();
+			}
 			System.arraycopy(memoryChunk, startOffsetToRead, buffer, positionToWrite, length);
 			this.position += length;
 
 		} catch (DataFormatException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 
 		lastReadCount = length;

@@ -259,7 +259,8 @@ public class IndexedZipFile {
 	 * byte integer at offset 28 from the start of the file. It is used to verify
 	 * if the index file is up-to-date for the zip archive.</li>
 	 * </ul>
-	 * The header is followed by the entry records, sorted by name.
+	 * The header is followed by the entry records, sorted by name: 16 name bytes, the data offset
+	 * and the compressed size, which is kept inverted (negative) for a stored entry.
 	 */
 	public final void buildIndex(final EventLogger logger) {
 	    // The header is written as zeros first and gets its marker and stamp only after every
@@ -373,10 +374,7 @@ public class IndexedZipFile {
 					// field.
 					long offset = indexAccess.readLong();
 					long size = indexAccess.readLong();
-					ZipEntryStream stream = new ZipEntryStream(offset, size);
-					stream.setEndMarker();
-					// Entry data is inflated as raw deflate with no zlib header.
-					return new InflaterInputStream(stream, new Inflater(true));
+					return openData(offset, size);
 				}
 			}
 		} else {
@@ -386,14 +384,29 @@ public class IndexedZipFile {
 				indexed = true;
 			}
 			if (offsets[index] != -1) {
-				long offset = offsets[index];
-				ZipEntryStream stream = new ZipEntryStream(offset, sizes[index]);
-				stream.setEndMarker();
-				return new InflaterInputStream(stream, new Inflater(true));
+				return openData(offsets[index], sizes[index]);
 			}
 		}
 		// Returned when the name is not in the archive.
 		return null;
+	}
+
+	/**
+	 * The data of an entry: a stored entry's size is kept inverted (negative), and its data is
+	 * read as it is; other data is inflated as raw deflate with no zlib header, and the inflater
+	 * is ended when the stream is closed.
+	 */
+	private InputStream openData(long offset, long size) {
+		if (size < 0) return new ZipEntryStream(offset, ~size);
+		ZipEntryStream stream = new ZipEntryStream(offset, size);
+		stream.setEndMarker();
+		return new InflaterInputStream(stream, new Inflater(true)) {
+			@Override
+			public void close() throws IOException {
+				super.close();
+				inf.end();
+			}
+		};
 	}
 
 	/**
@@ -415,9 +428,11 @@ public class IndexedZipFile {
 		while (header == signature) {
 			zipAccess.read(intBuffer, 0, 42);
 			// Field offsets are 4 less than in the central header because the signature was
-			// already consumed: compressed size 16, name length 24, extra 26, comment 28, local
+			// already consumed: method 6, compressed size 16, name length 24, extra 26, comment 28, local
 			// header offset 38.
 			long compressedSize = ZipLong.readUInt32At(intBuffer, 16);
+			// Method 0 (stored) at offset 6: the size is kept inverted, see openData.
+			if (ZipShort.readUShortAt(intBuffer, 6) == 0) compressedSize = ~compressedSize;
 			int nameLength = ZipShort.readUShortAt(intBuffer, 24),
 					extraLength = ZipShort.readUShortAt(intBuffer, 26),
 					commentLength = ZipShort.readUShortAt(intBuffer, 28);

@@ -29,6 +29,8 @@ public class ValteBexCodecTest {
 		assertTrue(compressed.error, compressed.await());
 		File dz = new File(plain.getPath() + ".dz");
 		assertFalse("the source is deleted on success", plain.exists());
+		byte[] header = Files.readAllBytes(dz.toPath());
+		assertEquals("dictzip version", 1, header[16] | header[17] << 8);
 		// a dictzip file is a gzip file
 		try (GZIPInputStream gz = new GZIPInputStream(Files.newInputStream(dz.toPath()))) {
 			assertArrayEquals(data, gz.readAllBytes());
@@ -41,6 +43,11 @@ public class ValteBexCodecTest {
 			assertEquals(10, reader.read(got, 0, 10));
 			assertArrayEquals("at " + at, Arrays.copyOfRange(data, at, at + 10), got);
 		}
+		reader.seek(199995); // the last chunk ends 5 bytes on
+		try {
+			reader.read(new byte[10], 0, 10);
+			fail("read past the end");
+		} catch (java.io.EOFException e) { }
 		reader.close();
 
 		RecordingLogger decompressed = new RecordingLogger();
@@ -48,6 +55,40 @@ public class ValteBexCodecTest {
 		assertTrue(decompressed.error, decompressed.await());
 		assertArrayEquals(data, Files.readAllBytes(plain.toPath()));
 		assertTrue(dz.exists());
+	}
+
+	/** A last flush that fails (a full disk: /dev/full) and a corrupt chunk are errors, and the source stays. */
+	@Test
+	public void failedLastFlushAndCorruptChunk() throws Exception {
+		File plain = tmp.newFile("dict.data");
+		Files.write(plain.toPath(), "a small article".getBytes("UTF-8"));
+		File dz = new File(plain.getPath() + ".dz");
+		Files.createSymbolicLink(dz.toPath(), new File("/dev/full").toPath());
+		RecordingLogger logger = new RecordingLogger();
+		new ValteBexCodec(plain, true).compress(logger);
+		assertFalse(logger.await());
+		assertTrue(plain.exists());
+
+		logger = new RecordingLogger();
+		new ValteBexCodec(plain, false).compress(logger);
+		assertTrue(logger.await());
+		File copy = tmp.newFile("copy.data.dz");
+		Files.copy(dz.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.createSymbolicLink(new File(tmp.getRoot(), "copy.data").toPath(), new File("/dev/full").toPath());
+		logger = new RecordingLogger();
+		new ValteBexCodec(copy, true).decompress(logger);
+		assertFalse(logger.await());
+		assertTrue(copy.exists());
+
+		ValteBexReader reader = new ValteBexReader(dz);
+		byte[] bytes = Files.readAllBytes(dz.toPath());
+		bytes[reader.chunkOffsets[0]] = (byte) 0xFF; // a deflate block of the reserved type
+		Files.write(dz.toPath(), bytes);
+		try {
+			reader.read(new byte[5], 0, 5);
+			fail("read a corrupt chunk");
+		} catch (java.io.IOException e) { }
+		reader.close();
 	}
 
 	@Test

@@ -133,10 +133,12 @@ public class DataBlock
 	 * Instruct this block to load and store its data in memory.
 	 */
 	public void loadData() throws IOException {
-		// The block is filled with a single read call and sized to the length cast to int.
+		// The block is sized to the length cast to int and filled by as many reads as it takes.
 		data = new byte[(int) length];
 		source.seek(offset);
-		source.read(data, 0, data.length);
+		for (int n = 0, read; n < data.length; n += read) {
+			if ((read = source.read(data, n, data.length - n)) <= 0) break;
+		}
 	}
 
 	/**

@@ -262,15 +262,14 @@ public class EntryGroup {
 
         int i;
         // The list stays sorted by BY_NAME as it is built, which binarySearch requires. A repeat
-        // adds its flags onto the entry already stored, which is one of the caller's WordEntry
-        // objects, so that object's flags change.
+        // adds its flags onto the entry already stored, a copy, so the caller's entries keep theirs.
         if ((i = Collections.binarySearch(list, term, WordEntry.BY_NAME)) >= 0) {
           WordEntry other = list.get(i);
           other.flags += term.flags;
         }
         else {
           // -(i) - 1 turns the binarySearch result into the insertion point.
-          list.add(-(i) - 1, term);
+          list.add(-(i) - 1, new WordEntry(term.word, term.variants, term.kind, term.flags));
         }
       }
     }

@@ -41,7 +41,7 @@ public class FdbDictionary extends BaseDictionary {
 
   public FdbDictionary(String directory, boolean readOnly) {
     super(directory);
-    this.readOnly = !readOnly;
+    this.readOnly = readOnly;
     this.dictIndex = new IndexReader(this.directory, dictFiles);
   }
 

@@ -346,9 +346,9 @@ public class IndexWriter extends AbstractWriter
 		CachedFile closestStream = null;
 		// Use the first chunk whose tag the word starts with.
 		for (CachedFile s : chunks) {
-			// The first chunk in list order whose tag prefixes the word wins. A new chunk is
-			// tagged with the word itself, so a chunk tagged "cat" later receives "catalog", but
-			// "ca" gets a new chunk.
+			// The first chunk in list order whose tag prefixes the word wins. CachedFile cuts a
+			// new chunk's tag to the word's first character, so "cat" and "ca" share chunk "c"
+			// and the chunks, ordered by tag, hold disjoint ranges of words.
 			if (word.startsWith(s.getTag())) {
 				closestStream = s;
 				break;

@@ -110,7 +110,7 @@ public abstract class DictionaryBase {
 	 */
 	public static DictionaryBase load(String dirPath) throws IOException {
 		if (new File(dirPath, "fdblite.properties").isFile()) {
-			DictionaryInfo info = new DictionaryInfo(new FdbDictionary(dirPath, false));
+			DictionaryInfo info = new DictionaryInfo(new FdbDictionary(dirPath, true));
 			if (info.loadFromFile() && FdbDictionary.filesExist(dirPath, FdbDictionary.dictFiles)) {
 				return info;
 			}

@@ -52,6 +52,8 @@ public class DictionaryInfo extends DictionaryBase {
 			String query) {
 		// Only the first result for the query is requested.
 		NamedValues results = descriptor.lookup(new String[] { query }, 1);		
+		// A dictionary that is not ready, or a query it does not find, gives no text.
+		if (results == null) return "";
 		String heading = results.name;
 		TextFormatter contentHandler = descriptor.getFormatter();	
 		String suffix = DictionaryUtils.buildTitleSuffix(contentHandler, heading);		

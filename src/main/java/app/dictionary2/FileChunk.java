@@ -27,12 +27,13 @@ public class FileChunk {
             long chunkEnd = Math.min(fileStartOffset + buffer.length - 1, fileLength - 1);
 // Move back to the previous line break.
             while(true) {
-                // Each span of one buffer length must contain a '\n', since the scan only walks
-                // backwards.
+                // The last byte of the file ends the last line; any other span of one buffer
+                // length must contain a '\n', since the scan only walks backwards.
                 lookup.seek(chunkEnd);
-                if(lookup.read() == '\n')
+                if(lookup.read() == '\n' || chunkEnd == fileLength - 1)
                     break;
-                chunkEnd--;
+                if(--chunkEnd < fileStartOffset)
+                    throw new IOException("A line is longer than " + buffer.length + " bytes at " + fileStartOffset);
             }
             chunks.add(new FileChunk(fileStartOffset, chunkEnd));
 // Search from the next byte.

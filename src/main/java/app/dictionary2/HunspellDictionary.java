@@ -36,6 +36,7 @@ public class HunspellDictionary extends DictionaryBase {
 
         this.language = language;
         this.country = country;
+        this.path = path;
         int [] ids = { hashCode(), path.hashCode() };
         id = Arrays.hashCode(ids);
     }

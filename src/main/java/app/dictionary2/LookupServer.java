@@ -548,8 +548,8 @@ public abstract class LookupServer
 
       sb.append('\n');
 
-      // Translations
-      while (fileBuffer[j] != '\n')
+      // Translations, up to the end of the chunk where the file's last line has no '\n'
+      while (j < bytesRead && fileBuffer[j] != '\n')
       {
         j++;
       }
@@ -1849,7 +1849,7 @@ public abstract class LookupServer
         ScoredWord.addBounded(suffixWords, fs.endCap, s, Math.abs(diff) + 23, 32);
       }
 
-      while (fileBuffer[j] != '\n')
+      while (j < bytesRead && fileBuffer[j] != '\n')
       {
         j++;
       }
@@ -2151,15 +2151,19 @@ public abstract class LookupServer
 
     t = new ArrayList<DictionaryBase>();
 
-    for (final long tmpId : p.dictionaryIds)
+    // The flag of each kept entry, from its own position in the profile.
+    final ArrayList<Boolean> keptFlags = new ArrayList<Boolean>();
+
+    for (int k = 0; k < p.dictionaryIds.length; k++)
     {
       final DictionaryBase entry;
 
-      entry = DictionaryBase.findById(dicts, tmpId);
+      entry = DictionaryBase.findById(dicts, p.dictionaryIds[k]);
 
       if (entry != null)
       {
         t.add(entry);
+        keptFlags.add(p.enabledFlags[k]);
       }
     }
 
@@ -2185,7 +2189,7 @@ public abstract class LookupServer
 
       d.ids[i]      = t.get(i).getId();
 
-      d.flags[i]    = p.enabledFlags[i];
+      d.flags[i]    = keptFlags.get(i);
 
       // counts is 0 for dictionaries whose type name is "Local" and -1 for all others.
       d.counts[i]   = "Local".equals(t.get(i).getTypeName()) ? 0 : -1;

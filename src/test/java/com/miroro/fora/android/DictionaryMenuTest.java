@@ -113,6 +113,13 @@ public class DictionaryMenuTest {
 		page = driver.waitFor("Katzenfarbe");
 		assertFalse(page.contains("Katze,"));
 
+		// A dictionary of the profile whose folder is gone leaves the others their own flags.
+		app.archive.FileUtils.deleteRecursively(animals(driver));
+		driver.menu("Add to Profile"); // reads the dictionaries again
+		driver.tap(R.id.tb2);
+		driver.waitUntil("Animals gone", () -> !driver.page().contains(">Animals</a>"));
+		assertFalse(driver.page().contains("disabled</span>"));
+
 		dictionaryMenu(driver, "Colours", "Remove from Profile");
 		driver.tap(R.id.tb2);
 		driver.waitUntil("Colours removed", () -> !driver.page().contains(">Colours</a> <span"));

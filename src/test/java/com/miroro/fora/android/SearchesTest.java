@@ -97,6 +97,17 @@ public class SearchesTest {
 		driver.choose("RegExp");
 		driver.choose("Animals");
 		driver.waitFor("Invalid Pattern");
+
+		// An index whose last line has no line break is still searched to its end.
+		java.nio.file.Path index = new File(driver.dataDir(), "animals/dict.index").toPath();
+		byte[] bytes = java.nio.file.Files.readAllBytes(index);
+		java.nio.file.Files.write(index, java.util.Arrays.copyOf(bytes, bytes.length - 1));
+		driver.type("d*");
+		driver.hold(R.id.button);
+		driver.choose("Wildcard");
+		driver.choose("Animals");
+		driver.waitFor("d* (1)");
+		assertEquals("[dog]", wordList(driver).toString());
 	}
 
 	@Test
@@ -123,7 +134,9 @@ public class SearchesTest {
 		File folder = new File(driver.dataDir(), "media");
 		try (ZipArchiveOutputStream zip = new ZipArchiveOutputStream(new File(folder, "res.zip"))) {
 			for (String name : new String[] {"cat.png", "meow.wav"}) {
-				zip.putArchiveEntry(new ZipArchiveEntry(name));
+				ZipArchiveEntry entry = new ZipArchiveEntry(name);
+				if (name.endsWith(".png")) entry.setMethod(ZipArchiveEntry.STORED); // as zip tools keep pictures
+				zip.putArchiveEntry(entry);
 				zip.write(("data of " + name).getBytes("UTF-8"));
 				zip.closeArchiveEntry();
 			}
