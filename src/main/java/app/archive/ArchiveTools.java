@@ -127,6 +127,8 @@ public class ArchiveTools {
                 out.close();
                 return;
             }
+            // None of the formats above: the archive is closed unread.
+            counting.close();
         } catch (Exception e) {
             AppUtils.logLine(e.toString());
             return;
@@ -181,8 +183,12 @@ public class ArchiveTools {
         listener.start(zipOut);
         // Every entry name starts with baseName and '/'; directories get no entries of their own,
         // so empty ones are left out.
-        addDirectoryToZip(baseName + "/", dir, out, zipOut, listener, filter);
-        zipOut.close();
+        try {
+            addDirectoryToZip(baseName + "/", dir, out, zipOut, listener, filter);
+        } finally {
+            // Closes the destination too, also when the zip is cancelled or fails.
+            zipOut.close();
+        }
         listener.finish();
     }
 
@@ -199,23 +205,26 @@ public class ArchiveTools {
                     // The filter applies only to files; subdirectories are always walked.
                     if (filter.accept(child)) {
                         InputStream input = new BufferedInputStream(new FileInputStream(child), 32*1024);
-                        ZipEntry zipEntry = new ZipEntry(dirName + child.getName());
-                        zipOut.putNextEntry(zipEntry);
-                        int size;
-                        while ((size = input.read(buffer)) != -1) {
-                            writeZipChunk(zipOut, buffer, size);
-                            // A zero diff only polls for cancellation; a true result aborts the
-                            // zip.
-                            if (listener.updateProgress(0)) {
-                                // The zero byte goes to the raw stream beneath the zip stream,
-                                // outside zip framing, and all streams stay open as the exception
-                                // propagates.
-                                out.write(0);
-                                throw new RuntimeException("Cancelled");
+                        try {
+                            ZipEntry zipEntry = new ZipEntry(dirName + child.getName());
+                            zipOut.putNextEntry(zipEntry);
+                            int size;
+                            while ((size = input.read(buffer)) != -1) {
+                                writeZipChunk(zipOut, buffer, size);
+                                // A zero diff only polls for cancellation; a true result aborts the
+                                // zip.
+                                if (listener.updateProgress(0)) {
+                                    // The zero byte goes to the raw stream beneath the zip stream,
+                                    // outside zip framing; the streams are closed as the exception
+                                    // propagates.
+                                    out.write(0);
+                                    throw new RuntimeException("Cancelled");
+                                }
                             }
+                            zipOut.closeEntry();
+                        } finally {
+                            input.close();
                         }
-                        zipOut.closeEntry();
-                        input.close();
                     }
                     // Every file's length is reported, including files the filter skipped, so
                     // progress counts every file in the tree.

@@ -111,7 +111,9 @@ public class FileUtils {
         // the byte count, so the text fits.
         char[] buff = new char[(int) inFile.length()];
         reader = AppUtils.newCharReader(new FileInputStream(inFile), charSet);
-        int readChars = reader.read(buff, 0, buff.length);
+        // A read may return fewer chars than asked, so reads go on until the end.
+        int readChars = 0;
+        for (int n; readChars < buff.length && (n = reader.read(buff, readChars, buff.length - readChars)) != -1; readChars += n);
         text = new String(buff, 0, readChars);
       } catch (Exception ex) {
         ex.printStackTrace();
@@ -452,7 +454,8 @@ public class FileUtils {
     public static String toDataUri(File file) {
         try {
             ByteArrayOutputStream baOut = new ByteArrayOutputStream();
-            FileUtils.copyFileToStream(file, baOut);
+            // An unreadable file falls through to the plain-text URI below, as an unknown extension does.
+            if (!FileUtils.copyFileToStream(file, baOut)) throw new java.io.IOException("Can't read " + file);
             // An unknown extension skips the encoded data and falls through to a plain-text URI
             // holding only the file name. data: URIs take the standard alphabet on one line.
             String dataB64 = Base64.encodeToString(baOut.toByteArray(), Base64.NO_WRAP);
@@ -569,7 +572,8 @@ public class FileUtils {
         if(parent == null) displayName = file.getName();
         else displayName = parent.getName()+File.separator+file.getName();
         if(! withExtension) {
-            displayName = stripExtension(displayName);
+            // Only the file's own name loses its extension, not a dotted folder name.
+            displayName = displayName.substring(0, displayName.length() - file.getName().length()) + stripExtension(file.getName());
         }
         return displayName;
     }

@@ -146,6 +146,9 @@ public class StarDictSplitter {
 					CountingInputStream inputByteCounter = new CountingInputStream(new FileInputStream(indexFile));			
 					long indexFileSize = indexFile.length();
 					InputStream bufferedInput = new BufferedInputStream(inputByteCounter);
+					// Held as it is first, so that the finally block closes the file when the
+					// gzip header is bad.
+					input = new DataInputStream(bufferedInput);
 					input = new DataInputStream(indexFile.getName().toLowerCase(Locale.ENGLISH).endsWith(".gz") ? 
 							AppUtils.wrapInputSecure(bufferedInput) : bufferedInput);
 					
@@ -217,6 +220,8 @@ public class StarDictSplitter {
 						e.printStackTrace();
 					}
 					msg = e.getMessage();
+					// One without a message, such as an index that ends inside an entry, fails too.
+					if (msg == null) msg = e.toString();
 					
 				} finally {
 					if (this.input != null) {

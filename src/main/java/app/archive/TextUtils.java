@@ -71,10 +71,10 @@ public class TextUtils {
 			
 			if (crop) {
 					sb = new StringBuilder("...");
-					sb.append(text.substring(text.length()-width+2, text.length()));
+					sb.append(text.substring(text.length()-width+3, text.length()));
 					sb = new StringBuilder(sb.toString());
 			} else {			
-				sb = new StringBuilder(text.substring(0, width-2));
+				sb = new StringBuilder(text.substring(0, width-3));
 				sb.append("...");
 				sb = new StringBuilder(sb.toString());
 			}				

@@ -209,9 +209,10 @@ public class WikiMarkupRenderer {
   
 public static String renderPage(String pageStr)
 {
-  int i=pageStr.indexOf("\r\n");
-  String sentenceID = pageStr.substring(0,i);
-  String articleContent = pageStr.substring(i+2);
+  // The title line ends with "\r\n" or "\n"; a page of one line is a title with no text.
+  String[] titleAndText = pageStr.split("\r?\n", 2);
+  String sentenceID = titleAndText[0];
+  String articleContent = titleAndText.length > 1 ? titleAndText[1] : "";
   return WikiMarkupRenderer.renderArticle(sentenceID,articleContent,false);
 }
 
@@ -984,7 +985,7 @@ public static final Pattern STRIP_TWO_PATTERN = Pattern.compile("\\[\\[|\\]\\]")
 // Template and table brackets that found no pair.
 public static final Pattern STRIP_THREE_PATTERN = Pattern.compile("\\{\\{|\\}\\}|\\{\\||\\|\\}");
 
-public static final Pattern HORIZONTAL_RULE_PATTERN = Pattern.compile("^----$");
+public static final Pattern HORIZONTAL_RULE_PATTERN = Pattern.compile("^----$", Pattern.MULTILINE);
 
 // [[prefix:link|title]]
 public static final Pattern PIPE_LINK_PATTERN             = Pattern.compile("\\[\\[([^\\[\\]\\|:]*):([^\\[\\]\\|]+)\\|([^\\[\\]]*)\\]\\]");

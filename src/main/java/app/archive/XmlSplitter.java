@@ -238,7 +238,9 @@ public class XmlSplitter {
                             foundLen = exp2 == '>';
                             break;
                         }
-                    } else if (c == '<' || c == '>') {
+                    } else if (c == '<' || c == '>' || (relPos == markerLen + 1 && c != '/' && !Character.isWhitespace(c))) {
+                        // Right after the name only '>', '/' or a space may follow: "<pages>" is
+                        // no "<page>".
                         break;
                     }
                 } else if (exp == c) {

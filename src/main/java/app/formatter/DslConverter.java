@@ -512,7 +512,8 @@ public class DslConverter extends TextFormatter {
 			@Override
 			public Object createResult() {
 				try {
-					return origin.replaceAll(regex, replacement);
+					// The replacement is literal text, a headword that may hold '$' or '\\'.
+					return origin.replaceAll(regex, java.util.regex.Matcher.quoteReplacement(replacement));
 				} catch(Exception ignored) {
 					return origin;
 				}

@@ -28,7 +28,8 @@ public class MediaWikiFormatter extends TextFormatter {
             result[i] = str;
         }
 
-        return joinWithBreaks(result);
+        // Each entry but the last already ends with its break.
+        return String.join("", result);
     }
 
     @Override public String getName() {

@@ -103,7 +103,8 @@ public class StarDictFormatter extends TextFormatter {
                 }
                 result[i] = str;
             }
-            return joinWithBreaks(result);
+            // Each entry but the last already ends with its break.
+            return String.join("", result);
         case 'r':
             // resource list: one "type:name" entry per line
             sb = new StringBuilder();

@@ -81,6 +81,7 @@ public class DictionaryConverter extends AbstractImporter {
 		if (tryBegin()) {
 			return null;
 		}
+		BufferedReader reader = null;
 		try {
 			this.settings = settings;
 			title = settings.label;
@@ -114,7 +115,7 @@ public class DictionaryConverter extends AbstractImporter {
 			}
 
 			// 打开并且读取索引文件。
-			BufferedReader reader = AppUtils.newBufferedReader(
+			reader = AppUtils.newBufferedReader(
 					new FileInputStream(file), wordlistEncoding, 1024 << 5);
 
 			// 分析部分
@@ -133,11 +134,14 @@ public class DictionaryConverter extends AbstractImporter {
 			e.printStackTrace();
 			return failWith(Platform.describeThrowable(e));
 		} finally {
-			// The data file is closed on every path. A failure while closing is ignored so it
-			// cannot replace the returned result.
+			// The data file and the index are closed on every path. A failure while closing is
+			// ignored so it cannot replace the returned result.
 			try {
 				if (dictionary != null) {
 					dictionary.close();
+				}
+				if (reader != null) {
+					reader.close();
 				}
 			} catch (Exception e) {
 			}

@@ -198,41 +198,44 @@ public class GlossaryConverter extends AbstractImporter {
 		FileInputStream input = new FileInputStream(file);
 		BufferedReader reader = AppUtils.newBufferedReader(zipped ? AppUtils.wrapInputSecure(input) : input,
 				wordlistEncoding, 1024 << 5);
-		String line;
-		boolean bodyReached = false;
-		// 读到第一条非表头行后再多读一行才停止。
-		while ((line = reader.readLine()) != null && !bodyReached) {
-			// Recognised directives keep the header open; any other line, including an unknown #
-			// line, ends it.
-			if (line.startsWith("#NAME")) {
-				// #NAME overrides the title taken from the file name.
-				title = unquote(line.substring(5));
-				bodyReached = false;
-			} else {
-				bodyReached = true;
-			}
-			if (line.startsWith("#INDEX_LANGUAGE")) {
-				locale = parseLocale(unquote(line.substring("#INDEX_LANGUAGE".length())));
-				bodyReached = false;
-			}
-			if (line.startsWith("#CONTENTS_LANGUAGE")) {
-				sortLocale = parseLocale(unquote(line.substring("#CONTENTS_LANGUAGE".length())));
-				bodyReached = false;
-			}
-			if (line.startsWith("#INCLUDE")) {
-				bodyReached = false;
-			}
-			if (line.startsWith("#SOURCE_CODE_PAGE")) {
-				bodyReached = false;
-			}
-			if (line.startsWith("#ICON_FILE")) {
-				bodyReached = false;
-			}
+		try {
+			String line;
+			boolean bodyReached = false;
+			// 读到第一条非表头行后再多读一行才停止。
+			while ((line = reader.readLine()) != null && !bodyReached) {
+				// Recognised directives keep the header open; any other line, including an unknown #
+				// line, ends it.
+				if (line.startsWith("#NAME")) {
+					// #NAME overrides the title taken from the file name.
+					title = unquote(line.substring(5));
+					bodyReached = false;
+				} else {
+					bodyReached = true;
+				}
+				if (line.startsWith("#INDEX_LANGUAGE")) {
+					locale = parseLocale(unquote(line.substring("#INDEX_LANGUAGE".length())));
+					bodyReached = false;
+				}
+				if (line.startsWith("#CONTENTS_LANGUAGE")) {
+					sortLocale = parseLocale(unquote(line.substring("#CONTENTS_LANGUAGE".length())));
+					bodyReached = false;
+				}
+				if (line.startsWith("#INCLUDE")) {
+					bodyReached = false;
+				}
+				if (line.startsWith("#SOURCE_CODE_PAGE")) {
+					bodyReached = false;
+				}
+				if (line.startsWith("#ICON_FILE")) {
+					bodyReached = false;
+				}
 
-			// 第一条非表头行也被计入，初始值 -1 使结果等于表头行数。
-			lineCount++;
+				// 第一条非表头行也被计入，初始值 -1 使结果等于表头行数。
+				lineCount++;
+			}
+		} finally {
+			reader.close();
 		}
-		reader.close();
 	}
 
 	public final void processLine(String line) throws IOException {
@@ -256,6 +259,7 @@ public class GlossaryConverter extends AbstractImporter {
 		if (tryBegin()) {
 			return null;
 		}
+		BufferedReader reader = null;
 		try {
 			// 基本元数据
 			boolean zipped = FileUtils.hasExtension(file, new String[]{".dz", ".gz"});
@@ -271,7 +275,6 @@ public class GlossaryConverter extends AbstractImporter {
 			// 词典解析器的头部和主体部分
 			final long length;
 			InputStream input;
-			BufferedReader reader;
 
 			// 字典头
 			lineCount = -1;
@@ -370,6 +373,9 @@ public class GlossaryConverter extends AbstractImporter {
 			e.printStackTrace();
 
 			return failWith(Platform.describeThrowable(e));
+		} finally {
+			// The body or annotation reader is closed on every path.
+			if (reader != null) try { reader.close(); } catch (Exception e) { }
 		}
 	}
 

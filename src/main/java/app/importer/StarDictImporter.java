@@ -75,7 +75,8 @@ public class StarDictImporter extends AbstractImporter {
 		int count = 0;
 		int n = Character.codePointCount(word, 0, word.length());
 		for (int i = 0; i < n; i++) {
-			int codePoint = Character.codePointAt(word, i);
+			// i counts code points, so it is turned into a char index first.
+			int codePoint = Character.codePointAt(word, word.offsetByCodePoints(0, i));
 			if (Character.isLetterOrDigit(codePoint)) {
 				count++;
 			}

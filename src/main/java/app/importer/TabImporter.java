@@ -56,6 +56,7 @@ public class TabImporter extends AbstractImporter {
         if (tryBegin()) {
             return null;
         }
+        BufferedReader in = null;
         try {
             // Must be set before reading because handleLine lowercases with info.locale.
             this.info = info;
@@ -64,7 +65,7 @@ public class TabImporter extends AbstractImporter {
             this.locale = info.locale;
             this.sortLocale = info.collatorLocale;
             InputStream inputStream = new FileInputStream(dictionaryFile);
-            BufferedReader in = AppUtils.newBufferedReader(inputStream, info.encoding, 32768);
+            in = AppUtils.newBufferedReader(inputStream, info.encoding, 32768);
             setTotal(dictionaryFile.length());
             while (true) {
                 String line = in.readLine();
@@ -80,6 +81,9 @@ public class TabImporter extends AbstractImporter {
         } catch (Exception ex) {
             ex.printStackTrace();
             return failWith(Platform.describeThrowable(ex));
+        } finally {
+            // The file is closed on every path.
+            if (in != null) try { in.close(); } catch (Exception e) { }
         }
     }
 }

@@ -129,12 +129,13 @@ public class XmlImporter extends AbstractImporter {
 		if (tryBegin()) {
 			return null;
 		}
+		CountingInputStream cs = null;
 		try {
 			this.title = info.label;
 			this.description = info.description;
 			this.locale = info.locale;
 			this.sortLocale = info.collatorLocale;
-			CountingInputStream cs = new CountingInputStream(new FileInputStream(toImport));
+			cs = new CountingInputStream(new FileInputStream(toImport));
 			// Total is the on-disk size, at least 1.
 			setTotal(Math.max(1, toImport.length()));
 			advanceProgress(0, true);
@@ -162,6 +163,9 @@ public class XmlImporter extends AbstractImporter {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return failWith(Platform.describeThrowable(ex));
+		} finally {
+			// The dump is closed on every path.
+			if (cs != null) try { cs.close(); } catch (Exception e) { }
 		}
 	}
 }

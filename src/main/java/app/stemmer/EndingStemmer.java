@@ -231,7 +231,7 @@ public class EndingStemmer extends Stemmer {
 			addCandidate(7, 3, "e", 3);
 
 		if (word.endsWith("ator"))
-			addCandidate(6, 1, "e", 3);
+			addCandidate(6, 2, "e", 3); // creator => create
 
 		if (word.endsWith("alism")) {
 			addCandidate(6, 3, null, 3);

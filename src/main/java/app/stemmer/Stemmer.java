@@ -80,6 +80,8 @@ public abstract class Stemmer {
 					} catch (Exception e) {
 						e.printStackTrace();
 						reportError(e, hd.getDisplayName());
+						// A failure unloads the builder too, so its dictionary is not kept in memory.
+						hd.unloadHunspell();
 					}
 				}
 

@@ -95,6 +95,37 @@ public class ArchiveToolsTest {
 		assertExtracted(xz, "words.txt");
 	}
 
+	/** Whether this process holds the file open (Linux lists its open files in /proc/self/fd). */
+	private static boolean isOpen(File file) throws IOException {
+		try (java.nio.file.DirectoryStream<java.nio.file.Path> fds = Files.newDirectoryStream(new File("/proc/self/fd").toPath())) {
+			for (java.nio.file.Path fd : fds) {
+				try {
+					if (Files.readSymbolicLink(fd).equals(file.getCanonicalFile().toPath())) return true;
+				} catch (IOException e) { }
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void cancelledZipClosesItsFiles() throws IOException {
+		File dir = tmp.newFolder("dict");
+		File words = Files.write(new File(dir, "words.txt").toPath(), TEXT).toFile();
+		File zip = new File(tmp.getRoot(), "export/dict.zip");
+		try {
+			ArchiveTools.zipDirectory(dir, zip, "dict", new ArchiveTools.ArchiveListener() {
+				@Override public void start(OutputStream archiveStream) { }
+				@Override public void finish() { }
+				@Override public boolean updateProgress(long diff) { return true; }
+			}, f -> true);
+			fail();
+		} catch (RuntimeException e) {
+			assertEquals("Cancelled", e.getMessage());
+		}
+		assertFalse(isOpen(words));
+		assertFalse(isOpen(zip));
+	}
+
 	@Test
 	public void entryEscapingTheFolderCorruptArchiveAndUnknownKind() throws IOException {
 		File evil = new File(tmp.getRoot(), "evil.zip");

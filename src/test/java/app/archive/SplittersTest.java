@@ -34,6 +34,14 @@ public class SplittersTest {
 		assertTrue(FileUtils.readTextFile(new File(parts, "Colours-p2/Colours.ifo")).contains("bookname=Colours-2\n"));
 		assertEquals("the colour of blood", FileUtils.readTextFile(new File(parts, "Colours-p2/Colours.dict")));
 
+		// An index that ends inside an entry fails the split.
+		byte[] index = java.nio.file.Files.readAllBytes(idx.toPath());
+		java.nio.file.Files.write(idx.toPath(), Arrays.copyOf(index, index.length - 3));
+		RecordingLogger truncated = new RecordingLogger();
+		StarDictSplitter.split(idx, 40, truncated);
+		assertFalse(truncated.await());
+		assertFalse(parts.exists());
+
 		new File(idx.getParentFile(), "Colours.dict").delete();
 		RecordingLogger failed = new RecordingLogger();
 		StarDictSplitter.split(idx, 40, failed);
@@ -42,14 +50,9 @@ public class SplittersTest {
 		assertFalse(parts.exists());
 	}
 
-	@Test
-	public void mediaWikiDumpIntoWellFormedParts() throws Exception {
-		File dump = Samples.write(new File(tmp.getRoot(), "wiki.xml"), Samples.mediaWiki("One", "first", "Two", "second", "Three", "third"));
-		RecordingLogger logger = new RecordingLogger();
-		XmlSplitter.splitXmlFile(dump, "page", 100, logger);
-		assertTrue(logger.error, logger.await());
-		File[] parts = new File(tmp.getRoot(), "wiki").listFiles();
-		assertEquals(3, parts.length);
+	private static void assertOnePagePerPart(File folder, int count) throws Exception {
+		File[] parts = folder.listFiles();
+		assertEquals(count, parts.length);
 		for (File part : parts) {
 			XmlPullParser parser = XmlHelper.newParser();
 			parser.setInput(new FileReader(part));
@@ -59,6 +62,22 @@ public class SplittersTest {
 			}
 			assertEquals(1, pages);
 		}
+	}
+
+	@Test
+	public void mediaWikiDumpIntoWellFormedParts() throws Exception {
+		File dump = Samples.write(new File(tmp.getRoot(), "wiki.xml"), Samples.mediaWiki("One", "first", "Two", "second", "Three", "third"));
+		RecordingLogger logger = new RecordingLogger();
+		XmlSplitter.splitXmlFile(dump, "page", 100, logger);
+		assertTrue(logger.error, logger.await());
+		assertOnePagePerPart(new File(tmp.getRoot(), "wiki"), 3);
+
+		// A root whose name begins with the record's name stays the header of every part.
+		File plural = Samples.write(new File(tmp.getRoot(), "pages.xml"), "<pages>\n<page>One</page>\n<page>Two</page>\n</pages>\n");
+		RecordingLogger pluralLogger = new RecordingLogger();
+		XmlSplitter.splitXmlFile(plural, "page", 16, pluralLogger);
+		assertTrue(pluralLogger.error, pluralLogger.await());
+		assertOnePagePerPart(new File(tmp.getRoot(), "pages"), 2);
 
 		RecordingLogger tooSmall = new RecordingLogger();
 		XmlSplitter.splitXmlFile(dump, "page", 5, tooSmall);

@@ -45,5 +45,7 @@ public class FormattersTest {
 		String page = format("MediaWiki", "cat", "Cat\r\n* a [[pet]]\n; Term\n: indented");
 		assertContains(page, "&bull;  a <a href=\"word://pet\">pet</a>", "<b> Term</b>", "&nbsp;&nbsp;&nbsp;&nbsp; indented");
 		assertContains(format("MediaWiki", "cat", "<html><b>ready</b></html>"), "<b>ready</b>");
+		// A title line that ends with a plain line feed, and a page of one line
+		assertContains(format("MediaWiki", "cat", "Cat\n* a [[pet]]", "Dog"), "word://pet");
 	}
 }

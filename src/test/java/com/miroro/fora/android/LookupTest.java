@@ -40,6 +40,14 @@ public class LookupTest {
 
 		driver.submit("bird");
 		driver.waitFor("Nothing found for <b>bird</b>");
+
+		// An English word that is not in the dictionary is looked up by its stems: creator, create.
+		DictionaryOptions options = new DictionaryOptions();
+		options.label = "Verbs";
+		driver.tap(R.id.tb2);
+		driver.importDictionary(Samples.write(new File(tmp.getRoot(), "verbs.txt"), "create\tschaffen\n"), options, "Verbs");
+		driver.submit("creator");
+		driver.waitFor("schaffen");
 	}
 
 	@Test
