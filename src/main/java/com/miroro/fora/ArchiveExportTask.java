@@ -101,6 +101,8 @@ public class ArchiveExportTask implements Runnable
         catch (Exception e) {
             e.printStackTrace();
             errorMessage = e.getMessage();
+            // One without a message, such as a null pointer error, is reported too.
+            if (errorMessage == null) errorMessage = e.toString();
         }
         finally {
             // A stream is still registered here only when the listener's finish() was not reached,

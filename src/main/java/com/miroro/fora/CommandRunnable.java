@@ -152,20 +152,23 @@ public class CommandRunnable implements Runnable {
             } // end if
           } // end if
           if (rest.startsWith("saveSettings")) {
-            // The stored settings preference is emptied before the new values are parsed.
-            foraApp.putPreference(ForaApp.getSettingsKey(foraApp), "");
             // Needs seven comma fields in this order: suggestEnabled, wideLayout, nameOnTop,
             // fontSize, nightMode, persistentHistory, popupSize. For example,
             // "saveSettingstrue,true,false,14,true,true,50". A flag is on unless it is exactly
             // "false", and both numbers must parse.
             final String[] parts = rest.substring(12).split(",");
+            // The numbers, the last field among them, are parsed before anything changes, so a
+            // short or bad payload leaves the stored and the current settings as they were.
+            final int fontSize = Integer.parseInt(parts[3]), popupSize = Integer.parseInt(parts[6]);
+            // The stored settings preference is emptied before the new values are set.
+            foraApp.putPreference(ForaApp.getSettingsKey(foraApp), "");
             ForaApp.getSettings(foraApp).suggestEnabled = !"false".equals(parts[0]);
             ForaApp.getSettings(foraApp).wideLayout = !"false".equals(parts[1]);
             ForaApp.getSettings(foraApp).nameOnTop = !"false".equals(parts[2]);
-            ForaApp.getSettings(foraApp).fontSize = Integer.parseInt(parts[3]);
+            ForaApp.getSettings(foraApp).fontSize = fontSize;
             ForaApp.getSettings(foraApp).nightMode = !"false".equals(parts[4]);
             ForaApp.getSettings(foraApp).persistentHistory = !"false".equals(parts[5]);
-            ForaApp.getSettings(foraApp).popupSize = Integer.parseInt(parts[6]);
+            ForaApp.getSettings(foraApp).popupSize = popupSize;
             // Turning history off deletes the saved history at once.
             if (!ForaApp.getSettings(foraApp).persistentHistory) {
               HistoryTable.clearHistory(ForaApp.getDatabase(foraApp), null);

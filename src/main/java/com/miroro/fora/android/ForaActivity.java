@@ -223,6 +223,11 @@ public class ForaActivity extends Activity implements BrowserView {
             } catch (Throwable ignore) {
                 // Do nothing
             }
+            // Released as well, so that its native player is freed at once.
+            try {
+                mediaPlayer.release();
+            } catch (Throwable ignore) {
+            }
             mediaPlayer = null;
         }
     }
@@ -899,6 +904,8 @@ public class ForaActivity extends Activity implements BrowserView {
             } catch (Exception e) {
                 runnable.run();
                 System.err.println(e.toString());
+                // The new player that could not play is released.
+                stopMediaPlayer();
             }
         } else {
             try {
@@ -932,7 +939,7 @@ public class ForaActivity extends Activity implements BrowserView {
                     intent.setDataAndType(Uri.fromFile(file), "video/mpeg");
                 }
                 if (path.endsWith(".mp4")) {
-                    intent.setDataAndType(Uri.fromFile(file), "video/mpeg");
+                    intent.setDataAndType(Uri.fromFile(file), "video/mp4");
                 }
                 if (path.endsWith(".ogv")) {
                     intent.setDataAndType(Uri.fromFile(file), "video/ogg");
