@@ -95,18 +95,6 @@ public class ArchiveToolsTest {
 		assertExtracted(xz, "words.txt");
 	}
 
-	/** Whether this process holds the file open (Linux lists its open files in /proc/self/fd). */
-	private static boolean isOpen(File file) throws IOException {
-		try (java.nio.file.DirectoryStream<java.nio.file.Path> fds = Files.newDirectoryStream(new File("/proc/self/fd").toPath())) {
-			for (java.nio.file.Path fd : fds) {
-				try {
-					if (Files.readSymbolicLink(fd).equals(file.getCanonicalFile().toPath())) return true;
-				} catch (IOException e) { }
-			}
-		}
-		return false;
-	}
-
 	@Test
 	public void cancelledZipClosesItsFiles() throws IOException {
 		File dir = tmp.newFolder("dict");
@@ -122,8 +110,8 @@ public class ArchiveToolsTest {
 		} catch (RuntimeException e) {
 			assertEquals("Cancelled", e.getMessage());
 		}
-		assertFalse(isOpen(words));
-		assertFalse(isOpen(zip));
+		assertFalse(app.importer.Samples.isOpen(words));
+		assertFalse(app.importer.Samples.isOpen(zip));
 	}
 
 	@Test

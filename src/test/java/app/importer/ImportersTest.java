@@ -95,6 +95,7 @@ public class ImportersTest {
 		assertTrue(html, html.contains("<a href=\"word://mammal\">small mammal</a>"));
 		assertTrue(html, html.contains("<b>Etymology</b>"));
 		assertTrue(html, html.contains("la: cattus"));
+		assertFalse("the dump is closed", Samples.isOpen(xml));
 	}
 
 	/** A dictionary archive as the export job writes it imports as a whole. */

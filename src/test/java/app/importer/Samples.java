@@ -22,6 +22,18 @@ public class Samples {
 		return file;
 	}
 
+	/** Whether this process holds the file open (Linux lists its open files in /proc/self/fd). */
+	public static boolean isOpen(File file) throws IOException {
+		try (java.nio.file.DirectoryStream<java.nio.file.Path> fds = Files.newDirectoryStream(new File("/proc/self/fd").toPath())) {
+			for (java.nio.file.Path fd : fds) {
+				try {
+					if (Files.readSymbolicLink(fd).equals(file.getCanonicalFile().toPath())) return true;
+				} catch (IOException e) { }
+			}
+		}
+		return false;
+	}
+
 	/** A StarDict dictionary (.ifo, .idx, .dict) of headword, article pairs; returns the .idx. */
 	public static File starDict(File dir, String name, String typeSequence, String... pairs) throws IOException {
 		ByteArrayOutputStream dict = new ByteArrayOutputStream();
