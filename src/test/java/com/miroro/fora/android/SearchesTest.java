@@ -37,6 +37,14 @@ public class SearchesTest {
 		return words;
 	}
 
+	/** Types the pattern, holds the main button and picks the kind of search and the dictionary. */
+	private static void patternSearch(AppDriver driver, String pattern, String kind, String dictionary) {
+		driver.type(pattern);
+		driver.hold(R.id.button);
+		driver.choose(kind);
+		driver.choose(dictionary);
+	}
+
 	@Test
 	public void fullTextSearch() throws Exception {
 		AppDriver driver = LookupTest.startWithAnimals(tmp);
@@ -78,34 +86,22 @@ public class SearchesTest {
 	@Test
 	public void wildcardAndRegularExpressionSearch() throws Exception {
 		AppDriver driver = LookupTest.startWithAnimals(tmp);
-		driver.type("ca*");
-		driver.hold(R.id.button);
-		driver.choose("Wildcard");
-		driver.choose("Animals");
+		patternSearch(driver, "ca*", "Wildcard", "Animals");
 		driver.waitFor("ca* (3)");
 		assertEquals(3, wordList(driver).size());
 
-		driver.type("c.t");
-		driver.hold(R.id.button);
-		driver.choose("RegExp");
-		driver.choose("Animals");
+		patternSearch(driver, "c.t", "RegExp", "Animals");
 		driver.waitFor("c.t (1)");
 		assertEquals("[cat]", wordList(driver).toString());
 
-		driver.type("ca[");
-		driver.hold(R.id.button);
-		driver.choose("RegExp");
-		driver.choose("Animals");
+		patternSearch(driver, "ca[", "RegExp", "Animals");
 		driver.waitFor("Invalid Pattern");
 
 		// An index whose last line has no line break is still searched to its end.
 		java.nio.file.Path index = new File(driver.dataDir(), "animals/dict.index").toPath();
 		byte[] bytes = java.nio.file.Files.readAllBytes(index);
 		java.nio.file.Files.write(index, java.util.Arrays.copyOf(bytes, bytes.length - 1));
-		driver.type("d*");
-		driver.hold(R.id.button);
-		driver.choose("Wildcard");
-		driver.choose("Animals");
+		patternSearch(driver, "d*", "Wildcard", "Animals");
 		driver.waitFor("d* (1)");
 		assertEquals("[dog]", wordList(driver).toString());
 	}
@@ -118,10 +114,7 @@ public class SearchesTest {
 		DictionaryOptions options = new DictionaryOptions();
 		options.label = "Many";
 		driver.importDictionary(Samples.write(new File(tmp.getRoot(), "many.txt"), words.toString()), options, "Many");
-		driver.type("w*");
-		driver.hold(R.id.button);
-		driver.choose("Wildcard");
-		driver.choose("Many");
+		patternSearch(driver, "w*", "Wildcard", "Many");
 		driver.waitFor("Too many results");
 	}
 
