@@ -44,8 +44,11 @@ public class ArchiveTools {
         final long totalSize = archiveFile.length();
         final String outPath = outFile.getAbsolutePath();
         byte[] buffer = new byte[8192];
+        InputStream archiveInput = null;
+        OutputStream entryOutput = null;
         try {
             final CountingInputStream counting = new CountingInputStream(new FileInputStream(archiveFile));
+            archiveInput = counting;
             final Runnable progressListener = new Runnable() {
                 @Override
                 public void run() {
@@ -55,6 +58,7 @@ public class ArchiveTools {
             };
             if (hasSuffix(fileName, ".zip")) {
                 ZipArchiveInputStream reader = new ZipArchiveInputStream(counting);
+                archiveInput = reader;
                 for (;;) {
                     ArchiveEntry entry = reader.getNextEntry();
                     if (entry == null) break;
@@ -68,6 +72,7 @@ public class ArchiveTools {
                     else {
                         FileUtils.ensureParentDirectory(outputFile);
                         FileOutputStream out = new FileOutputStream(outputFile);
+                        entryOutput = out;
                         copyStream(buffer, reader, out);
                         // Progress advances once per file entry, not per chunk.
                         progressListener.run();
@@ -88,6 +93,7 @@ public class ArchiveTools {
                 // gzip uses wrapInputSecure, matching the single-file cases below.
                 InputStream input = xTarWrapped ? AppUtils.wrapInputChecked(counting) : bTarWrapped ? AppUtils.wrapInput(counting) : AppUtils.wrapInputSecure(counting);
                 TarArchiveInputStream reader = new TarArchiveInputStream(input);
+                archiveInput = reader;
                 for (; ; ) {
                     ArchiveEntry entry = reader.getNextEntry();
                     if (entry == null) break;
@@ -99,6 +105,7 @@ public class ArchiveTools {
                     else {
                         FileUtils.ensureParentDirectory(outputFile);
                         FileOutputStream out = new FileOutputStream(outputFile);
+                        entryOutput = out;
                         copyStream(buffer, reader, out);
                         progressListener.run();
                         out.close();
@@ -131,6 +138,12 @@ public class ArchiveTools {
             counting.close();
         } catch (Exception e) {
             AppUtils.logLine(e.toString());
+            // The entry being written and the archive are closed; what was written stays on disk.
+            try {
+                if (entryOutput != null) entryOutput.close();
+                if (archiveInput != null) archiveInput.close();
+            } catch (IOException ignored) {
+            }
             return;
         }
         throw new UnsupportedFormatException(fileName);
