@@ -3,9 +3,9 @@ package app.archive;
 import app.util.AppUtils;
 import app.util.CountingInputStream;
 import app.util.EventLogger;
-import valtebex.ValteBexReader;
-import valtebex.RandomAccessFileSource;
-import valtebex.SeekableSource;
+import dictzip.DictZipReader;
+import dictzip.RandomAccessFileSource;
+import dictzip.SeekableSource;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -158,7 +158,7 @@ public class StarDictSplitter {
 						dictReader = new RandomAccessFileSource(dictFile);
 					} else
 					if ((this.dictFile = new File(indexFile.getParentFile(), bookId+".dict.dz")).exists()) {							
-						dictReader = new ValteBexReader(dictFile);
+						dictReader = new DictZipReader(dictFile);
 					} else {
 						throw new RuntimeException("Can't find file: "+dictFile.getAbsolutePath());
 					}

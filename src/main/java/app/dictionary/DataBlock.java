@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import valtebex.SeekableSource;
+import dictzip.SeekableSource;
 
 /**
  * Represent a portion of data.

@@ -1,9 +1,9 @@
 package app.dictionary;
 
 import app.importer.AbstractImporter;
-import valtebex.ValteBexReader;
-import valtebex.RandomAccessFileSource;
-import valtebex.SeekableSource;
+import dictzip.DictZipReader;
+import dictzip.RandomAccessFileSource;
+import dictzip.SeekableSource;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -42,7 +42,7 @@ public class IndexReader {
   }
 
   /**
-   * names holds the index file, the plain data file and the valtebex data file, in that order, and
+   * names holds the index file, the plain data file and the dictzip data file, in that order, and
    * needs at least three elements.
    */
   public IndexReader(File directory, String[] names) {
@@ -95,7 +95,7 @@ public class IndexReader {
   }
 
   /**
-   * The index file is opened first, and the plain data file wins over the valtebex one. When
+   * The index file is opened first, and the plain data file wins over the dictzip one. When
    * neither exists this returns false with the index file still open, so isOpen reports true.
    */
   public boolean open() {
@@ -111,7 +111,7 @@ public class IndexReader {
         else {
           File secondaryFile = new File(directory, secondaryName);
           if (secondaryFile.isFile()) {
-            source = new ValteBexReader(secondaryFile);
+            source = new DictZipReader(secondaryFile);
             return true;
           }
           else {

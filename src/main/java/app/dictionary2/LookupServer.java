@@ -19,7 +19,7 @@ import app.stemmer.Stemmer;
 import app.util.AppUtils;
 import app.util.EventLogger;
 import app.util.RunnableWrapper;
-import valtebex.ValteBexCodec;
+import dictzip.DictZipCodec;
 import app.detector.FileTypeDetector;
 import app.events.DescriptionListener;
 import app.events.StatisticsListener;
@@ -2098,7 +2098,7 @@ public abstract class LookupServer
             d.append("\n");
           }
 
-          // "Compressed" reads Yes only when none of the ValteBexCodec.dataFileNames exist in the
+          // "Compressed" reads Yes only when none of the DictZipCodec.dataFileNames exist in the
           // dictionary's directory.
           if (dict instanceof DictionaryInfo || dict instanceof HunspellDictionary)
           {
@@ -2106,7 +2106,7 @@ public abstract class LookupServer
 
             compressed  = 0;
 
-            for (final String s : ValteBexCodec.dataFileNames)
+            for (final String s : DictZipCodec.dataFileNames)
             {
               if (new File(dict.getDirectory(), s).isFile())
               {

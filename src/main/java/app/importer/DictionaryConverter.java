@@ -6,9 +6,9 @@ import app.dictionary2.DictionaryOptions;
 import app.formatter.DictdFormat;
 import app.util.AppUtils;
 import app.util.EventLogger;
-import valtebex.ValteBexReader;
-import valtebex.RandomAccessFileSource;
-import valtebex.SeekableSource;
+import dictzip.DictZipReader;
+import dictzip.RandomAccessFileSource;
+import dictzip.SeekableSource;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -92,7 +92,7 @@ public class DictionaryConverter extends AbstractImporter {
 			entryCount = 0;
 
 			// 打开对应的词典数据文件，
-			// 未压缩的 .dict 和 valtebex 压缩的 .dict.dz 都支持随机访问。
+			// 未压缩的 .dict 和 dictzip 压缩的 .dict.dz 都支持随机访问。
 			String dictionaryName = file.getName();
 			// Only the last extension is dropped: "words.index" looks for "words.dict", then
 			// "words.dict.dz".
@@ -108,7 +108,7 @@ public class DictionaryConverter extends AbstractImporter {
 			} else {
 				File compressedFile = new File(file.getParentFile(), dictionaryName + ".dict.dz");
 				if (compressedFile.exists()) {
-					dictionary = new ValteBexReader(compressedFile);
+					dictionary = new DictZipReader(compressedFile);
 				} else {
 					return failWith("Unable to find: " + compressedFile.getAbsolutePath());
 				}

@@ -13,9 +13,9 @@ import app.formatter.StarDictFormatter;
 import app.util.AppUtils;
 import app.util.EventLogger;
 
-import valtebex.ValteBexReader;
-import valtebex.RandomAccessFileSource;
-import valtebex.SeekableSource;
+import dictzip.DictZipReader;
+import dictzip.RandomAccessFileSource;
+import dictzip.SeekableSource;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -153,11 +153,11 @@ public class StarDictImporter extends AbstractImporter {
 			if (dictDataFile.exists()) {
 				dictReader = new RandomAccessFileSource(dictDataFile);
 			} else {
-				File valteBexFile = new File(dictionaryFile.getParentFile(), baseName + ".dict.dz");
-				if (!valteBexFile.exists()) {
-					return failWith("Can't find file: " + valteBexFile.getAbsolutePath());
+				File dictZipFile = new File(dictionaryFile.getParentFile(), baseName + ".dict.dz");
+				if (!dictZipFile.exists()) {
+					return failWith("Can't find file: " + dictZipFile.getAbsolutePath());
 				}
-				dictReader = new ValteBexReader(valteBexFile);
+				dictReader = new DictZipReader(dictZipFile);
 			}
 
 			// Title precedence is the ifo bookname, then the label, then "No Name".

@@ -1,6 +1,6 @@
 package com.miroro.fora;
 
-import valtebex.ValteBexCodec;
+import dictzip.DictZipCodec;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ public class CollectFilesTask implements Runnable {
     public void run() {
         // Decompress looks for names in dzFileNames and compress looks for names in dataFileNames.
         // Only regular files that exist in folder are counted.
-        String[] reference = outer.decompress ? ValteBexCodec.dzFileNames : ValteBexCodec.dataFileNames;
+        String[] reference = outer.decompress ? DictZipCodec.dzFileNames : DictZipCodec.dataFileNames;
         ArrayList files = new ArrayList(8);
         long size = 0;
 

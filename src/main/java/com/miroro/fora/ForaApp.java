@@ -39,7 +39,7 @@ import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import valtebex.ValteBexCodec;
+import dictzip.DictZipCodec;
 import zip.IndexedZipFile;
 
 /**
@@ -1547,7 +1547,7 @@ public class ForaApp {
             }
             return;
         }
-        ValteBexCodec codec = new ValteBexCodec(app.pendingFiles.remove(0), true);
+        DictZipCodec codec = new DictZipCodec(app.pendingFiles.remove(0), true);
         OpenFileCallback callback = new OpenFileCallback(app, decompress, onDone);
         if (decompress) {
             codec.decompress(callback);

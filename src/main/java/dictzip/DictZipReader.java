@@ -1,4 +1,4 @@
-package valtebex;
+package dictzip;
 
 import java.io.BufferedInputStream;
 import java.io.EOFException;
@@ -15,7 +15,7 @@ import java.util.zip.Inflater;
 /**
  * Can read bytes from a DZ File.
  */
-public class ValteBexReader implements SeekableSource {
+public class DictZipReader implements SeekableSource {
 
     public File file;
     public int chunkLength;
@@ -37,7 +37,7 @@ public class ValteBexReader implements SeekableSource {
     public final byte[] singleByte = new byte[1];
     public byte[] scratch = new byte[8];
 
-	public ValteBexReader(File file) throws IOException {
+	public DictZipReader(File file) throws IOException {
 		this.file = file;
 		readHeader();
 		this.inflater = new Inflater(true);

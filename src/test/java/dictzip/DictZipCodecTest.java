@@ -1,4 +1,4 @@
-package valtebex;
+package dictzip;
 
 import static org.junit.Assert.*;
 
@@ -12,7 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-public class ValteBexCodecTest {
+public class DictZipCodecTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
 	/** Compresses dict.data to dict.data.dz, reads across chunk borders, decompresses it back. */
@@ -25,7 +25,7 @@ public class ValteBexCodecTest {
 		Files.write(plain.toPath(), data);
 
 		RecordingLogger compressed = new RecordingLogger();
-		new ValteBexCodec(plain, true).compress(compressed);
+		new DictZipCodec(plain, true).compress(compressed);
 		assertTrue(compressed.error, compressed.await());
 		File dz = new File(plain.getPath() + ".dz");
 		assertFalse("the source is deleted on success", plain.exists());
@@ -36,7 +36,7 @@ public class ValteBexCodecTest {
 			assertArrayEquals(data, gz.readAllBytes());
 		}
 
-		ValteBexReader reader = new ValteBexReader(dz);
+		DictZipReader reader = new DictZipReader(dz);
 		for (int at : new int[] {150000, 58310, 0, 199990}) {
 			byte[] got = new byte[10];
 			reader.seek(at);
@@ -51,7 +51,7 @@ public class ValteBexCodecTest {
 		reader.close();
 
 		RecordingLogger decompressed = new RecordingLogger();
-		new ValteBexCodec(dz, false).decompress(decompressed);
+		new DictZipCodec(dz, false).decompress(decompressed);
 		assertTrue(decompressed.error, decompressed.await());
 		assertArrayEquals(data, Files.readAllBytes(plain.toPath()));
 		assertTrue(dz.exists());
@@ -65,22 +65,22 @@ public class ValteBexCodecTest {
 		File dz = new File(plain.getPath() + ".dz");
 		Files.createSymbolicLink(dz.toPath(), new File("/dev/full").toPath());
 		RecordingLogger logger = new RecordingLogger();
-		new ValteBexCodec(plain, true).compress(logger);
+		new DictZipCodec(plain, true).compress(logger);
 		assertFalse(logger.await());
 		assertTrue(plain.exists());
 
 		logger = new RecordingLogger();
-		new ValteBexCodec(plain, false).compress(logger);
+		new DictZipCodec(plain, false).compress(logger);
 		assertTrue(logger.await());
 		File copy = tmp.newFile("copy.data.dz");
 		Files.copy(dz.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		Files.createSymbolicLink(new File(tmp.getRoot(), "copy.data").toPath(), new File("/dev/full").toPath());
 		logger = new RecordingLogger();
-		new ValteBexCodec(copy, true).decompress(logger);
+		new DictZipCodec(copy, true).decompress(logger);
 		assertFalse(logger.await());
 		assertTrue(copy.exists());
 
-		ValteBexReader reader = new ValteBexReader(dz);
+		DictZipReader reader = new DictZipReader(dz);
 		byte[] bytes = Files.readAllBytes(dz.toPath());
 		bytes[reader.chunkOffsets[0]] = (byte) 0xFF; // a deflate block of the reserved type
 		Files.write(dz.toPath(), bytes);
@@ -96,12 +96,12 @@ public class ValteBexCodecTest {
 		File text = tmp.newFile("dict.data");
 		Files.write(text.toPath(), "plain text".getBytes("UTF-8"));
 		RecordingLogger logger = new RecordingLogger();
-		new ValteBexCodec(text, false).decompress(logger);
+		new DictZipCodec(text, false).decompress(logger);
 		assertFalse(logger.await());
 		assertEquals("Not an DZ or GZ file", logger.error);
 
 		try {
-			new ValteBexReader(text);
+			new DictZipReader(text);
 			fail();
 		} catch (java.io.IOException e) {
 			assertEquals("Not in GZIP format", e.getMessage());

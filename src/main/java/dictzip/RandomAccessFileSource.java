@@ -1,4 +1,4 @@
-package valtebex;
+package dictzip;
 
 import java.io.File;
 import java.io.FileNotFoundException;

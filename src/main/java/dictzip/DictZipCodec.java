@@ -1,4 +1,4 @@
-package valtebex;
+package dictzip;
 
 import app.util.AppUtils;
 import app.util.EventLogger;
@@ -22,7 +22,7 @@ import java.util.zip.GZIPInputStream;
 /**
  * DZ/GZ file compressor/decompressor
  */
-public class ValteBexCodec {
+public class DictZipCodec {
 
 	private static final Object lock = new Object();
 	private static ArrayList<Long> activeTasks = new ArrayList<Long>(4);
@@ -54,14 +54,14 @@ public class ValteBexCodec {
 	 * @param file
 	 * @param deleteSourceOnSuccess
 	 */
-	public ValteBexCodec(File file, boolean deleteSourceOnSuccess) {
+	public DictZipCodec(File file, boolean deleteSourceOnSuccess) {
 		this.file = file;
 		this.deleteSourceOnSuccess = deleteSourceOnSuccess;
 	}
 
 
 	/**
-	 * Compress Valtebex to GZ / DZ
+	 * Compress the file to dictzip (GZ / DZ)
 	 */
 	public void compress(final EventLogger log) {
 		AppUtils.startNamedThread(new Runnable() {
@@ -69,12 +69,12 @@ public class ValteBexCodec {
 			public void run() {
 
 				final long taskId = AppUtils.newRandom().nextLong();
-				ValteBexCodec.registerTask(taskId);
+				DictZipCodec.registerTask(taskId);
 
 				log.runLater(taskId, new Runnable() {
 					@Override
 					public void run() {
-						ValteBexCodec.unregisterTask(taskId);
+						DictZipCodec.unregisterTask(taskId);
 					}
 				});
 
@@ -256,10 +256,10 @@ public class ValteBexCodec {
 					log.logAt(taskId, msg);
 				}
 
-				ValteBexCodec.unregisterTask(taskId);
+				DictZipCodec.unregisterTask(taskId);
 			}
 			
-		}, "ValteBex Compressor");
+		}, "DictZip Compressor");
 	}
 
 	/**
@@ -299,12 +299,12 @@ public class ValteBexCodec {
 			public void run() {
 
 				final long taskId = AppUtils.newRandom().nextLong();
-				ValteBexCodec.registerTask(taskId);
+				DictZipCodec.registerTask(taskId);
 
 				log.runLater(taskId, new Runnable() {
 					@Override
 					public void run() {
-						ValteBexCodec.unregisterTask(taskId);
+						DictZipCodec.unregisterTask(taskId);
 					}
 				});
 
@@ -318,7 +318,7 @@ public class ValteBexCodec {
 						&& !lowercaseFilename.endsWith(".gz")) {
 					// Reported as every other failure is, so that the caller does not wait for ever.
 					log.logAt(taskId, "Not an DZ or GZ file");
-					ValteBexCodec.unregisterTask(taskId);
+					DictZipCodec.unregisterTask(taskId);
 					return;
 				}
 
@@ -396,11 +396,11 @@ public class ValteBexCodec {
 					log.logAt(taskId, msg);
 				}
 				
-				ValteBexCodec.unregisterTask(taskId);
+				DictZipCodec.unregisterTask(taskId);
 
 			}
 			
-		}, "ValteBex Decompressor");
+		}, "DictZip Decompressor");
 	}
 
 	private static boolean isUnregistered(long taskId) {
