@@ -3,8 +3,8 @@ package inflate;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import xz.codec.BufferPool;
-import xz.codec.CorruptDataException;
+import org.tukaani.xz.ArrayCache;
+import org.tukaani.xz.CorruptedInputException;
 
 /**
  * Ring buffer of decoded bytes; writePos wraps to 0 only in copyOut, and copyPos marks the first
@@ -24,9 +24,9 @@ public final class OutputWindow {
     public final int    windowSize;
     public final byte[] buffer;
 
-    public OutputWindow(final int windowSize, final byte[] presetDict, final BufferPool pool) {
+    public OutputWindow(final int windowSize, final byte[] presetDict, final ArrayCache pool) {
         this.windowSize = windowSize;
-        this.buffer = pool.acquire(windowSize, false);
+        this.buffer = pool.getByteArray(windowSize, false);
         if (presetDict != null) {
             final int n = Math.min(presetDict.length, windowSize);
             // Only the last windowSize bytes of the dictionary are kept; all three positions start
@@ -75,8 +75,8 @@ public final class OutputWindow {
         return writePos < limit;
     }
 
-    public void releaseBuffer(final BufferPool pool) {
-        pool.release(buffer);
+    public void releaseBuffer(final ArrayCache pool) {
+        pool.putArray(buffer);
     }
 
     public void putByte(final byte b) {
@@ -84,10 +84,10 @@ public final class OutputWindow {
         if (filled < writePos) filled = writePos;
     }
 
-    public void copyMatch(final int distance, int length) throws CorruptDataException {
+    public void copyMatch(final int distance, int length) throws CorruptedInputException {
         // filled never shrinks except in reset, so after one wrap any distance below windowSize is
         // accepted.
-        if (distance < 0 || distance >= filled) throw new CorruptDataException();
+        if (distance < 0 || distance >= filled) throw new CorruptedInputException();
 
         // Copy only up to the limit; the rest is kept pending for flushPending().
         final int count = Math.min(limit - writePos, length);
@@ -120,7 +120,7 @@ public final class OutputWindow {
         if (filled < writePos) filled = writePos;
     }
 
-    public void flushPending() throws CorruptDataException {
+    public void flushPending() throws CorruptedInputException {
         // Resumes a match cut off by the limit; setLimit must have raised limit first or nothing
         // is copied.
         if (pendingLength > 0) copyMatch(lastDistance, pendingLength);

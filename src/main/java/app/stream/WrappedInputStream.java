@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import app.io.StreamBase;
-import xz.codec.PlainInputStream;
+import org.tukaani.xz.SingleXZInputStream;
 import xz.codec.XZInputStream;
 
 /**
@@ -38,7 +38,7 @@ public class WrappedInputStream extends StreamBase
 	public WrappedInputStream(InputStream in, boolean compressed) throws IOException
 	{
 		if(compressed) source = new XZInputStream(in);
-		else source = new PlainInputStream(in);
+		else source = new SingleXZInputStream(in);
 	}
 	
 	/*

@@ -1,5 +1,6 @@
 package xz.codec;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -8,7 +9,7 @@ import java.io.InputStream;
  * {@link Long#MAX_VALUE}， 不会抛出异常，但是
  * {@link #getBytesRead() getBytesRead} 方法会返回一个负数。
  */
-public class ByteCountingInputStream extends PassThroughInputStream {
+public class ByteCountingInputStream extends FilterInputStream {
     /**
      * Once the count passes Long.MAX_VALUE it wraps negative. The >= 0 checks then stop updating
      * it, so it stays negative.

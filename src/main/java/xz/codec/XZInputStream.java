@@ -1,8 +1,15 @@
 package xz.codec;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
+
+import org.tukaani.xz.ArrayCache;
+import org.tukaani.xz.CorruptedInputException;
+import org.tukaani.xz.SingleXZInputStream;
+import org.tukaani.xz.XZFormatException;
 
 /**
  * 用于解压缩连接在一起的多个 XZ 流的输入流。
@@ -28,10 +35,10 @@ public class XZInputStream extends InputStream {
     // 是否校验完整性。
     public final boolean verifyCheck;
 
-    public final BufferPool arrayCache;
+    public final ArrayCache arrayCache;
 
     // 当前 XZ 流的解码器。
-    public PlainInputStream decoder = null;
+    public SingleXZInputStream decoder = null;
 
     public XZInputStream(InputStream in) throws IOException {
         this(in, -1);
@@ -42,21 +49,21 @@ public class XZInputStream extends InputStream {
     }
 
     public XZInputStream(InputStream in, int memoryLimit, boolean verifyCheck) throws IOException {
-        this(in, memoryLimit, verifyCheck, BufferPool.createDefault());
+        this(in, memoryLimit, verifyCheck, ArrayCache.getDefaultCache());
     }
 
     /**
      * The first stream must start at the very first byte. Zero padding is skipped only before
      * later streams, in startNextStream.
      */
-    public XZInputStream(InputStream in, int memoryLimit, boolean verifyCheck, BufferPool bufferTable) throws IOException {
-        this.arrayCache = bufferTable;
+    public XZInputStream(InputStream in, int memoryLimit, boolean verifyCheck, ArrayCache arrayCache) throws IOException {
+        this.arrayCache = arrayCache;
         this.input = in;
         this.memoryLimit = memoryLimit;
         this.verifyCheck = verifyCheck;
 
         // 如果输入流不以 XZ 头开头，IOException 将会被抛出。
-        this.decoder = new PlainInputStream(in, memoryLimit, verifyCheck, arrayCache);
+        this.decoder = new SingleXZInputStream(in, memoryLimit, verifyCheck, arrayCache);
     }
 
     // closeInput 是否关闭流。
@@ -65,7 +72,7 @@ public class XZInputStream extends InputStream {
         // does, and only when closeInput is true. A second call finds input null and does nothing.
         if (this.input != null) {
             if (this.decoder != null) {
-                this.decoder.closeResources(false);
+                this.decoder.close(false);
                 this.decoder = null;
             }
             if (closeInput) {
@@ -127,11 +134,11 @@ public class XZInputStream extends InputStream {
         // least one valid stream came before it.
         try {
             // 如果头部不是 XZ 标志，这个构造函数会抛出 XZFormatException。
-            this.decoder = new PlainInputStream(
-                    this.input, memoryLimit, verifyCheck, buf, arrayCache);
+            this.decoder = new SingleXZInputStream(new SequenceInputStream(
+                    new ByteArrayInputStream(buf), this.input), memoryLimit, verifyCheck, arrayCache);
         } catch (XZFormatException e) {
             // 有效的 XZ 流之后跟着无法识别的数据。
-            throw new CorruptDataException("Garbage after a valid XZ Stream");
+            throw new CorruptedInputException("Garbage after a valid XZ Stream");
         }
     }
 

@@ -9,10 +9,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
 import org.junit.Test;
+import org.tukaani.xz.CorruptedInputException;
 import org.tukaani.xz.LZMA2Options;
+import org.tukaani.xz.XZFormatException;
 import org.tukaani.xz.XZOutputStream;
-import xz.codec.CorruptDataException;
-import xz.codec.XZFormatException;
 import xz.codec.XZInputStream;
 
 /** The decoders behind archive import: .xz, .tar.xz and .txz, and bzip2 (.tar.bz2, .xml.bz2). */
@@ -61,7 +61,7 @@ public class CompressedStreamsTest {
         try {
             read(new XZInputStream(new ByteArrayInputStream(garbageAfter)));
             fail();
-        } catch (CorruptDataException e) {
+        } catch (CorruptedInputException e) {
             assertEquals("Garbage after a valid XZ Stream", e.getMessage());
         }
         byte[] damaged = xz("some text that will be damaged");
