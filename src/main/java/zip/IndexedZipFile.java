@@ -527,19 +527,19 @@ public class IndexedZipFile {
 		zipAccess.seek(offset + 26);
 		byte[] buffer = new byte[2];
 		zipAccess.read(buffer, 0, 2);
-		int field = ZipShort.readUShort(buffer);
+		int nameLength = ZipShort.readUShort(buffer);
 		zipAccess.read(buffer, 0, 2);
-		int field2 = ZipShort.readUShort(buffer);
-		int remainingN = field, n;
+		int extraLength = ZipShort.readUShort(buffer);
+		int remainingN = nameLength, n;
 		while (remainingN > 0) {
 			n = zipAccess.skipBytes(remainingN);
 			if (n <= 0) throw new RuntimeException(
 					"failed to skip file name in" + " local file header");
 			remainingN -= n;
 		}
-		zipAccess.skipBytes(field2);
+		zipAccess.skipBytes(extraLength);
 		offset += 26 + 2 + 2;
-		offset += field + field2;
+		offset += nameLength + extraLength;
 		return offset;
 	}
 

@@ -51,8 +51,8 @@ public class DictionaryUpgrader {
         startUpgrade(file, listener, true);
     }
 
-    public static void startUpgrade(File fdbOdx, EventLogger listener, boolean withFts) {
-        UpgradeTask task = new UpgradeTask(listener, fdbOdx, withFts);
+    public static void startUpgrade(File indexFile, EventLogger listener, boolean withFts) {
+        UpgradeTask task = new UpgradeTask(listener, indexFile, withFts);
         AppUtils.startNamedThread(task, "Dictionary Upgrader");
     }
 

@@ -15,12 +15,12 @@ import java.util.Locale;
 
 class UpgradeTask implements Runnable {
     EventLogger listener;
-    private File fdbOdx;
+    private File indexFile;
     private boolean withFts;
 
-    public UpgradeTask(EventLogger listener, File fdbOdx, boolean withFts) {
+    public UpgradeTask(EventLogger listener, File indexFile, boolean withFts) {
         this.listener = listener;
-        this.fdbOdx = fdbOdx;
+        this.indexFile = indexFile;
         this.withFts = withFts;
     }
 
@@ -50,25 +50,25 @@ class UpgradeTask implements Runnable {
         try {
             listener.logMessage("Starting");
             listener.setLevel(0);
-            String srcLang = readProperty(fdbOdx.getParentFile(), "sourceLanguage", "en").toLowerCase(Locale.ENGLISH);
+            String srcLang = readProperty(indexFile.getParentFile(), "sourceLanguage", "en").toLowerCase(Locale.ENGLISH);
             boolean english = "en".equals(srcLang);
             // The locale comes from targetLanguage, while the english flag comes from
             // sourceLanguage.
-            srcLang = readProperty(fdbOdx.getParentFile(), "targetLanguage", "en");
+            srcLang = readProperty(indexFile.getParentFile(), "targetLanguage", "en");
             Locale locale = new Locale(srcLang);
             // Line offsets are int and last is cast to int, so larger files would overflow them.
-            if (fdbOdx.length() > Integer.MAX_VALUE)
+            if (indexFile.length() > Integer.MAX_VALUE)
                 throw new RuntimeException("Index file too large, max: 2GB");
-            in = new BufferedInputStream(new FileInputStream(fdbOdx));
+            in = new BufferedInputStream(new FileInputStream(indexFile));
             offWrapper = new int[] {0};
             offWrapper2 = new long[] { 0 };
             // At least 1, so progress never divides by zero on an empty file.
-            total = Math.max(1, fdbOdx.length());
+            total = Math.max(1, indexFile.length());
             if (withFts)
-                dictInfo = new DictionaryInfo(new FdbDictionary(fdbOdx.getParent(), true));
+                dictInfo = new DictionaryInfo(new FdbDictionary(indexFile.getParent(), true));
             if (dictInfo != null && (!dictInfo.loadFromFile() || !dictInfo.isReady()))
                 throw new RuntimeException("Failed to initialize dictionary");
-            writer = new IndexWriter(fdbOdx.getParent(), null,
+            writer = new IndexWriter(indexFile.getParent(), null,
                     withFts ? FdbDictionary.textFiles : FdbDictionary.extFiles);
             if (!writer.isFinished())
                 throw new RuntimeException("Initialization failed");
@@ -76,7 +76,7 @@ class UpgradeTask implements Runnable {
             line = new int[1];
             buf = new byte[32768];
             // An empty file gives -1, so the loop never runs.
-            last = (int) fdbOdx.length() - 1;
+            last = (int) indexFile.length() - 1;
             eofWrapper = new boolean[1];
             eofWrapper[0] = false;
             // Stops at the last byte offset, or earlier when a read reaches end of stream.
@@ -110,7 +110,7 @@ class UpgradeTask implements Runnable {
             }
         }
         if (msg == null)
-            listener.logStatus(taskId, fdbOdx.getParent());
+            listener.logStatus(taskId, indexFile.getParent());
         else
             listener.logAt(taskId, msg);
         // Runs after success or failure, so the id never stays registered.

@@ -8,7 +8,7 @@ public class FileFinder {
     public boolean truncated = false;
     public ArrayList<File> files;
 
-    public interface FileFilter2 {
+    public interface FileFilter {
         boolean accept(File file);
     }
 
@@ -16,7 +16,7 @@ public class FileFinder {
      * Only files is reset; visitCount and truncated carry over into a later call on the same
      * instance.
      */
-    public File [] listFiles(File dir, FileFilter2 filter) {
+    public File [] listFiles(File dir, FileFilter filter) {
 // Limit search to 2048 entries.
         files = new ArrayList<>();
         collectFiles(dir, filter);
@@ -24,7 +24,7 @@ public class FileFinder {
         return files.toArray(new File[0]);
     }
 
-    public final void collectFiles(File dir, FileFilter2 filter) {
+    public final void collectFiles(File dir, FileFilter filter) {
         if(truncated)
             return;
         // The 2050th visit sets truncated but is still processed; every later call returns at

@@ -235,14 +235,14 @@ public abstract class LookupServer
     }
   }
 
-  public final static void saveDictFile(final File indexDirectory, final EventLogger logger)
+  public final static void upgradeIndex(final File indexFile, final EventLogger logger)
   {
-    DictionaryUpgrader.upgrade(indexDirectory, logger);
+    DictionaryUpgrader.upgrade(indexFile, logger);
   }
 
-  public final static void exportDictionary(final File indexDirectory, final EventLogger logger)
+  public final static void upgradeIndexWithFts(final File indexFile, final EventLogger logger)
   {
-    DictionaryUpgrader.upgradeWithFts(indexDirectory, logger);
+    DictionaryUpgrader.upgradeWithFts(indexFile, logger);
   }
 
   public static boolean isSupportedDict(final File df)
@@ -662,33 +662,33 @@ public abstract class LookupServer
     }
   }
 
-  public void runIfWordExists(final String word, final Runnable onFound, final Runnable onNotFound)
+  public void addDictionaryThen(final String path, final Runnable onAdded, final Runnable onNotAdded)
   {
     post(new Runnable()
     {
       public void run()
       {
-        (addDictionary(word) ? onFound : onNotFound).run();
+        (addDictionary(path) ? onAdded : onNotAdded).run();
 
         notifyStateChanged();
       }
     });
   }
 
-  public void removeEntryThen(final long id, final Runnable onFinish)
+  public void addEntryThen(final long id, final Runnable onFinish)
   {
     post(new Runnable()
     {
       @Override
       public void run()
       {
-        toggleProfileEntry(id);
+        addProfileEntry(id);
         if (onFinish != null) { onFinish.run(); }
       }
     });
   }
 
-  public void removeDictThen(final String name, final Runnable onFinish)
+  public void addProfileThen(final String name, final Runnable onFinish)
   {
     post(new Runnable()
     {
@@ -704,7 +704,7 @@ public abstract class LookupServer
   /**
    * This never disables an entry. It adds a missing id as enabled, or enables one already listed.
    */
-  private void toggleProfileEntry(final long id)
+  private void addProfileEntry(final long id)
   {
     if (!getCurrentEntry().containsId(id))
     {
@@ -1057,7 +1057,7 @@ public abstract class LookupServer
 
         // The entry is added or enabled in the profile even when the copy at path is about to be
         // deleted as a duplicate.
-        toggleProfileEntry(dict.getId());
+        addProfileEntry(dict.getId());
 
         if (c > 1)
         {
@@ -1165,13 +1165,13 @@ public abstract class LookupServer
 
               for (final String indexedFileName : names)
               {
-                final File cf;
+                final File target;
 
-                cf = new File(resCacheFolder, indexedFileName);
+                target = new File(resCacheFolder, indexedFileName);
 
-                if (!cf.isFile() && !cachedFiles.contains(cf))
+                if (!target.isFile() && !cachedFiles.contains(target))
                 {
-                  cachedFiles.add(cf);
+                  cachedFiles.add(target);
                 }
 
                 final String s;
@@ -1180,13 +1180,13 @@ public abstract class LookupServer
 
                 if (s != null)
                 {
-                  final File cf2;
+                  final File flatTarget;
 
-                  cf2 = new File(resCacheFolder, s);
+                  flatTarget = new File(resCacheFolder, s);
 
-                  if (!cf2.isFile() && !cachedFiles.contains(cf2))
+                  if (!flatTarget.isFile() && !cachedFiles.contains(flatTarget))
                   {
-                    cachedFiles.add(cf2);
+                    cachedFiles.add(flatTarget);
                   }
                 }
               }
@@ -2849,7 +2849,7 @@ public abstract class LookupServer
 
   public abstract DictionaryOptions openDictionary(final File f, final boolean isArchive, String name, final String description, final String fromLanguage, final String toLanguage, final boolean editing);
 
-  public void saveEntryFile(final long entryId, final EventLogger logger)
+  public void buildExtendedIndex(final long entryId, final EventLogger logger)
   {
     post(new Runnable()
     {
@@ -2863,13 +2863,13 @@ public abstract class LookupServer
         {
           if (dict instanceof DictionaryInfo)
           {
-            final File indexFolder;
+            final File indexFile;
 
-            indexFolder = ((DictionaryInfo) dict).getDictionaryFile();
+            indexFile = ((DictionaryInfo) dict).getDictionaryFile();
 
-            if (indexFolder != null)
+            if (indexFile != null)
             {
-              saveDictFile(indexFolder, logger);
+              upgradeIndex(indexFile, logger);
             }
             else
             {
@@ -2894,7 +2894,7 @@ public abstract class LookupServer
     return this.profileIndex;
   }
 
-  public void exportDictFile(final long entryId, final EventLogger logger)
+  public void buildFullTextIndex(final long entryId, final EventLogger logger)
   {
     post(new Runnable()
     {
@@ -2908,13 +2908,13 @@ public abstract class LookupServer
         {
           if (dict instanceof DictionaryInfo)
           {
-            final File indexFolder;
+            final File indexFile;
 
-            indexFolder = ((DictionaryInfo) dict).getDictionaryFile();
+            indexFile = ((DictionaryInfo) dict).getDictionaryFile();
 
-            if (indexFolder != null)
+            if (indexFile != null)
             {
-              exportDictionary(indexFolder, logger);
+              upgradeIndexWithFts(indexFile, logger);
             }
             else
             {
@@ -3140,15 +3140,15 @@ public abstract class LookupServer
 
           File dir;
 
-          File ar2[];
+          File foundDictFiles[];
 
           try
           {
             ArchiveTools.extractArchive(file, tempFolder, logger);
 
-            final File ar[];
+            final File propertyFiles[];
 
-            ar = new FileFinder().listFiles(tempFolder, new FileFinder.FileFilter2()
+            propertyFiles = new FileFinder().listFiles(tempFolder, new FileFinder.FileFilter()
             {
               @Override
               public boolean accept(File f)
@@ -3157,14 +3157,14 @@ public abstract class LookupServer
               }
             });
 
-            if (ar != null && ar.length != 0)
+            if (propertyFiles != null && propertyFiles.length != 0)
             {
-              if (ar.length != 1)
+              if (propertyFiles.length != 1)
               {
-                showMessage("Warning: There were ("+ar.length+") dictionaries in the archive");
+                showMessage("Warning: There were ("+propertyFiles.length+") dictionaries in the archive");
               }
 
-              dir = ar[0].getParentFile();
+              dir = propertyFiles[0].getParentFile();
             }
             else
             {
@@ -3188,11 +3188,11 @@ public abstract class LookupServer
 
               dir = destFolder;
 
-              ar2 = null;
+              foundDictFiles = null;
             }
             else
             {
-              ar2 = new FileFinder().listFiles(tempFolder, new FileFinder.FileFilter2()
+              foundDictFiles = new FileFinder().listFiles(tempFolder, new FileFinder.FileFilter()
               {
                 @Override
                 public boolean accept(File f)
@@ -3208,7 +3208,7 @@ public abstract class LookupServer
 
             dir = null;
 
-            ar2 = null;
+            foundDictFiles = null;
           }
 
           if (dir != null)
@@ -3218,14 +3218,14 @@ public abstract class LookupServer
             logger.logStatus(-1,dir.getAbsolutePath());
           }
           else
-          if (ar2 != null && ar2.length != 0)
+          if (foundDictFiles != null && foundDictFiles.length != 0)
           {
-            if (ar2.length != 1)
+            if (foundDictFiles.length != 1)
             {
-              showMessage("Warning: There were ("+ar2.length+") dictionaries in the archive");
+              showMessage("Warning: There were ("+foundDictFiles.length+") dictionaries in the archive");
             }
 
-            dictFile = ar2[0];
+            dictFile = foundDictFiles[0];
           }
           else
           {

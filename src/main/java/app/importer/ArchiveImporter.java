@@ -25,7 +25,7 @@ public class ArchiveImporter extends AbstractImporter {
 		try {
 			FileUtils.deleteRecursively(extracted);
 			ArchiveTools.extractArchive(archive, extracted, monitor);
-			File[] found = new FileFinder().listFiles(extracted, new FileFinder.FileFilter2() {
+			File[] found = new FileFinder().listFiles(extracted, new FileFinder.FileFilter() {
 				@Override
 				public boolean accept(File f) {
 					return f.getName().equals(cache.variant) || f.getName().equals("hunspell.properties");

@@ -15,8 +15,8 @@ public class DictionaryImportCallback extends EventLogger {
 
     @Override
     public void logStatus(long taskId, String name) {
-        // runIfWordExists picks one of the two tasks for name, and both end the job.
-        ForaApp.getLookupServer(app).runIfWordExists(name, new ImportDictionaryTask(this), new DictionaryExistsTask(this));
+        // addDictionaryThen picks one of the two tasks for name, and both end the job.
+        ForaApp.getLookupServer(app).addDictionaryThen(name, new ImportDictionaryTask(this), new DictionaryExistsTask(this));
     }
 
     /**

@@ -1346,7 +1346,7 @@ public class ForaApp {
         }
         if (all) {
             for (long id : d.timestamps) {
-                app.engine.removeEntryThen(id, null);
+                app.engine.addEntryThen(id, null);
             }
             getFinishAction(app).run();
             app.showToast(d.titles.length + " dictionaries added");
@@ -1354,7 +1354,7 @@ public class ForaApp {
             app.showChoiceDialog(new BrowserView.IntCallback() {
                 public void onResult(int index) {
                     if (index != -1) {
-                        app.engine.removeEntryThen(d.timestamps[index], getFinishAction(app));
+                        app.engine.addEntryThen(d.timestamps[index], getFinishAction(app));
                     }
                 }
             }, "Add to Profile", d.titles, null, false);
@@ -1432,10 +1432,10 @@ public class ForaApp {
                         engine.getEntryFile(new AttachmentFolderListener(app), dictId);
                         break;
                     case 8:
-                        engine.saveEntryFile(dictId, app.new IndexLogger("Extended index built"));
+                        engine.buildExtendedIndex(dictId, app.new IndexLogger("Extended index built"));
                         break;
                     case 9:
-                        engine.exportDictFile(dictId, app.new IndexLogger("Full-text index built"));
+                        engine.buildFullTextIndex(dictId, app.new IndexLogger("Full-text index built"));
                         break;
                     default:
                 }

@@ -27,7 +27,7 @@ public class ProfileNameListener implements BrowserView.StringCallback
             } else {
                 // Only a name not already present reaches the lookup server, along with the
                 // profile callback.
-                ForaApp.getLookupServer(listener.app).removeDictThen(profile, ForaApp.getProfileCallback(listener.app));
+                ForaApp.getLookupServer(listener.app).addProfileThen(profile, ForaApp.getProfileCallback(listener.app));
             }
         }
     }
