@@ -9,9 +9,8 @@ public class ActiveSearches {
     public static ArrayList<Long> activeIds = new ArrayList<>(4);
     public final static Object lock = new Object();
 
-    public static boolean isActive(long id) {
+    public static boolean isUnregistered(long id) {
         synchronized(lock) {
-// True when the id is not registered.
             boolean found = false;
             for (long searchId : activeIds) {
                 if (found || searchId == id)

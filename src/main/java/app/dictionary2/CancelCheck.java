@@ -12,6 +12,6 @@ public class CancelCheck extends app.util.NoOpLogger {
 
     @Override
     public boolean isDone() {
-        return ActiveSearches.isActive(task.id);
+        return ActiveSearches.isUnregistered(task.id);
     }
 }

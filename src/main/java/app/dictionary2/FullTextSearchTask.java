@@ -70,9 +70,8 @@ public class FullTextSearchTask implements Runnable {
                         // Pass 0 is ordered only when preferOrder is set; pass 1 is always
                         // unordered.
                         boolean preferUnordered = (swapPass != 0 || !params.preferOrder);
-                        // Ends early once isActive(id) turns true, which happens when the id has
-                        // been unregistered.
-                        for (int dictionaryId = 0; dictionaryId < dicts.size() && !ActiveSearches.isActive(id); ++dictionaryId) {
+                        // Ends early once the id has been unregistered.
+                        for (int dictionaryId = 0; dictionaryId < dicts.size() && !ActiveSearches.isUnregistered(id); ++dictionaryId) {
                             DictionaryBase dict = dicts.get(dictionaryId);
                             // Every dictionary reaching this point must be a DictionaryInfo;
                             // another type throws and ends the search with the groups found so

@@ -258,7 +258,7 @@ public abstract class LookupServer
    */
   public final void moveEntryUp(final int steps)
   {
-    final Profile p = getCurrentEntry();
+    final Profile p = getCurrentProfile();
 
     final int i = getMoveIndex();
 
@@ -313,7 +313,7 @@ public abstract class LookupServer
   {
     final Profile p;
 
-    p = getCurrentEntry();
+    p = getCurrentProfile();
 
     for (int i = 0; i < p.dictionaryIds.length; i++)
     {
@@ -470,7 +470,7 @@ public abstract class LookupServer
   }
 
   // Static access for the tasks of this package (SuggestTask, SuggestListTask, FullTextSearchTask).
-  static Profile getCurrentProfile(final LookupServer s) { return s.getCurrentEntry(); }
+  static Profile getCurrentProfile(final LookupServer s) { return s.getCurrentProfile(); }
   static DictionaryBase[] getDicts(final LookupServer s) { return s.loadDicts(); }
   static String getDataDir(final LookupServer s) { return s.dataDir; }
   static void setResultFiles(final LookupServer s, final WordEntry[] r) { s.lastResults = r; }
@@ -601,7 +601,7 @@ public abstract class LookupServer
     {
       final Profile p;
 
-      p = getCurrentEntry();
+      p = getCurrentProfile();
 
       p.removeAllOccurrences(itemId);
     }
@@ -706,13 +706,13 @@ public abstract class LookupServer
    */
   private void addProfileEntry(final long id)
   {
-    if (!getCurrentEntry().containsId(id))
+    if (!getCurrentProfile().containsId(id))
     {
-      getCurrentEntry().addEntry(id, true);
+      getCurrentProfile().addEntry(id, true);
     }
     else
     {
-      getCurrentEntry().setEnabledForId(id, true);
+      getCurrentProfile().setEnabledForId(id, true);
     }
   }
 
@@ -984,9 +984,9 @@ public abstract class LookupServer
       {
         // This runs only if the caller's profile is still the current one. Otherwise the flag
         // change is dropped without notice.
-        if (getCurrentEntry().id == profileId)
+        if (getCurrentProfile().id == profileId)
         {
-          getCurrentEntry().setEnabledForId(itemId, flag);
+          getCurrentProfile().setEnabledForId(itemId, flag);
 
           notifyStateChanged();
 
@@ -1038,7 +1038,7 @@ public abstract class LookupServer
 
     if (dict != null)
     {
-      if (!getCurrentEntry().containsId(dict.getId()))
+      if (!getCurrentProfile().containsId(dict.getId()))
       {
         final DictionaryBase[] dicts;
         int c;
@@ -2145,7 +2145,7 @@ public abstract class LookupServer
 
     d = new DictionaryData();
 
-    p = getCurrentEntry();
+    p = getCurrentProfile();
 
     dicts = loadDicts();
 
@@ -2277,7 +2277,7 @@ public abstract class LookupServer
       {
         // The request is dropped silently when the current profile changed after the caller read
         // its id.
-        if (getCurrentEntry().id == lastModified)
+        if (getCurrentProfile().id == lastModified)
         {
           // A step of -1 moves the entry one place toward the end, since moveEntryUp subtracts the
           // step from the index.
@@ -2290,7 +2290,7 @@ public abstract class LookupServer
   /**
    * Indexes the loaded profiles with profileIndex, which must already point at a valid profile.
    */
-  private Profile getCurrentEntry()
+  private Profile getCurrentProfile()
   {
     return loadProfiles()[getProfileIndexValue()];
   }
@@ -2302,7 +2302,7 @@ public abstract class LookupServer
       @Override
       public void run()
       {
-        if (getCurrentEntry().id == lastModified)
+        if (getCurrentProfile().id == lastModified)
         {
           moveEntryTo(dictionaryId, 1);
         }
@@ -2363,7 +2363,7 @@ public abstract class LookupServer
 
     dicts = loadDicts();
 
-    for (final long id : getCurrentEntry().getEnabledIds())
+    for (final long id : getCurrentProfile().getEnabledIds())
     {
       final DictionaryBase dict;
 
@@ -2561,7 +2561,7 @@ public abstract class LookupServer
     {
       public void run()
       {
-        if (getCurrentEntry().id == profileId)
+        if (getCurrentProfile().id == profileId)
         {
           final DictionaryBase dict;
 
@@ -2582,7 +2582,7 @@ public abstract class LookupServer
     });
   }
 
-  public HunspellDictionary[] getDictionaries()
+  public HunspellDictionary[] getHunspellDictionaries()
   {
     final DictionaryBase[] dicts;
     final ArrayList<HunspellDictionary> r;
@@ -2685,7 +2685,7 @@ public abstract class LookupServer
 
         l = loadDicts();
 
-        p           = getCurrentEntry();
+        p           = getCurrentProfile();
 
         total       = p.dictionaryIds.length;
 
@@ -3021,7 +3021,7 @@ public abstract class LookupServer
 
       setMoveIndex(-1);
 
-      saveProperty("ProfileId", String.valueOf(getCurrentEntry().id));
+      saveProperty("ProfileId", String.valueOf(getCurrentProfile().id));
     }
   }
 

@@ -50,7 +50,7 @@ public abstract class Stemmer {
 			@Override
 			public Candidate[] stem(LookupServer server, String word) {
 				ArrayList<Candidate> list = new ArrayList<Candidate>();
-				HunspellDictionary[] dicts = server.getDictionaries();
+				HunspellDictionary[] dicts = server.getHunspellDictionaries();
 				
 				// filter HunspellDicts to only be of the right language
 				ArrayList<HunspellDictionary> specific = new ArrayList<HunspellDictionary>(dicts.length);
