@@ -332,7 +332,7 @@ public class DictZipCodec {
 
 				try {
 
-					in = AppUtils.wrapInputSecure(new BufferedInputStream(new FileInputStream(file), 32768));
+					in = AppUtils.wrapGzipInput(new BufferedInputStream(new FileInputStream(file), 32768));
 					out = new BufferedOutputStream(new FileOutputStream(outputFile, false), 32768);
 
 					// Decompress

@@ -89,9 +89,9 @@ public class ArchiveTools {
                 || hasSuffix(fileName, ".tar.tar");
             boolean xTarWrapped = hasSuffix(fileName, ".tar.xz") || hasSuffix(fileName, ".txz");
             if(gTarWrapped || bTarWrapped || xTarWrapped) {
-                // xz uses wrapInputChecked, the bzip2 suffixes and .tar.tar use wrapInput, and
-                // gzip uses wrapInputSecure, matching the single-file cases below.
-                InputStream input = xTarWrapped ? AppUtils.wrapInputChecked(counting) : bTarWrapped ? AppUtils.wrapInput(counting) : AppUtils.wrapInputSecure(counting);
+                // xz uses wrapXzInput, the bzip2 suffixes and .tar.tar use wrapBzip2Input, and
+                // gzip uses wrapGzipInput, matching the single-file cases below.
+                InputStream input = xTarWrapped ? AppUtils.wrapXzInput(counting) : bTarWrapped ? AppUtils.wrapBzip2Input(counting) : AppUtils.wrapGzipInput(counting);
                 TarArchiveInputStream reader = new TarArchiveInputStream(input);
                 archiveInput = reader;
                 for (; ; ) {
@@ -115,7 +115,7 @@ public class ArchiveTools {
                 return;
             }
             if (hasSuffix(fileName, ".gz")) {
-                InputStream gzipInputStream = AppUtils.wrapInputSecure(counting);
+                InputStream gzipInputStream = AppUtils.wrapGzipInput(counting);
                 // Only the last extension is dropped: "data.csv.gz" becomes "data.csv" inside
                 // outFile.
                 FileOutputStream out = new FileOutputStream(new File(outFile, stripExtension(fileName)));
@@ -126,7 +126,7 @@ public class ArchiveTools {
                 return;
             }
             if (hasSuffix(fileName, ".xz")) {
-                InputStream xzInputStream = AppUtils.wrapInputChecked(counting);
+                InputStream xzInputStream = AppUtils.wrapXzInput(counting);
                 FileOutputStream out = new FileOutputStream(new File(outFile, stripExtension(fileName)));
                 copyStream(buffer, xzInputStream, out);
                 progressListener.run();

@@ -150,7 +150,7 @@ public class StarDictSplitter {
 					// gzip header is bad.
 					input = new DataInputStream(bufferedInput);
 					input = new DataInputStream(indexFile.getName().toLowerCase(Locale.ENGLISH).endsWith(".gz") ? 
-							AppUtils.wrapInputSecure(bufferedInput) : bufferedInput);
+							AppUtils.wrapGzipInput(bufferedInput) : bufferedInput);
 					
 					// A plain .dict wins over .dict.dz. If neither exists, the error names the
 					// .dict.dz path, the last one tried.

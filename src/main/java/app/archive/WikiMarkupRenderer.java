@@ -786,7 +786,7 @@ public static class TextSpan
           TextSpan sp1 = spans.get(i);
           TextSpan sp2 = spans.get(j);
           //  sp1 covers sp2 completely and has a different length, so sp2 can be removed.
-          removalMask[j] = removalMask[j] || (sp1.length2() != sp2.length2() && sp1.coversSpan(sp2));
+          removalMask[j] = removalMask[j] || (sp1.length() != sp2.length() && sp1.coversSpan(sp2));
         }
       }
       
@@ -906,7 +906,7 @@ public static class TextSpan
   }
   
   
-  public int length2() {
+  public int length() {
     return end-start+1;
   }
 

@@ -196,7 +196,7 @@ public class GlossaryConverter extends AbstractImporter {
 
 	public final void readHeader(File file, boolean zipped, String wordlistEncoding) throws IOException {
 		FileInputStream input = new FileInputStream(file);
-		BufferedReader reader = AppUtils.newBufferedReader(zipped ? AppUtils.wrapInputSecure(input) : input,
+		BufferedReader reader = AppUtils.newBufferedReader(zipped ? AppUtils.wrapGzipInput(input) : input,
 				wordlistEncoding, 1024 << 5);
 		try {
 			String line;
@@ -307,7 +307,7 @@ public class GlossaryConverter extends AbstractImporter {
 				}
 			};
 
-			reader = AppUtils.newBufferedReader(zipped ? AppUtils.wrapInputSecure(input) : input,
+			reader = AppUtils.newBufferedReader(zipped ? AppUtils.wrapGzipInput(input) : input,
 					wordlistEncoding, 1024 << 5);
 
 			String line;
@@ -344,7 +344,7 @@ public class GlossaryConverter extends AbstractImporter {
 					// 注释文件按 UTF-16 读取，内容附加到描述之后。
 					input = new FileInputStream(annotationFile);
 					reader = AppUtils.newBufferedReader(
-							annotationFile.getName().endsWith(".dz") ? AppUtils.wrapInputSecure(input) : input,
+							annotationFile.getName().endsWith(".dz") ? AppUtils.wrapGzipInput(input) : input,
 							"UTF-16",
 							1024 << 5);
 					StringBuilder annotation = new StringBuilder();

@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
 public class StarDictImporter extends AbstractImporter {
 	public int sameTypeSequence = '0'; // XDXF is 'x'
 	public String bookName;
-	public String description2;
+	public String ifoDescription;
 
 	public int entryCount;
 	public DataInputStream dictInput;
@@ -118,9 +118,9 @@ public class StarDictImporter extends AbstractImporter {
 				}
 				String description = "";
 				String DESCRIPTION = "description";
-				String description2 = getIfoValue(ifoData, DESCRIPTION);
-				if (description2 != null) {
-					description += description2.replaceAll("<br>", "\n") + "\n";
+				String descriptionValue = getIfoValue(ifoData, DESCRIPTION);
+				if (descriptionValue != null) {
+					description += descriptionValue.replaceAll("<br>", "\n") + "\n";
 				}
 				String DATE = "date";
 				String date = getIfoValue(ifoData, DATE);
@@ -143,9 +143,9 @@ public class StarDictImporter extends AbstractImporter {
 					description += EMAIL + ": " + email + "\n";
 				}
 				description = description.trim();
-				// An empty result leaves description2 null, so info.description is used.
+				// An empty result leaves ifoDescription null, so info.description is used.
 				if (description.length() != 0) {
-					this.description2 = description;
+					this.ifoDescription = description;
 				}
 			}
 			File dictDataFile = new File(dictionaryFile.getParentFile(), baseName + ".dict");
@@ -162,7 +162,7 @@ public class StarDictImporter extends AbstractImporter {
 
 			// Title precedence is the ifo bookname, then the label, then "No Name".
 			this.title = (this.bookName != null ? this.bookName : (info.label != null ? info.label : "No Name"));
-			this.description = (description2 != null ? description2 : info.description);
+			this.description = (ifoDescription != null ? ifoDescription : info.description);
 			this.locale = info.locale;
 			this.sortLocale = info.collatorLocale;
 			entryCount = 0;
@@ -171,7 +171,7 @@ public class StarDictImporter extends AbstractImporter {
 			in = new FileInputStream(dictionaryFile);
 			in = new BufferedInputStream(in);
 			if (gzippedIndex) {
-				in = AppUtils.wrapInputSecure(in);
+				in = AppUtils.wrapGzipInput(in);
 			}
 			dictInput = new DataInputStream(in);
 			{
@@ -206,7 +206,7 @@ public class StarDictImporter extends AbstractImporter {
 				if (gzippedIndex) {
 					// the index must be seekable, so unpack it to a temporary file
 					idxTempFile = new File(dictionaryFile.getParentFile(), baseName + ".idx.tempfile");
-					idxInput = new BufferedInputStream(AppUtils.wrapInputSecure(new FileInputStream(dictionaryFile)));
+					idxInput = new BufferedInputStream(AppUtils.wrapGzipInput(new FileInputStream(dictionaryFile)));
 					idxOutput = new BufferedOutputStream(new FileOutputStream(idxTempFile));
 					for (int n; (n = idxInput.read(buffer, 0, 2048)) != -1;) {
 						idxOutput.write(buffer, 0, n);

@@ -145,7 +145,7 @@ public class XmlImporter extends AbstractImporter {
 			InputStream input = cs;
 			if (toImport.getName().toLowerCase().endsWith(".bz2")) {
 				// Counting stays below the decompressor so progress tracks compressed bytes.
-				input = AppUtils.wrapInput(input);
+				input = AppUtils.wrapBzip2Input(input);
 			}
 			xpp.setInput(input, "UTF-8");
 			state = xpp.getEventType();

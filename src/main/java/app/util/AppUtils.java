@@ -26,7 +26,7 @@ public class AppUtils {
 	/**
 	 * bzip2, with concatenated streams (multistream dumps, pbzip2).
 	 */
-	public static InputStream wrapInput(InputStream in) throws IOException { return new DelegatingInputStream(new BZip2CompressorInputStream(in, true)); }
+	public static InputStream wrapBzip2Input(InputStream in) throws IOException { return new DelegatingInputStream(new BZip2CompressorInputStream(in, true)); }
 
 	public static BufferedReader newBufferedReader(InputStream in, String encoding, int bufferSize) throws UnsupportedEncodingException {
 		return new BufferedTextReader(new InputStreamReader(in, encoding), bufferSize);
@@ -37,7 +37,7 @@ public class AppUtils {
 	/**
 	 * gzip, which also reads dictzip (.dz) files.
 	 */
-	public static InputStream wrapInputSecure(InputStream in) throws IOException { return new DelegatingInputStream(new GZIPInputStream(in)); }
+	public static InputStream wrapGzipInput(InputStream in) throws IOException { return new DelegatingInputStream(new GZIPInputStream(in)); }
 
 	public static String formatGigabytes(long val) {
 		DecimalFormat format = new DecimalFormat("#.## GB");
@@ -76,7 +76,7 @@ public class AppUtils {
 		return DateFormat.getDateTimeInstance().format(calendar.getTime());
 	}
 
-	public static InputStream wrapInputChecked(InputStream in) throws IOException { return new DelegatingInputStream(new WrappedInputStream(in)); }
+	public static InputStream wrapXzInput(InputStream in) throws IOException { return new DelegatingInputStream(new WrappedInputStream(in)); }
 
 	public static boolean isWebViewAvailable() {
 		try {

@@ -40,7 +40,7 @@ public class CompressedStreamsTest {
     /** The path every .xz, .tar.xz and .txz extraction takes. */
     @Test
     public void singleStreamThroughTheArchiveWrapper() throws IOException {
-        assertEquals("hello xz", read(AppUtils.wrapInputChecked(new ByteArrayInputStream(xz("hello xz")))));
+        assertEquals("hello xz", read(AppUtils.wrapXzInput(new ByteArrayInputStream(xz("hello xz")))));
     }
 
     @Test
@@ -52,7 +52,7 @@ public class CompressedStreamsTest {
     @Test
     public void badInput() throws IOException {
         try {
-            AppUtils.wrapInputChecked(new ByteArrayInputStream("not xz at all".getBytes("UTF-8")));
+            AppUtils.wrapXzInput(new ByteArrayInputStream("not xz at all".getBytes("UTF-8")));
             fail();
         } catch (XZFormatException e) {
             // expected
@@ -83,6 +83,6 @@ public class CompressedStreamsTest {
             bz.write(part.getBytes("UTF-8"));
             bz.finish();
         }
-        assertEquals("<page>one</page><page>two</page>", read(AppUtils.wrapInput(new ByteArrayInputStream(out.toByteArray()))));
+        assertEquals("<page>one</page><page>two</page>", read(AppUtils.wrapBzip2Input(new ByteArrayInputStream(out.toByteArray()))));
     }
 }
