@@ -8,14 +8,14 @@ import java.util.Locale;
  * The dictionary format of a file, by its name. The codes choose the importer (DictionaryUtils).
  */
 public class FileTypeDetector {
-	private static final int UNKNOWN = 0;
-	private static final int TAB = 2;
-	private static final int ARCHIVE = 3;
-	private static final int DICTD = 4;
-	private static final int STARDICT = 5;
-	private static final int DSL = 6;
-	private static final int MEDIAWIKI = 7;
-	private static final int HUNSPELL = 8;
+	public static final int UNKNOWN = 0;
+	public static final int TAB = 2;
+	public static final int ARCHIVE = 3;
+	public static final int DICTD = 4;
+	public static final int STARDICT = 5;
+	public static final int DSL = 6;
+	public static final int MEDIAWIKI = 7;
+	public static final int HUNSPELL = 8;
 
 	public static int detectType(File file) {
 		String name = file.getName().toLowerCase(Locale.ENGLISH);

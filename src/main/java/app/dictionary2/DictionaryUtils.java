@@ -107,7 +107,7 @@ public class DictionaryUtils {
 		
 		// Build index based on the type of dictionary
 		switch(type) {
-			case 2: {
+			case FileTypeDetector.TAB: {
 				TabImporter tb = new TabImporter(importedDictPath, fileName,
 						new IndexWriter(indexDir.getAbsolutePath(), 
 								"fdblite.properties"), buildIndex, 
@@ -117,7 +117,7 @@ public class DictionaryUtils {
 				break;
 			}			
 			
-			case 6: {			
+			case FileTypeDetector.DSL: {			
 				GlossaryConverter gc = new GlossaryConverter(importedDictPath, 
 						fileName, new IndexWriter(indexDir.getAbsolutePath(), 
 								"fdblite.properties"), buildIndex, 
@@ -127,7 +127,7 @@ public class DictionaryUtils {
 				break;
 			}
 			
-			case 4: {
+			case FileTypeDetector.DICTD: {
 				DictionaryConverter dc = new DictionaryConverter(
 						importedDictPath, fileName, new IndexWriter(
 								indexDir.getAbsolutePath(), 
@@ -138,7 +138,7 @@ public class DictionaryUtils {
 				break;
 			}
 			
-			case 5: {
+			case FileTypeDetector.STARDICT: {
 				StarDictImporter sdb = new StarDictImporter(importedDictPath, 
 						fileName, new IndexWriter(indexDir.getAbsolutePath(), 
 								"fdblite.properties"), buildIndex, 
@@ -148,9 +148,9 @@ public class DictionaryUtils {
 				break;
 			}
 
-			// This branch and the one for type 8 report their own result and return, skipping the
+			// This branch and the Hunspell one report their own result and return, skipping the
 			// common report after the switch.
-			case 3: {
+			case FileTypeDetector.ARCHIVE: {
 				ArchiveImporter ai = new ArchiveImporter(importedDictPath, 
 						fileName, new IndexWriter(indexDir.getAbsolutePath(), 
 								"fdblite.properties"), buildIndex, 
@@ -163,7 +163,7 @@ public class DictionaryUtils {
 				return;
 			}			
 			
-			case 7: {
+			case FileTypeDetector.MEDIAWIKI: {
 				XmlImporter xi = new XmlImporter(importedDictPath, 
 						fileName, new IndexWriter(indexDir.getAbsolutePath(), 
 								"fdblite.properties"), buildIndex, 
@@ -173,7 +173,7 @@ public class DictionaryUtils {
 				break;
 			}
 			
-			case 8: {
+			case FileTypeDetector.HUNSPELL: {
 				DictionaryBuilder builder2 = new DictionaryBuilder(
 						indexDir.getAbsolutePath());
 				// The companion file shares the base name with a .dic extension; for words.aff

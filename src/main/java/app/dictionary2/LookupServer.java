@@ -247,7 +247,7 @@ public abstract class LookupServer
 
   public static boolean isSupportedDict(final File df)
   {
-    return FileTypeDetector.detectType(df) != 3 && FileTypeDetector.detectType(df) != 8;
+    return FileTypeDetector.detectType(df) != FileTypeDetector.ARCHIVE && FileTypeDetector.detectType(df) != FileTypeDetector.HUNSPELL;
   }
 
   /**
@@ -2393,11 +2393,11 @@ public abstract class LookupServer
 
   public DictionaryOptions createDictionary(final File file)
   {
-    final boolean isArchive;
+    final boolean pickEncoding;
 
-    // Type 6 files are handled as archives. The default name and description are built from the
+    // DSL files ask for their encoding. The default name and description are built from the
     // detected type.
-    isArchive = FileTypeDetector.detectType(file) == 6;
+    pickEncoding = FileTypeDetector.detectType(file) == FileTypeDetector.DSL;
 
     final String defName, defDescription;
 
@@ -2405,7 +2405,7 @@ public abstract class LookupServer
 
     defDescription = defName+"\nSource: "+file.getName()+"\nCreated: "+StringTools.formatDate(new Date(System.currentTimeMillis()));
 
-    return openDictionary(file, isArchive, null, defDescription, null, null, false);
+    return openDictionary(file, pickEncoding, null, defDescription, null, null, false);
   }
 
   public void searchRegex(final RegexListener listener, final RegexSearchParams params)
@@ -2847,7 +2847,7 @@ public abstract class LookupServer
     }));
   }
 
-  public abstract DictionaryOptions openDictionary(final File f, final boolean isArchive, String name, final String description, final String fromLanguage, final String toLanguage, final boolean editing);
+  public abstract DictionaryOptions openDictionary(final File f, final boolean pickEncoding, String name, final String description, final String fromLanguage, final String toLanguage, final boolean editing);
 
   public void buildExtendedIndex(final long entryId, final EventLogger logger)
   {

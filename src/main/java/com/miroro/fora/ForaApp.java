@@ -317,7 +317,7 @@ public class ForaApp {
         }
 
         @Override
-        public DictionaryOptions openDictionary(File f, boolean isArchive, String name, String description,
+        public DictionaryOptions openDictionary(File f, boolean pickEncoding, String name, String description,
                                                 String fromLanguage, String toLanguage, boolean editing) {
             FlagMonitor monitor = new FlagMonitor(false);
             int request;
@@ -326,7 +326,7 @@ public class ForaApp {
                 propertiesMonitor = monitor;
                 propertiesResult = null;
             }
-            runOnUi(new ShowPropertiesTask(ForaApp.this, isArchive, request, name, f, description, fromLanguage,
+            runOnUi(new ShowPropertiesTask(ForaApp.this, pickEncoding, request, name, f, description, fromLanguage,
                     toLanguage, editing));
             // The form's answer (applyProperties or cancelProperties) sets the flag.
             while (monitor.isClear()) {
