@@ -10,9 +10,9 @@ public abstract class EventLogger {
 	
 	public abstract void setLevel(int level);
 	public abstract void logMessage(String msg);
-	public abstract void logStatus(long timeSpent, String msg);
-	public abstract void logAt(long timeSpent, String msg);
-	public abstract void runLater(long timeSpent, Runnable task);
+	public abstract void logStatus(long taskId, String msg);
+	public abstract void logAt(long taskId, String msg);
+	public abstract void runLater(long taskId, Runnable task);
 	
 	public boolean isDone() {
 		synchronized (lock) {

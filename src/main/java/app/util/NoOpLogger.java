@@ -6,7 +6,7 @@ package app.util;
 public class NoOpLogger extends EventLogger {
 	@Override public void setLevel(int level) { }
 	@Override public void logMessage(String msg) { }
-	@Override public void logStatus(long timeSpent, String msg) { }
-	@Override public void logAt(long timeSpent, String msg) {  }
-	@Override public void runLater(long timeSpent, Runnable task) {  }
+	@Override public void logStatus(long taskId, String msg) { }
+	@Override public void logAt(long taskId, String msg) {  }
+	@Override public void runLater(long taskId, Runnable task) {  }
 }
