@@ -46,9 +46,9 @@ public class DictionaryImportCallback extends EventLogger {
     }
 
     @Override
-    public void runLater(long delay, Runnable task) {
+    public void runLater(long taskId, Runnable task) {
         ForaApp.getBrowserView(app).setKeepScreenOn(true);
-        ForaApp.setCancelAction(app, delay, task);
+        ForaApp.setCancelAction(app, taskId, task);
     }
 
     public static void finishJobFor(DictionaryImportCallback obj) {

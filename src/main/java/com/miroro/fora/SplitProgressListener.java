@@ -18,7 +18,7 @@ public class SplitProgressListener extends EventLogger
     }
 
     @Override
-    public void logAt(long time, String message)
+    public void logAt(long jobId, String message)
     {
         // Progress is hidden and the task ended before the dialog is posted. This closes the task
         // begun in PartSizeCallback on failure as well.
@@ -43,15 +43,15 @@ public class SplitProgressListener extends EventLogger
     }
 
     @Override
-    public void runLater(long delay, Runnable task)
+    public void runLater(long jobId, Runnable task)
     {
-        // The splitter's deferred runnable is registered as the app's cancel action, with delay as
-        // the first argument.
-        ForaApp.setCancelAction(sizeCallback.sizeInputHandler.splitActionHandler.splitTypeListener.listener.app, delay, task);
+        // The splitter's deferred runnable is registered as the app's cancel action, with the job's
+        // id as the first argument.
+        ForaApp.setCancelAction(sizeCallback.sizeInputHandler.splitActionHandler.splitTypeListener.listener.app, jobId, task);
     }
 
     @Override
-    public void logStatus(long time, String message)
+    public void logStatus(long jobId, String message)
     {
         ForaApp.hideProgress(sizeCallback.sizeInputHandler.splitActionHandler.splitTypeListener.listener.app);
         // Same order as logAt, so the task is ended on success too.

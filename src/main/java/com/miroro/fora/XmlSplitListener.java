@@ -18,7 +18,7 @@ public class XmlSplitListener extends EventLogger
     }
 
     @Override
-    public void logAt(long time, String message)
+    public void logAt(long jobId, String message)
     {
         // Progress is hidden and the task ended before the failure dialog is posted, so a failed
         // split still closes its task.
@@ -42,15 +42,15 @@ public class XmlSplitListener extends EventLogger
     }
 
     @Override
-    public void runLater(long delay, Runnable task)
+    public void runLater(long jobId, Runnable task)
     {
-        // The splitter's deferred runnable is registered as the app's cancel action, with delay as
-        // the first argument.
-        ForaApp.setCancelAction(splitPartSizeListener.splitFileSelectedListener.mediaWikiInfoListener.splitTypeListener.listener.app, delay, task);
+        // The splitter's deferred runnable is registered as the app's cancel action, with the job's
+        // id as the first argument.
+        ForaApp.setCancelAction(splitPartSizeListener.splitFileSelectedListener.mediaWikiInfoListener.splitTypeListener.listener.app, jobId, task);
     }
 
     @Override
-    public void logStatus(long time, String message)
+    public void logStatus(long jobId, String message)
     {
         // Same order as logAt, so the task is ended before the success dialog appears.
         ForaApp.hideProgress(splitPartSizeListener.splitFileSelectedListener.mediaWikiInfoListener.splitTypeListener.listener.app);

@@ -177,13 +177,13 @@ public class ForaActivity extends Activity implements BrowserView {
     }
 
     /**
-     * Checks the parent, not dir1 itself, so a ".fora" that is not created yet still passes. A
-     * null dir1 throws inside the try and yields false.
+     * Checks the parent, not foraDir itself, so a ".fora" that is not created yet still passes. A
+     * null foraDir throws inside the try and yields false.
      */
-    public final boolean isWritableDir(File dir1) {
+    public final boolean isWritableDir(File foraDir) {
         boolean writable = false;
         try {
-            File dir = dir1.getParentFile();
+            File dir = foraDir.getParentFile();
             if ((dir != null) && dir.canRead() && dir.canWrite()) {
                 writable = true;
             }
@@ -323,9 +323,9 @@ public class ForaActivity extends Activity implements BrowserView {
         File[] dirs = getExternalFilesDirs(null);
         paths = new ArrayList<>(dirs.length);
         labels = new ArrayList<>(dirs.length);
-        for (File dir1 : dirs) {
-            if ((dir1 != null) && dir1.canRead() && dir1.canWrite()) {
-                String path = dir1.getAbsolutePath();
+        for (File foraDir : dirs) {
+            if ((foraDir != null) && foraDir.canRead() && foraDir.canWrite()) {
+                String path = foraDir.getAbsolutePath();
                 paths.add(path);
                 if (Build.VERSION.SDK_INT >= 21) {
                     String separator = File.separator;
@@ -341,9 +341,9 @@ public class ForaActivity extends Activity implements BrowserView {
                     }
                     // Emulated storage is labeled Internal and removable media Removable; anything
                     // else shows its full path.
-                    if (Environment.isExternalStorageEmulated(dir1)) {
+                    if (Environment.isExternalStorageEmulated(foraDir)) {
                         labels.add("Internal (" + shortPath + ")");
-                    } else if (Environment.isExternalStorageRemovable(dir1)) {
+                    } else if (Environment.isExternalStorageRemovable(foraDir)) {
                         labels.add("Removable (" + shortPath + ")");
                     } else {
                         labels.add(path);
@@ -556,20 +556,20 @@ public class ForaActivity extends Activity implements BrowserView {
             // Creates ".fora" and "Documents" in each usable app-specific directory so it can be
             // offered as storage. Failures are only logged.
             File[] dirs = getExternalFilesDirs(null);
-            for (File dir : getExternalFilesDirs(null)) {
+            for (File dir : dirs) {
                 if ((dir != null) && dir.canRead() && dir.canWrite()) {
-                    File dir1 = new File(dir, ".fora");
-                    if (!dir1.isDirectory()) {
-                        boolean result = dir1.mkdirs();
+                    File foraDir = new File(dir, ".fora");
+                    if (!foraDir.isDirectory()) {
+                        boolean result = foraDir.mkdirs();
                         if (!result) {
-                            System.err.println("mkdirs() failed: " + dir1.getAbsolutePath());
+                            System.err.println("mkdirs() failed: " + foraDir.getAbsolutePath());
                         }
                     }
-                    final File dir2 = new File(dir, "Documents");
-                    if (!dir2.isDirectory()) {
-                        final boolean result = dir2.mkdirs();
+                    final File documentsDir = new File(dir, "Documents");
+                    if (!documentsDir.isDirectory()) {
+                        final boolean result = documentsDir.mkdirs();
                         if (!result) {
-                            System.err.println("mkdirs() failed: " + dir2.getAbsolutePath());
+                            System.err.println("mkdirs() failed: " + documentsDir.getAbsolutePath());
                         }
                     }
                 }
@@ -587,7 +587,7 @@ public class ForaActivity extends Activity implements BrowserView {
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
         // Read once. Changing the setting later needs a process restart; see reload.
         storageDir = getConfigDir();
@@ -699,17 +699,17 @@ public class ForaActivity extends Activity implements BrowserView {
         final int[] codes = new int[]{1, 2, 3, 4, 5};
 
         for (int i = 0; i < buttons.length; i++) {
-            final ForaButton button1 = (ForaButton) findViewById(buttons[i]);
-            final int finalI = i;
-            button1.setOnTouchListener(new View.OnTouchListener() {
+            final ForaButton toolbarButton = findViewById(buttons[i]);
+            final int index = i;
+            toolbarButton.setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent me) {
                     if (me.getAction() == MotionEvent.ACTION_DOWN) {
-                        button1.performClick();
-                        app.sendKey(codes[finalI], false);
+                        toolbarButton.performClick();
+                        app.sendKey(codes[index], false);
                     }
                     if (me.getAction() == MotionEvent.ACTION_UP) {
-                        button1.performClick();
-                        app.sendKey(codes[finalI], true);
+                        toolbarButton.performClick();
+                        app.sendKey(codes[index], true);
                     }
                     return false;
                 }
