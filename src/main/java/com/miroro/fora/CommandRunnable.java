@@ -65,7 +65,7 @@ public class CommandRunnable implements Runnable {
           try {
             final long textId = Long.parseLong(command.substring(17));
             // If no search is recorded for this text id, there is nothing to cancel.
-            final Long searchId = (Long) ForaApp.getPopupSearches(foraApp).get(textId);
+            final Long searchId = ForaApp.getPopupSearches(foraApp).get(textId);
             if (searchId != null) {
               ForaApp.getLookupServer(foraApp).cancelTask(searchId);
             } // end if
