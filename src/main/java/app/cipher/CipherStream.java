@@ -22,7 +22,7 @@ public class CipherStream extends CipherState {
 		for(int i = offset, last = offset + count; i < last; i++) {
 			// The mask keeps indexes in 0..255 as position goes negative. For example, position -1
 			// reads entry keyLength-1 and writes entry 255. Byte addition wraps modulo 256.
-			data[i] = data[i] += keyStream[(keyLength + position) & 0xFF];
+			data[i] += keyStream[(keyLength + position) & 0xFF];
 			keyStream[position & 0xFF] = data[i];
 			--position;
 		}
