@@ -148,9 +148,9 @@ public class ForaActivity extends Activity implements BrowserView {
         File dir = new File(getExternalStoragePath(), ".fora");
         String path = prefs.getString("configDir", null);
         if (path != null) {
-            File dir1 = new File(path);
-            if (isWritableDir(dir1)) {
-                dir = dir1;
+            File savedDir = new File(path);
+            if (isWritableDir(savedDir)) {
+                dir = savedDir;
             }
         }
         return dir;
@@ -177,13 +177,13 @@ public class ForaActivity extends Activity implements BrowserView {
     }
 
     /**
-     * Checks the parent, not foraDir itself, so a ".fora" that is not created yet still passes. A
-     * null foraDir throws inside the try and yields false.
+     * Checks the parent, not configDir itself, so a ".fora" that is not created yet still passes. A
+     * null configDir throws inside the try and yields false.
      */
-    public final boolean isWritableDir(File foraDir) {
+    public final boolean isWritableDir(File configDir) {
         boolean writable = false;
         try {
-            File dir = foraDir.getParentFile();
+            File dir = configDir.getParentFile();
             if ((dir != null) && dir.canRead() && dir.canWrite()) {
                 writable = true;
             }
@@ -323,9 +323,9 @@ public class ForaActivity extends Activity implements BrowserView {
         File[] dirs = getExternalFilesDirs(null);
         paths = new ArrayList<>(dirs.length);
         labels = new ArrayList<>(dirs.length);
-        for (File foraDir : dirs) {
-            if ((foraDir != null) && foraDir.canRead() && foraDir.canWrite()) {
-                String path = foraDir.getAbsolutePath();
+        for (File externalDir : dirs) {
+            if ((externalDir != null) && externalDir.canRead() && externalDir.canWrite()) {
+                String path = externalDir.getAbsolutePath();
                 paths.add(path);
                 if (Build.VERSION.SDK_INT >= 21) {
                     String separator = File.separator;
@@ -341,9 +341,9 @@ public class ForaActivity extends Activity implements BrowserView {
                     }
                     // Emulated storage is labeled Internal and removable media Removable; anything
                     // else shows its full path.
-                    if (Environment.isExternalStorageEmulated(foraDir)) {
+                    if (Environment.isExternalStorageEmulated(externalDir)) {
                         labels.add("Internal (" + shortPath + ")");
-                    } else if (Environment.isExternalStorageRemovable(foraDir)) {
+                    } else if (Environment.isExternalStorageRemovable(externalDir)) {
                         labels.add("Removable (" + shortPath + ")");
                     } else {
                         labels.add(path);
